@@ -1,0 +1,54 @@
+package com.briveren.android.fxtrader.common.data;
+
+public class HistoryEntry {
+	public int    level;
+	public String name;
+	public String code;
+    
+	public int    count;
+	public int    index;
+	
+	public String text;
+	public double amount; 
+	public String unit;
+    public double rate;
+    public String label;
+    
+    /**
+     * level is the only value taken from the caller; every other field starts as null or 0.
+     */
+    public HistoryEntry(int src_level) {
+        level = src_level;
+        name = null;
+        code = null;                  
+        count = 0;
+        index = 0;
+        text = null;
+        amount = 0;
+        unit = null;
+        rate = 0;
+        label = null;
+    }
+    
+    public HistoryEntry() {
+        this(0);                    
+    }
+    
+    /**
+     * level passes through the constructor and the rest is copied one by one, so a new field must
+     * be added here too.
+     */
+    public Object clone() {
+        HistoryEntry obj = new HistoryEntry(level);
+        obj.name = name;
+        obj.code = code;                  
+        obj.count = count;
+        obj.index = index;
+        obj.text = text;
+        obj.amount = amount;
+        obj.unit = unit;
+        obj.rate = rate;
+        obj.label = label;
+        return obj;                      
+    }       
+}

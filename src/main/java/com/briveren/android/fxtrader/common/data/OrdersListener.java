@@ -1,0 +1,11 @@
+package com.briveren.android.fxtrader.common.data;
+
+import java.util.EventListener;
+import java.util.Vector;
+
+public interface OrdersListener extends EventListener {
+	@SuppressWarnings("rawtypes")
+	public void onOrders(Vector parent, Vector orders);
+}
+
+// End OrdersListener.java

@@ -1,0 +1,642 @@
+package com.briveren.android.fxtrader.common.data;
+
+import android.content.SharedPreferences;
+
+import com.briveren.android.fxtrader.common.message.PropertyStore;
+
+import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+/**
+ * Holds the quote for each market symbol in arrival order and updates it from numbered fields of a
+ * PropertyStore batch. Before storing a bid or ask it adds a per-symbol adjustment and a global
+ * bid/ask offset. When the set of viewable symbols changes it writes the symbol lists to
+ * preferences.
+ */
+public class QuoteManager {
+	protected LinkedHashMap<String, Quote> contracts = new LinkedHashMap<String, Quote>();
+	protected LinkedHashMap adjustments = new LinkedHashMap();
+	
+	private java.util.Vector listeners = new java.util.Vector(20);
+	
+	private SharedPreferences prefs = null;
+	
+	private boolean enabled = false;
+	private int adjustMode = 2;
+	
+	private boolean tradeStopped = false;
+	private boolean supAppeared = false;
+	
+	private double bid = 0;
+	private double ask = 0;
+	
+	private boolean filterActive = false;
+	private LinkedHashSet<String> filter = new LinkedHashSet<String>();
+	
+	private LinkedHashSet<String> viewable = new LinkedHashSet<String>();
+	
+	public QuoteManager(SharedPreferences prefs) {
+		this.prefs = prefs;
+	}
+	
+	public void clearContracts() {
+		if (contracts != null) {
+			contracts.clear();
+		}
+	}
+	
+	public void setBidAsk(double bid, double ask) {
+		this.bid = bid;
+		this.ask = ask;
+		System.out.println("bid: " + this.bid + ", ask: " + this.ask);
+	}
+	
+	public void updateContracts(PropertyStore data) {
+		int noItem = CommonUtils.toInt(data.getValue("noitem"), 0);
+		
+		// Only revision 1 batches are applied. Any other revision changes nothing and notifies no
+		// listener.
+		if (data.getRevision() == 1) {
+			LinkedHashSet<String> curContracts = new LinkedHashSet<String>();
+			int viewableChanged = 0;
+			// carries over to later items that do not send their own adp
+			int adp = -1;
+			// Items are numbered 1 to noitem inclusive, and each field is named plus index, e.g.
+			// "bid3". A missing or unparsable noitem gives 0 items.
+			for (int i = 1; i <= noItem; ++i) {
+				String key = data.getValue("mkt" + i);
+				
+				String is = data.getValue("_is" + i);
+				
+				if (is != null) {
+					// "_is" equal to "3" deletes the symbol and skips every other field of that
+					// item.
+					if (is.equals("3")) {
+						contracts.remove(key);
+						if (viewable.remove(key))
+							viewableChanged = 1;
+						continue;
+					}
+				}
+				
+				String dp = data.getValue("dp" + i);
+				String bid = data.getValue("bid" + i);
+				String ask = data.getValue("ask" + i);
+				String hi = data.getValue("hi" + i);
+				String low = data.getValue("low" + i);
+				String op = data.getValue("ti" + i);
+				String dq = data.getValue("dq" + i);
+				String bsd = data.getValue("bsd" + i);
+				String rateVari = data.getValue("ratevari" + i);
+				String time = data.getValue("sta" + i);
+				String date = data.getValue("cat" + i);
+				String curName = data.getValue("name" + i);
+				String curSym = data.getValue("cs" + i);
+				String seq = data.getValue("op" + i);
+				String bc = data.getValue("bc" + i);
+				String cc = data.getValue("cc"+ i);
+				String bint = data.getValue("bint" + i);
+				String aint = data.getValue("aint" +i);
+				int view = CommonUtils.toInt(data.getValue("view" + i), -1);
+				int trade = CommonUtils.toInt(data.getValue("trade" + i), -1);
+				// -2 means absent here, because -1 is a real value that gets stored (see the >= -1
+				// checks below).
+				int tsmax = CommonUtils.toInt(data.getValue("tsmax" + i), -2);
+				int tsmin = CommonUtils.toInt(data.getValue("tsmin" + i), -2);
+				String eName = data.getValue("ename" + i);
+				String tcName = data.getValue("tcname" + i);
+				String scName = data.getValue("scname" + i);
+				String jName = data.getValue("japname" + i);
+				String ipl = data.getValue("ipl" + i);
+				String lsi = data.getValue("lsi" + i);
+				
+				double tmpBidN = CommonUtils.toDouble(bid, -1);
+				double tmpAskN = CommonUtils.toDouble(ask, -1);
+				
+				String eb = data.getValue("eb" + i);
+				String ea = data.getValue("ea" + i);
+				
+				//SUP
+				int sup = CommonUtils.toInt(data.getValue("sup" + i), -1);
+				
+				// The filter only turns a visible item hidden. A symbol outside the filter stays
+				// visible until an item for it arrives with view > 0.
+				if (filterActive) {
+					if (view > 0) {
+						if (!filter.contains(key))
+							view = 0;
+					}
+				}
+				int ma = CommonUtils.toInt(data.getValue("ma" + i), -1);
+				int mse = -1;
+				int mfe = -1;
+				// ma packs two digits, e.g. ma 37 gives mse 7 and mfe 3.
+				if (ma >= 0) {
+					mse = ma % 10;
+					mfe = ma / 10;
+				}
+				
+				int hs = CommonUtils.toInt(data.getValue("hs" + i), -1);
+				int ls = CommonUtils.toInt(data.getValue("ls" + i), -1);
+				
+				boolean tu = CommonUtils.toInt(data.getValue("tu" + i), 0) == 1;
+				
+				String adp_pre = data.getValue("adp" + i);
+				
+				if (key != null && key.length() > 0) {
+					
+					// An absent view (-1) leaves the viewable set as it was.
+					if (view > 0) {
+						if (viewable.add(key))
+							viewableChanged = 1;
+					} else if (view == 0) {
+						if (viewable.remove(key))
+							viewableChanged = 1;
+					}
+
+					synchronized (contracts) {
+						boolean isValid = true;
+						Quote c = contracts.get(key);
+						if (c == null) {
+							// A new symbol is stored only if bid and ask are positive and all
+							// these fields are present. Otherwise the item is logged and dropped.
+							if (tmpBidN <= 0 || tmpAskN <= 0 ||
+								ask == null || bid == null || hi == null || low == null || op == null || bsd == null || dp == null || time == null || dq == null || rateVari == null || curName == null || curSym == null || seq == null) {
+								System.out.println("one of the fields of contract " + key + " is null!");
+								isValid = false;
+							}
+							
+							if (isValid) {
+								int tmpDp = CommonUtils.toInt(dp, 0);
+								
+								//adp
+								if (adp_pre != null) {
+									adp = CommonUtils.toInt(adp_pre, -1);
+								}
+								
+								double adjBid = tmpBidN;
+								double adjAsk = tmpAskN;
+								
+								if (adjustMode == 2 || adjustMode == 3) {
+									if (adjustments.size() > 0) {
+										double[] adj = (double[]) adjustments.get(key);
+										if (adj != null) {
+											if (tmpBidN > 0) {
+												// Adjustments count units of the last quoted digit,
+												// e.g. adj 5 with dp 4 adds 0.0005.
+												adjBid += adj[0] * java.lang.Math.pow(10, -tmpDp);
+											}
+											
+											if (tmpAskN > 0) {
+												adjAsk += adj[1] * java.lang.Math.pow(10, -tmpDp);
+											}
+										}
+									}
+									
+									// The global offset uses adp when it is 0 or more, otherwise
+									// dp. E.g. this.bid -2 with adp 3 adds -0.002.
+									int localDp = adp < 0 ? tmpDp : adp;
+									
+									if (tmpBidN > 0) {
+										adjBid += this.bid * java.lang.Math.pow(10, -localDp);
+									}
+									
+									if (tmpAskN > 0) {
+										adjAsk += this.ask * java.lang.Math.pow(10, -localDp);
+									}
+									
+									// The adjusted value replaces the bid string, rounded back to
+									// dp places. The unadjusted feed value is kept in OFB/OFA.
+									if (tmpBidN > 0) {
+										bid = CommonUtils.formatRounded(adjBid, tmpDp, tmpDp);
+									}
+									if (tmpAskN > 0) {
+										ask = CommonUtils.formatRounded(adjAsk, tmpDp, tmpDp);
+									}
+								}
+
+								String localBint = bint == null ? "0.0" : bint;
+								String localAint = aint == null ? "0.0" : aint;
+								// New quotes treat an absent view or trade as 0.
+								if (view == -1) {
+									view = 0;
+								}
+								if (trade == -1) {
+									trade = 0;
+								}
+
+								int localDp = CommonUtils.toInt(dp, 0);
+								int localSeq = CommonUtils.toInt(seq, 0);
+								
+								c = new Quote(key, bid, ask, hi, low, op, localDp, dq, bsd, rateVari, time,
+										date, curName, curSym, localSeq, bc, cc,
+										localBint, localAint, view, trade);
+								
+								c.OFB = tmpBidN;
+								c.OFA = tmpAskN;
+								
+								c.TSMAX = tsmax;
+								c.TSMIN = tsmin;
+								
+								c.ename = eName;
+								c.tcName = tcName;
+								c.scName = scName;
+								c.japName = jName;
+								
+								c.lastShownImage = ipl;
+								c.lastShownRate = lsi;
+								
+								if (sup >= 0) {
+									if (sup > 0) {
+										supAppeared = true;
+									}
+									c.SUP = sup;
+								}
+								
+								if (mse >= 0) {
+									c.MSE = mse;
+								}
+								
+								if (mfe >= 0) {
+									c.MFE = mfe;
+								}
+								
+								if (c.trade <= 0) {
+									tradeStopped = true;
+								}
+								
+								if (hs >= 0) {
+									c.HSN = hs;
+								}
+								if (ls >= 0) {
+									c.LSN = ls;
+								}
+								
+								// This may be an adp carried over from an earlier item in the
+								// batch, or -1 if none was sent.
+								c.adp = adp;
+								
+								if (eb != null) {
+									c.exBid = eb;
+								}
+								
+								if (ea != null) {
+									c.exAsk = ea;
+								}
+								
+								contracts.put(key, c);
+							}
+						} else {
+							
+							// A stored quote under a different symbol is skipped, and the rest of
+							// this item is ignored.
+							if (!c.symbol.equals(key)) {
+								System.out.println("Contract not consistent!");
+								continue;
+							}
+
+							// dp is set before adjusting so that the offsets and the rounding use
+							// the new precision.
+							if (dp != null) {
+								c.dp = CommonUtils.toInt(dp, 0);
+							}
+							
+							//adp
+							if (adp_pre != null) {
+								c.adp = CommonUtils.toInt(adp_pre, -1);
+							}
+							
+							// The stored adp of an existing quote becomes the carry-over for later
+							// new items.
+							adp = c.adp;
+							
+							double adjBid = tmpBidN;
+							double adjAsk = tmpAskN;
+							
+							if (adjustMode == 2 || adjustMode == 3) {
+								if (adjustments.size() > 0) {
+									double[] adj = (double[]) adjustments.get(key);
+									if (adj != null) {
+										if (tmpBidN > 0) {
+											adjBid += adj[0] * java.lang.Math.pow(10, -c.dp);
+										}
+										
+										if (tmpAskN > 0) {
+											adjAsk += adj[1] * java.lang.Math.pow(10, -c.dp);
+										}
+									}
+								}
+								
+								int localDp = adp < 0 ? c.dp : adp;
+								
+								if (tmpBidN > 0) {
+									adjBid += this.bid * java.lang.Math.pow(10, -localDp);
+								}
+								
+								if (tmpAskN > 0) {
+									adjAsk += this.ask * java.lang.Math.pow(10, -localDp);
+								}
+								if (tmpBidN > 0) {
+									bid = CommonUtils.formatRounded(adjBid, c.dp, c.dp);
+								}
+								if (tmpAskN > 0) {
+									ask = CommonUtils.formatRounded(adjAsk, c.dp, c.dp);
+								}
+							}
+							
+							c.updateBid(bid);
+							c.updateAsk(ask);
+							c.updateMid(hi);
+							c.updateLast(low);
+
+							if (op != null) {
+								c.op = op;
+							}
+							
+							if (dp != null) {
+								c.dp = CommonUtils.toInt(dp, 0);
+							}
+							
+							if (dq != null) {
+								c.dq = dq;
+							}
+							
+							if (bsd != null) {
+								c.bsd = bsd;
+							}
+							
+							if (rateVari != null) {
+								c.rateVari = rateVari;
+							}
+							
+							if (time != null) {
+								c.time = time;
+							}
+							
+							if (date != null) {
+								c.date = date;
+							}
+							
+							if (curName != null) {
+								c.curName = curName;
+							}
+							
+							if (curSym != null) {
+								c.curSym = curSym;
+							}
+							
+							if (seq != null) {
+								c.seq = CommonUtils.toInt(seq, 0);
+							}
+							
+							if (bc != null) {
+								c.bc = bc;
+							}
+							
+							if (cc != null) {
+								c.cc = cc;
+							}
+							
+							if (bint != null) {
+								c.bint = bint;
+							}
+							
+							if (aint != null) {
+								c.aint = aint;
+							}
+							
+							if (view >= 0) {
+								c.view = view;
+							}
+							
+							if (trade >= 0) {
+								// tradeStopped is set only on a change from tradable (> 0) to not
+								// tradable.
+								if (c.trade > 0 && trade <= 0) {
+									tradeStopped = true;
+								}
+								c.trade = trade;
+							}
+							
+							if (tsmax >= -1) {
+								c.TSMAX = tsmax;
+							}
+							if (tsmin >= -1) {
+								c.TSMIN = tsmin;
+							}
+							
+							if (tmpBidN > 0) {
+								c.OFB = tmpBidN;
+							}
+							
+							if (tmpAskN > 0) {
+								c.OFA = tmpAskN;
+							}
+							
+							if (eName != null) {
+								c.ename = eName;
+							}
+							
+							if (tcName != null) {
+								c.tcName = tcName;
+							}
+							
+							if (scName != null) {
+								c.scName = scName;
+							}
+							
+							if (jName != null) {
+								c.japName = jName;
+							}
+							
+							//SUP
+							if (sup >= 0) {
+								if (c.SUP == 0 && sup > 0) {
+									supAppeared = true;
+								}
+								c.SUP = sup;
+							}
+							
+							if (mse >= 0) {
+								c.MSE = mse;
+							}
+							
+							if (mfe >= 0) {
+								c.MFE = mfe;
+							}
+							
+							if (hs >= 0) {
+								c.HSN = hs;
+							}
+							
+							if (ls >= 0) {
+								c.LSN = ls;
+							}
+							
+							if (ipl != null) {
+								c.lastShownImage = ipl;
+							}
+							
+							if (lsi != null) {
+								c.lastShownRate = lsi;
+							}
+							
+							// A missing tu reads as 0, so an update without it deactivates an
+							// active quote.
+							if (tu != c.active) {
+								c.setActive(tu);
+							}
+							
+							if (eb != null) {
+								c.exBid = eb;
+							}
+							if (ea != null) {
+								c.exAsk = ea;
+							}
+						}
+					}
+				}
+				
+			}
+			
+			// Both lists are written "|"-terminated, e.g. "EURUSD|USDJPY|". The user's saved list
+			// keeps only symbols that are still viewable.
+			if (viewableChanged == 1) {
+				int cnt = viewable.size();
+				System.out.println("Viewable Count : " + cnt);
+
+				StringBuffer content = new StringBuffer();
+				StringBuffer selectedContent = new StringBuffer();
+				int selectedCount = 0;
+
+				Iterator<String> it = viewable.iterator();
+	            while (it.hasNext()) {
+	            	String v = it.next();
+	            	if (v != null) {
+	            		content.append(v);
+	            		content.append("|");
+	            	}
+	            }
+	            
+	            String sel = prefs.getString("UserContractList", "");
+	            if (sel != null && sel.length() > 0) {
+	            	String[] sArr = sel.split("\\|");
+	            	if (sArr != null) {
+	            		for (int i = 0; i < sArr.length; ++i) {
+	            			String s = sArr[i];
+	            			if (s != null && s.length() > 0) {
+	            				if (viewable.contains(s)) {
+	            					selectedContent.append(s);
+	            					selectedContent.append("|");
+	            					++selectedCount;
+	            				}
+	            			}
+	            		}
+	            	}
+	            }
+	            
+	            // If none of the user's symbols remain viewable, the user list falls back to all
+	            // viewable symbols.
+	            if (selectedContent.length() <= 0 || selectedCount == 0) {
+	            	selectedContent.append(content.toString());
+	            	selectedCount = cnt;
+	            }
+	            
+	            System.out.println("AllContractList : " + content.toString());
+	            System.out.println("UserContractList : " + selectedContent.toString());
+	            
+	            SharedPreferences.Editor edit = prefs.edit();
+	            edit.putString("UserContractList", selectedContent.toString());
+	            edit.putString("UserContractListCount", String.valueOf(selectedCount));
+	            edit.putString("AllContractList", content.toString());
+	            edit.putString("AllContractListCount", String.valueOf(cnt));
+	            edit.commit();
+
+			}
+			
+			// Listeners receive the live map after every revision 1 batch, even when nothing
+			// changed.
+			notifyListeners(contracts);
+		}
+	}
+	  
+	/**
+	 * A new listener is called at once with the current quotes, outside the listener lock.
+	 */
+	public void addListener(AccountsRemovedListener l) {
+		synchronized (listeners) {
+			listeners.addElement(l);
+		}
+		
+		l.onAccountsRemoved(contracts);
+	}
+	
+	public void setFilter(String f) {
+		// null, empty or "ALL" turns filtering off. Otherwise the "|"-separated symbols replace
+		// the previous filter.
+		if (f != null && f.length() > 0 && !f.equals("ALL")) {
+			filterActive = true;
+			filter.clear();
+			StringTokenizer st = new StringTokenizer(f, "|");
+			String curTok = null;
+			while (st.hasMoreElements()) {
+				curTok = st.nextToken();
+				if (curTok != null && curTok.length() > 0) {
+					filter.add(curTok);
+				}
+			}
+		} else {
+			filterActive = false;
+			filter.clear();
+		}
+	}
+	
+	public void setAdjustment(String key, double bid, double ask) {
+		// A zero/zero pair removes the entry. An existing array is overwritten in place.
+		if (bid == 0 && ask == 0) {
+			adjustments.remove(key);
+		} else {
+			double[] adj = (double[]) adjustments.get(key);
+			if (adj != null) {
+				adj[0] = bid;
+				adj[1] = ask;
+			} else {
+				adj = new double[] {bid, ask};
+				adjustments.put(key, adj);
+			}
+		}
+	}
+	
+	public void notifyListeners(LinkedHashMap ht) {
+		Vector ls;
+		synchronized (listeners) {
+			// A copy of the listener list is iterated, so listeners can add or remove listeners
+			// during notification.
+			ls = (Vector) this.listeners.clone();
+		}
+		Enumeration en = ls.elements();
+		while (en.hasMoreElements()) {
+			AccountsRemovedListener l = (AccountsRemovedListener) en.nextElement();
+			l.onAccountsRemoved(ht);
+		}
+	}
+	
+	/**
+	 * Clears only the price offsets. Quotes, the filter and the viewable set are kept.
+	 */
+	public void reset() {
+		adjustments.clear();
+		bid = 0;
+		ask = 0;
+	}
+	
+	public void removeListener(AccountsRemovedListener l) {
+		synchronized (listeners) {
+			listeners.removeElement(l);
+		}
+	}
+}

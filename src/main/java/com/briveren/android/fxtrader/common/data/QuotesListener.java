@@ -1,0 +1,11 @@
+package com.briveren.android.fxtrader.common.data;
+
+import java.util.EventListener;
+import java.util.Vector;
+
+public interface QuotesListener extends EventListener {
+	@SuppressWarnings("rawtypes")
+	public void onQuotes(Vector parent, Vector quotes);
+}
+
+// End QuotesListener.java

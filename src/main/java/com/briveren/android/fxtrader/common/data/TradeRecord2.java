@@ -1,0 +1,157 @@
+package com.briveren.android.fxtrader.common.data;
+
+/**
+ * Mutable record with public fields. Every field is set in the constructor and copied in clone, so
+ * a new field has to be added in both places.
+ */
+public class TradeRecord2 {
+    public String     symbol;
+    public int        type;
+    
+    public String     orderId;
+    public String     accountId;
+    public String     comment;
+
+    public String     openTime;
+    public double     openPrice;
+
+    public String     closeTime;
+    public double     closePrice;
+    public double     commission;
+
+    public double     profit;    
+    public int        magic;
+    public double     swap;
+    public String     sourceTag;
+
+    public String     note;
+    public String     rate;
+
+    public int        tpIndex;
+    public int        slIndex;
+    public double     takeProfit;
+    public double     stopLoss;
+    
+    public int        units;
+    public int        leverage;
+    public int        digits;
+    public int        state;
+    public int        side;
+    public String     clientRef;
+    public String     partialNote;
+    public String     reasonCode;
+
+    public double     volume;
+
+    public String     brokerRef ;
+    public double     marginUsed;
+    public double     pipValue;
+    public double     equity;
+    public int        retries;
+    
+    public TradeRecord2(int tradeType) {
+        symbol     = null;
+        type       = 0;
+        
+        orderId    = null;
+        accountId  = null;
+        comment    = null;
+        openTime   = null;
+        openPrice  = 0;
+        
+        closeTime  = null;
+        closePrice = 0;
+        commission = 0;
+        
+        profit     = 0;
+        magic      = 0;
+        swap       = 0;
+        sourceTag  = null;
+        
+        note       = null;
+        // rate starts as the text "1.0000" rather than null, so a fresh record always carries a
+        // rate string.
+        rate       = "1.0000";
+        
+        // The tpIndex and slIndex fields start at -1, while the price fields start at 0.
+        tpIndex    = -1;
+        slIndex    = -1;
+        takeProfit = 0;
+        stopLoss   = 0;
+        
+        units      = 0;                 
+        leverage   = 0;
+        digits     = 0;
+        state      = 0;
+        side       = 0;
+        clientRef  = null;
+        partialNote  = null;
+        reasonCode = null;
+        
+        volume     = 0;
+        
+        brokerRef  = null;
+        marginUsed = 0;
+        pipValue   = 0;
+        equity     = 0;
+        retries    = 0;
+        
+        // type is assigned last, after the reset to 0 above, so the caller's tradeType is what the
+        // record keeps.
+        type = tradeType;
+    }
+
+    /**
+     * The no-argument form builds a record of type 0.
+     */
+    public TradeRecord2() {
+        this(0);
+    }
+    
+    /**
+     * Copies field by field into a new record. Strings are immutable, so sharing them leaves the
+     * copy fully independent of the source.
+     */
+    public Object clone() {
+        TradeRecord2 obj = new TradeRecord2(this.type);
+    	obj.type     = this.type;
+    	obj.symbol   = this.symbol;
+    	obj.orderId   = this.orderId;
+    	obj.accountId    = this.accountId;
+    	obj.comment   = this.comment;
+    	obj.openPrice      = this.openPrice;
+    	obj.closePrice     = this.closePrice;	    	
+    	obj.openTime      = this.openTime;
+    	obj.profit   = this.profit;
+    	obj.magic   = this.magic;
+    	obj.swap = this.swap;
+    	obj.closeTime = this.closeTime; 
+    	obj.note = this.note; 
+    	obj.rate = this.rate;
+    	obj.tpIndex = this.tpIndex;
+    	obj.slIndex = this.slIndex;
+    	obj.stopLoss = this.stopLoss;
+    	obj.takeProfit = this.takeProfit;                   
+
+    	obj.commission = this.commission;
+    	obj.sourceTag  = this.sourceTag;
+    	obj.units   = this.units;
+    	obj.leverage = this.leverage;
+    	obj.digits  = this.digits;
+    	obj.state  = this.state;                
+    	obj.side = this.side;
+    	obj.clientRef = this.clientRef;
+    	obj.partialNote =  this.partialNote;
+    	obj.reasonCode  =  this.reasonCode;
+    	
+    	obj.volume =  this.volume;              
+    	obj.brokerRef =  this.brokerRef; 
+    	obj.marginUsed =  this.marginUsed;
+    	obj.pipValue =  this.pipValue;
+    	obj.equity =  this.equity;
+    	obj.retries =  this.retries;
+    	
+    	return obj;                      
+    } 
+    
+} // end of trade record class

@@ -1,0 +1,227 @@
+package com.briveren.android.fxtrader.trader;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.briveren.android.fxtrader.common.data.CommonUtils;
+import com.briveren.android.fxtrader.common.message.PropertyStore;
+import com.briveren.android.fxtrader.trader.fulbright.R;
+
+public class FxClientApp extends Application implements Runnable {
+	private SocketClient client = null;
+	private DecodeThread decoder = null;
+	
+	private String accountId = null;
+	private String serverName = null;
+	private String loginId = null;
+	private boolean connected = false;
+	private Thread thread = null;
+	private Handler messageHandler = null;
+	
+	private int refreshInterval = 0;
+	private float textSize = 14;
+	private int displayMode = 0;
+	private String userName = null;
+
+	/**
+	 * The decoder is created first because the client is built around it; the started thread
+	 * creates the toast handler.
+	 */
+	public void init2() {
+		Log.d("FxClientApp", "init()");
+		
+		decoder = new DecodeThread(this);
+		client = new SocketClient(decoder, this.getApplicationContext());
+		
+		thread = new Thread(this);
+		thread.start();
+	}
+	
+  public void setDisplayMode(int mode){
+  	this.displayMode = mode;
+  }
+  
+  public void setMessageHandler(Handler messageHandler){
+  	// Passed to the decoder, not stored in this class; does nothing before init2().
+  	if (decoder != null)  decoder.setHandler(messageHandler);
+  }
+  
+ public void sendToDecoder(PropertyStore buffer, int type){
+	  if (decoder  != null) decoder.sendRequest(buffer, type);
+  }
+  
+  public void setLoginId(String loginId){
+  	this.loginId = loginId;
+  }
+  
+	public void  postMessage(String title, String message){
+		if (messageHandler != null){
+			Message msg = new Message();
+			msg.obj = message;
+			// Only whether a title exists is passed on; the handler ignores "what".
+			msg.what = (title != null) ? 1 : 0;
+		  messageHandler.sendMessage(msg);
+		}
+	}
+	
+  public void setConnected(boolean connected){
+  	this.connected = connected;
+  	// Losing the connection also clears the login id.
+  	if (connected == false) {
+  		  this.loginId = null;
+  	}
+  }
+  
+  /**
+   * Returns false only before init2() or after shutdown().
+   */
+  public boolean sendRequest(PropertyStore buffer){
+  	if (client != null){
+  		client.sendAccount(buffer);
+  		return true;
+  	}
+  	return false;
+  }
+  
+  public void shutdown(){
+  	Log.d("FxClientApp", "App: Destroy begin");
+  	// The client is stopped before the decoder it feeds.
+  	if (client != null){
+  	  	Log.d("FxClientApp", "App: Stop client socket thread");
+  		client.stopThread();
+  	}
+  	client = null;
+  	
+  	if (decoder != null) {
+  		Log.d("FxClientApp", "App: Stop decode thread");
+  		decoder.shutdown();
+  	}
+  	decoder = null;
+  	Log.d("FxClientApp", "App: Destroy end");
+  	
+  	if (this.thread != null) this.thread.interrupt();
+  	this.thread = null;
+  	
+  	if (this.messageHandler != null){
+  		// Quitting the Looper ends run() and its thread.
+  		this.messageHandler.getLooper().quit();
+  	}
+  	this.thread = null;
+  }
+  
+  public void setUserName(String userName){
+  	this.userName = userName;
+  }
+  
+  public boolean sendQuery(PropertyStore buffer){
+  	if (client != null){
+  		client.sendDeal(buffer);
+  		return true;
+  	}
+  	return false;
+  }
+
+	public SocketClient getClient() {
+		return client;
+	}
+	
+  public boolean sendCommand(PropertyStore buffer){
+  	if (client != null){
+  		client.sendUid(buffer);
+  		return true;
+  	}
+  	return false;
+  }
+
+  public DecodeThread getDecoder(){
+  	return decoder;
+  }
+
+  public void showSystemMessage(PropertyStore buff){
+  	// With "msgno" missing, msgNo is -1 and no coded text is built.
+  	int msgNo = CommonUtils.toInt(buff.getValue("msgno"), -1);
+  	String msg = buff.getValue("msg");
+  	String message = "";
+  	if (buff.getValue("msgcd1") != null){
+  		// Coded messages: look up each text by code and fill in its "#s" placeholder
+  		for (int i = 1; i <= msgNo; i++){
+  			int code = CommonUtils.toInt(buff.getValue("msgcd" + i), -1);
+  			if (code > 0){
+ 			  	message += (CommonUtils.getMessage(this, code).replaceFirst("#s", buff.getValue("msg" + i)));
+  			}
+  		}
+  	} else {
+  		 if (msg != null) message = msg;
+  	}
+  	if (message != null && message.length() > 0) postMessage("System Message", message);
+  }
+
+  public void connectClient(){
+  	if (client != null) {
+  		client.onDuplicateLogin();
+  	}
+  }
+  
+	public boolean getConnected() {
+		return connected;
+	}
+
+	public int getDisplayMode() {
+		return displayMode;
+	}
+
+	public String getLoginId() {
+		return loginId;
+	}
+
+	public String getUserName(){
+		return this.userName;
+	}
+	
+	public void onCreate() {
+		super.onCreate();
+		Log.d("FxClientApp", "App: onCreate");
+	}
+
+	public void onTerminate() {
+		super.onTerminate();
+		Log.d("FxClientApp", "App: onTerminate");
+	}
+	
+	public void run() {
+		// The toast handler is created on this worker thread, so its Looper is prepared here;
+		// until this runs, messageHandler is null and postMessage drops messages.
+		Looper.prepare();
+		// Shows posted messages as a centered custom toast
+		messageHandler = new Handler() {
+  		public void handleMessage(Message msg) {
+				if (msg != null) {
+					String message = (String)msg.obj;
+					if (message != null && message.length() > 0){
+  					LayoutInflater inflater = (LayoutInflater )getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+  					View layout = inflater.inflate(R.layout.toast_layout, null);
+  					TextView text = (TextView)layout.findViewById(R.id.text);
+  					text.setText(message);
+					  Toast toast = new Toast(getApplicationContext());
+					  toast.setGravity(Gravity.CENTER, 0, 0);
+					  toast.setDuration(Toast.LENGTH_LONG);
+					  toast.setView(layout);
+					  toast.show();
+					}
+				}
+			}
+		};
+		// Blocks until shutdown() quits this Looper; only then is "End run" logged.
+		Looper.loop();
+	  Log.d("FxClientApp", "App: End run");
+	}
+}

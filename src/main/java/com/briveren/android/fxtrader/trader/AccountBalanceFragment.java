@@ -84,28 +84,24 @@ public class AccountBalanceFragment extends Fragment
     	for (int i=0; i<accounts.size(); i++) {
 	    	TradeRecord accountRecord = (TradeRecord)accounts.elementAt(i);
 	    	
-	    	accountText.setText(String.valueOf(accountRecord.label));
-	    	balanceText.setText(String.valueOf(CommonUtils.formatTwoDecimals(CommonUtils.roundTo(accountRecord.openPrice, 2, 2))));
-	    	// Net equity is the sum of the record's lowPrice, closePrice and highPrice fields. For
-	    	// example, 1000.00 + (-50.00) + 20.00 = 970.00.
-	    	double netEquity = accountRecord.lowPrice + accountRecord.closePrice + accountRecord.highPrice;
-	    	double low = accountRecord.lowPrice;
-	    	double close = accountRecord.closePrice;
-	    	double high = accountRecord.highPrice;
-	    	double scale = accountRecord.scale;
+	    	accountText.setText(String.valueOf(accountRecord.account));
+	    	balanceText.setText(String.valueOf(CommonUtils.formatTwoDecimals(CommonUtils.roundTo(accountRecord.balance, 2, 2))));
+	    	// Net equity is interest (swap) plus floating P/L (profit) plus the equity base
+	    	// (highPrice). For example, 20.00 + (-50.00) + 1000.00 = 970.00.
+	    	double netEquity = accountRecord.swap + accountRecord.profit + accountRecord.highPrice;
 	    	
 	    	tradingPLText.setText(String.valueOf(CommonUtils.formatTwoDecimals(CommonUtils.roundTo(accountRecord.rollover, 2, 2))));
 	    	equityText.setText(String.valueOf(CommonUtils.formatTwoDecimals(CommonUtils.roundTo(netEquity, 2, 2))));
-	    	marginReqText.setText(String.valueOf(CommonUtils.formatTwoDecimals(CommonUtils.roundTo(accountRecord.ask, 2, 2))));
-	    	freeMarginText.setText(String.valueOf(CommonUtils.formatTwoDecimals(CommonUtils.roundTo(accountRecord.profit, 2, 2))));	    	
-	    	floatingPLText.setText(String.valueOf(CommonUtils.formatTwoDecimals(CommonUtils.roundTo(accountRecord.closePrice, 2, 2))));
+	    	marginReqText.setText(String.valueOf(CommonUtils.formatTwoDecimals(CommonUtils.roundTo(accountRecord.margin, 2, 2))));
+	    	freeMarginText.setText(String.valueOf(CommonUtils.formatTwoDecimals(CommonUtils.roundTo(accountRecord.freeMargin, 2, 2))));	    	
+	    	floatingPLText.setText(String.valueOf(CommonUtils.formatTwoDecimals(CommonUtils.roundTo(accountRecord.profit, 2, 2))));
 	    	
-	    	// Leverage 2 to 3 shows commission and 0 to 1 shows swap. Any other value, including
-	    	// negatives and values above 3, shows "-".
+	    	// Leverage 2 to 3 shows marginLevel and 0 to 1 shows exposureLevel. Any other value,
+	    	// including negatives and values above 3, shows "-".
 	    	if (accountRecord.leverage >= 2 && accountRecord.leverage <= 3)
-	    		marginRatioText.setText(String.valueOf(CommonUtils.formatDecimals(accountRecord.commission, 2)));
+	    		marginRatioText.setText(String.valueOf(CommonUtils.formatDecimals(accountRecord.marginLevel, 2)));
 	    	else if (accountRecord.leverage >= 0 && accountRecord.leverage <= 1)	    	
-	    		marginRatioText.setText(String.valueOf(CommonUtils.formatDecimals(accountRecord.swap, 2)));
+	    		marginRatioText.setText(String.valueOf(CommonUtils.formatDecimals(accountRecord.exposureLevel, 2)));
 	    	else
 	    		marginRatioText.setText("-");
 	
@@ -123,7 +119,7 @@ public class AccountBalanceFragment extends Fragment
 			
 	    	// Zero counts as positive here and in the checks below, so a 0.00 value is shown
 	    	// green.
-	    	if (accountRecord.openPrice >= 0.0)
+	    	if (accountRecord.balance >= 0.0)
 	    		balanceText.setTextColor(0xFF00FF00);
 	    	else
 	    		balanceText.setTextColor(0xFFFF0000);
@@ -138,20 +134,20 @@ public class AccountBalanceFragment extends Fragment
 	    	else
 	    		equityText.setTextColor(0xFFFF0000);
 	    		    
-	    	if (accountRecord.profit >= 0.0)
+	    	if (accountRecord.freeMargin >= 0.0)
 	    		freeMarginText.setTextColor(0xFF00FF00);
 	    	else
 	    		freeMarginText.setTextColor(0xFFFF0000);
 	    	
-	    	if (accountRecord.closePrice >= 0.0)
+	    	if (accountRecord.profit >= 0.0)
 	    		floatingPLText.setTextColor(0xFF00FF00);
 	    	else
 	    		floatingPLText.setTextColor(0xFFFF0000);
 	    	
 	    	// The colour uses the same leverage bands as the text above, so the "-" case is always
 	    	// red.
-	    	if ((accountRecord.commission >= 0.0 && accountRecord.leverage >= 2 && accountRecord.leverage <= 3) ||
-	    		(accountRecord.swap >= 0.0 && accountRecord.leverage >= 0 && accountRecord.leverage <= 1))
+	    	if ((accountRecord.marginLevel >= 0.0 && accountRecord.leverage >= 2 && accountRecord.leverage <= 3) ||
+	    		(accountRecord.exposureLevel >= 0.0 && accountRecord.leverage >= 0 && accountRecord.leverage <= 1))
 	    		marginRatioText.setTextColor(0xFF00FF00);
 	    	else
 	    		marginRatioText.setTextColor(0xFFFF0000);

@@ -572,7 +572,7 @@ public class DecodeThread extends Thread
                             // the server.
                             pq.setRevision(63);
                             pq.setEntry("reply", "reject");
-                            app.sendToServer(pq);
+                            app.sendRequest(pq);
                         }
                     }
                     else if (pq.getVersion() == 6)

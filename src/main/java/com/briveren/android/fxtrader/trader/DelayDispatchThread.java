@@ -98,8 +98,8 @@ public class DelayDispatchThread extends Thread
                 if(!stopped && packet != null)
                 {
                     // rti is stamped at send time, after the delay.
-                    packet.putValue("rti", String.valueOf(Calendar.getInstance().getTimeInMillis())); 
-                    byte[] b = packet.serialize(true);  
+                    packet.setEntry("rti", String.valueOf(Calendar.getInstance().getTimeInMillis())); 
+                    String b = packet.serialize(true);  
                     sender.send(b);
                 }                    
             }

@@ -216,16 +216,16 @@ public class LiquidateDialog extends Dialog implements View.OnClickListener {
 	public void setPosition(QuoteRecord data, int maxSlippage_,
 			int decimalPlace, int decimals_) {
 		accountCode = data.accountCode;
-		contract = data.contract;
+		contract = data.code;
 		// Closing a position trades the opposite side: a bought position is closed with a sell.
 		side = data.buySell.equals("B") ? "S" : "B";
-		price = CommonUtils.formatDecimals(data.currentPrice, data.priceDecimals);
+		price = CommonUtils.formatDecimals(data.currentPrice, data.digits);
 		// Position size in lots, to one decimal. For example, an amount of 250000 with a contract
 		// size of 100000 gives "2.5".
-		maxLot = CommonUtils.formatDecimals(data.amount / data.contractSize, 1);
+		maxLot = CommonUtils.formatDecimals(data.quantity / data.contractSize, 1);
 		contractSize = CommonUtils.formatDecimals(data.contractSize, 0);
-		openRef = String.valueOf(data.ref);
-		openRate = CommonUtils.formatDecimals(data.openRate, data.priceDecimals);
+		openRef = String.valueOf(data.id);
+		openRate = CommonUtils.formatDecimals(data.entryPrice, data.digits);
 
 		// lotStep is the slippage step in units of the last price digit. With decimals_ 5 and
 		// decimalPlace 4 it becomes 10. Otherwise it keeps its previous value (1 initially).
@@ -389,7 +389,7 @@ public class LiquidateDialog extends Dialog implements View.OnClickListener {
 					new DecimalInputFilter(5, 1), });
 			// The lot starts at the full position size, so pressing OK without edits closes the
 			// whole position.
-			lotInput.setText(CommonUtils.formatRoundedText(maxLot, 1, 1));
+			lotInput.setText(CommonUtils.formatStringRounded(maxLot, 1, 1));
 		}
 
 		if (sideLabel != null) {

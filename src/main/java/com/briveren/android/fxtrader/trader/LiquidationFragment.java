@@ -166,9 +166,9 @@ public class LiquidationFragment extends Fragment implements PositionsListener, 
 					if (row != null)
 					{
 						double levelValue = 0.0;
-						// For example, bidPrice 250000 with rate 100000 shows "2.5" in the lot
-						// column.
-						String levelStr = CommonUtils.formatOneDecimal(position.bidPrice/position.rate);
+						// For example, quantity 250000 with contractSize 100000 shows "2.5" in the
+						// lot column.
+						String levelStr = CommonUtils.formatOneDecimal(position.quantity/position.contractSize);
 						int precision = position.decimals;						
 						TextView textView = null;
 						
@@ -190,7 +190,7 @@ public class LiquidationFragment extends Fragment implements PositionsListener, 
 						
 						if (textView != null)
 						{
-							textView.setText(position.market);
+							textView.setText(position.entryDate);
 						}
 
 						textView = (TextView)row.findViewById(R.id.txtLot);
@@ -204,53 +204,53 @@ public class LiquidationFragment extends Fragment implements PositionsListener, 
 
 						if (textView != null)
 						{
-							textView.setText(position.currency);
+							textView.setText(position.sellDate);
 						}
 
 						textView = (TextView)row.findViewById(R.id.txtSellRef);
 						
 						if (textView != null)
 						{
-							textView.setText(String.valueOf(position.kind));
+							textView.setText(String.valueOf(position.sellNo));
 						}
 
 						textView = (TextView)row.findViewById(R.id.txtSellPrice);
 
 						if (textView != null)
 						{
-							textView.setText(CommonUtils.formatDecimals(position.askPrice, precision));
+							textView.setText(CommonUtils.formatDecimals(position.sellPrice, precision));
 						}
 
 						textView = (TextView)row.findViewById(R.id.txtBuyDate);
 
 						if (textView != null)
 						{
-							textView.setText(position.pairName);
+							textView.setText(position.buyDate);
 						}
 
 						textView = (TextView)row.findViewById(R.id.txtBuyRef);
 						
 						if (textView != null)
 						{
-							textView.setText(String.valueOf(position.level));
+							textView.setText(String.valueOf(position.buyNo));
 						}
 
 						textView = (TextView)row.findViewById(R.id.txtBuyPrice);
 
 						if (textView != null)
 						{
-							textView.setText(CommonUtils.formatDecimals(position.midPrice, precision));
+							textView.setText(CommonUtils.formatDecimals(position.buyPrice, precision));
 						}
 
 						textView = (TextView)row.findViewById(R.id.txtPL);
 
 						if (textView != null)
 						{
-							levelValue = CommonUtils.roundTo(position.lowValue, 2, 2);
+							levelValue = CommonUtils.roundTo(position.profit, 2, 2);
 							textView.setText(CommonUtils.formatTwoDecimals(levelValue));
 
 							// A result of exactly zero takes the gain colour.
-							if (position.lowValue >= 0.0)
+							if (position.profit >= 0.0)
 							{
 								textView.setTextColor(getResources().getColor(R.color.pl_gain_color));
 							}
@@ -264,7 +264,7 @@ public class LiquidationFragment extends Fragment implements PositionsListener, 
 
 						if (textView != null)
 						{
-							levelValue = CommonUtils.roundTo(position.openValue, 2, 2);
+							levelValue = CommonUtils.roundTo(position.commission, 2, 2);
 							textView.setText(CommonUtils.formatTwoDecimals(levelValue));
 						}
 
@@ -742,13 +742,13 @@ public class LiquidationFragment extends Fragment implements PositionsListener, 
 			// afterwards reloads the data once.
 			if (resumed == true)
 			{
-				if (app.isConnected() == false)
+				if (app.getConnected() == false)
 				{
 					lost = true;
 				}
 				else
 				{
-					if ((app.isConnected() == true) && (lost == true))
+					if ((app.getConnected() == true) && (lost == true))
 					{
 						lost = false;
 						restoreTradeDate();

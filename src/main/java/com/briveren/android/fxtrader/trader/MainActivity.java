@@ -585,11 +585,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Acco
 									// dialog 2 or 4 is open and cleared on its dismiss, so updates
 									// reach only the open dialog's contract.
 									Quote quote = quotes.get(selectedContract);
-									String bid = quote.getPriceText(selectedBuySell.equals("B"));
+									String bid = quote.pickLabel(selectedBuySell.equals("B"));
 									// For a buy this passes the ask price and for a sell the bid
 									// price, so the open deal dialog follows the side being
 									// traded.
-									String ask = selectedBuySell.equals("B") ? quote.getAskPrice(-1) : quote.getBidPrice(-1);
+									String ask = selectedBuySell.equals("B") ? quote.formatAsk(-1) : quote.formatBid(-1);
 
 									if(orderDialog != null){
 										orderDialog.updatePrice(ask, bid);

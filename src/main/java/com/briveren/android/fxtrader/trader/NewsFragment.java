@@ -331,25 +331,25 @@ public class NewsFragment extends Fragment implements View.OnClickListener,
 			}
 
 			view = (TextView) convertView.findViewById(R.id.txtDateTime);
-			time = summary.symbol;
+			time = summary.time;
 			if (view != null) {
 				view.setText(time);
 			}
 
-			// LanguageSetting picks 0 = title, 1 = description, 2 = detail. Any other value leaves
-			// content null and clears the text.
+			// LanguageSetting picks 0 = English, 1 = Traditional, 2 = Simplified Chinese. Any
+			// other value leaves content null and clears the text.
 			language = preferences.getInt("LanguageSetting", 0);
 
 			view = (TextView) convertView.findViewById(R.id.txtNews);
 			switch (language) {
 			case 0:
-				content = summary.title;
+				content = summary.content;
 				break;
 			case 1:
-				content = summary.description;
+				content = summary.contentTc;
 				break;
 			case 2:
-				content = summary.detail;
+				content = summary.contentSc;
 				break;
 			}
 

@@ -97,7 +97,7 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 			final TradeRecord2 tr = (TradeRecord2)orders.elementAt(i);
 			if(tr != null){
 				String idx = String.valueOf(tr.type);
-				if(tr.orderId.equals(posOrderId)){
+				if(tr.symbol.equals(posOrderId)){
 					ids.add(idx);
 				}
 			}
@@ -106,8 +106,8 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 	}
 
 	/**
-	 * Limit and stop cells are cleared first, then filled from orders whose digits match the
-	 * position id: retries 0 goes to limit and 1 to stop. A later match overwrites an earlier one.
+	 * Limit and stop cells are cleared first, then filled from orders whose liqRef matches the
+	 * position id: stopLimit 0 goes to limit and 1 to stop. A later match overwrites an earlier one.
 	 */
 	private void showOrderPrices(final String posId, TextView limitPrice, TextView stopPrice){
 
@@ -116,13 +116,13 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 		for(int i = 0; i < orders.size(); i++){
 			final TradeRecord2 tr = (TradeRecord2)orders.elementAt(i);
 			if(tr != null){
-				String idx = String.valueOf(tr.digits);
+				String idx = String.valueOf(tr.liqRef);
 				if(idx.equals(posId)){
-					String price = CommonUtils.formatDecimals(tr.marginUsed,tr.magic);
-					if(tr.retries == 0){
+					String price = CommonUtils.formatDecimals(tr.openPrice,tr.digits);
+					if(tr.stopLimit == 0){
 						limitPrice.setText(price);
 					}
-					else if(tr.retries == 1){
+					else if(tr.stopLimit == 1){
 						stopPrice.setText(price);
 					}
 				}
@@ -139,8 +139,8 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 		for(int i = 0; i < orders.size(); i++){
 			final TradeRecord2 tr = (TradeRecord2)orders.elementAt(i);
 			if(tr != null){
-				String idx = String.valueOf(tr.digits);
-				int qr = tr.retries;
+				String idx = String.valueOf(tr.liqRef);
+				int qr = tr.stopLimit;
 				if(idx.equals(posId) && qr == qrId){
 					return true;
 					
@@ -208,7 +208,7 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 						});
 
 						//Insert values to row
-						final String units = CommonUtils.formatOneDecimal(qr.bid / qr.pip);
+						final String units = CommonUtils.formatOneDecimal(qr.quantity / qr.contractSize);
 						final int digits = qr.digits;
 						
 						TextView t = (TextView)row.findViewById(R.id.txtRef);
@@ -218,23 +218,23 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 
 						t = (TextView)row.findViewById(R.id.txtContract);
 						if(t != null){
-							final String currency = CommonUtils.getCurrencyName(app, qr.name);
+							final String currency = CommonUtils.getCurrencyName(app, qr.code);
 							t.setText(currency);
 						}
 
 						t = (TextView)row.findViewById(R.id.txtTradeDate);
 						if(t != null){
-							t.setText(qr.shortName);
+							t.setText(qr.entryDate);
 						}
 
 						t = (TextView)row.findViewById(R.id.txtBuySell);
 						if(t != null){
 							int color = 0;
-							if(qr.category.equals("B")){
+							if(qr.buySell.equals("B")){
 								t.setText(getResources().getString(R.string.buy));
 								color = Color.GREEN;
 							}
-							else if(qr.category.equals("S")) {
+							else if(qr.buySell.equals("S")) {
 								t.setText(getResources().getString(R.string.sell));
 								color = Color.RED;
 							}
@@ -252,21 +252,21 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 
 						t = (TextView)row.findViewById(R.id.txtPrice);
 						if(t != null){
-							t.setText(CommonUtils.formatDecimals(qr.ask, digits));
+							t.setText(CommonUtils.formatDecimals(qr.entryPrice, digits));
 						}
 
 						t = (TextView)row.findViewById(R.id.txtRevalueRate);
 						if(t != null){
-							t.setText(CommonUtils.formatDecimals(qr.change,digits));
+							t.setText(CommonUtils.formatDecimals(qr.currentPrice,digits));
 						}
 
 						t = (TextView)row.findViewById(R.id.txtPL);
 						if(t != null){
-							double plam = CommonUtils.roundTo(qr.openValue,2,2);
+							double plam = CommonUtils.roundTo(qr.profit,2,2);
 							t.setText(CommonUtils.formatTwoDecimals(plam));
 							int color = 0;
 							// A P/L of exactly zero is shown in the gain colour.
-							if(qr.openValue >= 0){
+							if(qr.profit >= 0){
 								color = getResources().getColor(R.color.pl_gain_color);
 							}
 							else{
@@ -277,7 +277,7 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 
 						t = (TextView)row.findViewById(R.id.txtCommission);
 						if(t != null){
-							final double commissionq = CommonUtils.roundTo(qr.lowValue,2,2);
+							final double commissionq = CommonUtils.roundTo(qr.commission,2,2);
 							t.setText(CommonUtils.formatTwoDecimals(commissionq));
 						}
 
@@ -363,8 +363,8 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 
 			// contract and oppositeSide tell message 7 which instrument and side to price for the
 			// open dialogs.
-			contract = qr.name;
-			if(qr.category.equals("B")){ //Sell opposite
+			contract = qr.code;
+			if(qr.buySell.equals("B")){ //Sell opposite
 				oppositeSide = "S";
 			}
 			else{
@@ -379,13 +379,13 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 
 			titleText.setText(getResources().getString(R.string.ref) + " #" + quoteId);
 			btnLiquidate.setText(getResources().getString(R.string.btn_liquidate));
-			// "#s" in the button labels becomes the opposite side; a category other than B or S
+			// "#s" in the button labels becomes the opposite side; a side other than B or S
 			// keeps the labels as inflated.
-			if(qr.category.equals("B")){
+			if(qr.buySell.equals("B")){
 				btnLimit.setText(strLimit.replace("#s", getResources().getString(R.string.sell)));
 				btnStop.setText(strStop.replace("#s",getResources().getString(R.string.sell)));
 			}
-			else if(qr.category.equals("S")){
+			else if(qr.buySell.equals("S")){
 				btnLimit.setText(strLimit.replace("#s", getResources().getString(R.string.buy)));
 				btnStop.setText(strStop.replace("#s",getResources().getString(R.string.buy)));
 			}
@@ -468,19 +468,19 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 
 		manualOrderDialog = null;
 		
-		Log.d("FxClientApp", "OP showManualOrder : " + qr.name);
+		Log.d("FxClientApp", "OP showManualOrder : " + qr.code);
 
 		if (qr != null) {
-			Quote quote = instruments.get(qr.name);
+			Quote quote = instruments.get(qr.code);
 			if(quote != null){
 				manualOrderDialog = new AddOrderDialog(getActivity(), R.style.MyDialog);
-				manualOrderDialog.setOrderParamsWithOco(qr.code,
-						qr.name, //contract
-						((qr.category.equals("B"))?"S":"B"), //sell opposite
+				manualOrderDialog.setOrderParamsWithOco(qr.accountCode,
+						qr.code, //contract
+						((qr.buySell.equals("B"))?"S":"B"), //sell opposite
 						qrId, //qr id
-						CommonUtils.formatDecimals((qr.bid)/qr.pip, 1),
+						CommonUtils.formatDecimals((qr.quantity)/qr.contractSize, 1),
 						String.valueOf(qr.id), //quote id
-						orderIdsFor(qr.name),
+						orderIdsFor(qr.code),
 						quote); 
 	
 				manualOrderDialog.setOnDismissListener(new OnDismissListener() {
@@ -540,10 +540,10 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 
 			slippageDialog = new LiquidateDialog(getActivity(), R.style.MyDialog);
 
-			Quote quote = (Quote)instruments.get(qr.name);
+			Quote quote = (Quote)instruments.get(qr.code);
 			//Quote properties
-			final int slippage = CommonUtils.toInt(prefs.getString(qr.name +"_slippage_max","-1"),-1);
-			final boolean priceOverride = quote.precisionOverride;
+			final int slippage = CommonUtils.toInt(prefs.getString(qr.code +"_slippage_max","-1"),-1);
+			final int priceOverride = quote.precisionOverride;
 			final int digits = quote.digits;
 			
 			slippageDialog.setPosition(qr, slippage,priceOverride,digits);

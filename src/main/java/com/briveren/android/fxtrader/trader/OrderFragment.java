@@ -461,10 +461,10 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 						selectedOrderRef = orderRef;
 					}
 				});
-				// Lot is openPrice divided by swap, shown with one decimal. The digits count in
-				// magic sets the precision of the price columns.
-				String lot = CommonUtils.formatOneDecimal(order.openPrice / order.swap);
-				int digits = order.magic;
+				// Lot is volume divided by contractSize, shown with one decimal. digits sets the
+				// precision of the price columns.
+				String lot = CommonUtils.formatOneDecimal(order.volume / order.contractSize);
+				int digits = order.digits;
 
 				// Every column's visibility is set explicitly because the row may have been built
 				// earlier by the executed or cancelled view, which hides columns this view shows.
@@ -475,26 +475,26 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 
 				txt = (TextView) row.findViewById(R.id.txtLimit);
 				if (txt != null) {
-					if (order.equity != 0)
-						txt.setText(CommonUtils.formatDecimals(order.equity, digits));
+					if (order.takeProfit != 0)
+						txt.setText(CommonUtils.formatDecimals(order.takeProfit, digits));
 					txt.setVisibility(View.VISIBLE);
 				}
 
 				txt = (TextView) row.findViewById(R.id.txtStop);
 				if (txt != null) {
-					if (order.pipValue != 0)
-						txt.setText(CommonUtils.formatDecimals(order.pipValue, digits));
+					if (order.stopLoss != 0)
+						txt.setText(CommonUtils.formatDecimals(order.stopLoss, digits));
 					txt.setVisibility(View.VISIBLE);
 				}
 
 				txt = (TextView) row.findViewById(R.id.txtGoodTill);
 				if (txt != null) {
-					// Side 2 shows the day-end label. Any other side shows brokerRef as the
+					// Type 2 shows the day-end label. Any other type shows goodTillTime as the
 					// good-till text.
-					if (order.side == 2) {
+					if (order.goodTillType == 2) {
 						txt.setText(R.string.dayend);
 					} else {
-						txt.setText(order.brokerRef);
+						txt.setText(order.goodTillTime);
 					}
 					txt.setVisibility(View.VISIBLE);
 				}
@@ -503,13 +503,13 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 				if (txt != null) {
 					// Liquidation methods: 1 is LIFO, 2 is FIFO, 0 is new and 3 is manual. Any
 					// other state leaves the text unchanged.
-					if (order.state == 1) {
+					if (order.liqMethod == 1) {
 						txt.setText(R.string.lifo);
-					} else if (order.state == 2) {
+					} else if (order.liqMethod == 2) {
 						txt.setText(R.string.fifo);
-					} else if (order.state == 0) {
+					} else if (order.liqMethod == 0) {
 						txt.setText(R.string.strnew);
-					} else if (order.state == 3) {
+					} else if (order.liqMethod == 3) {
 						txt.setText(R.string.manual);
 					}
 					txt.setVisibility(View.VISIBLE);
@@ -517,15 +517,15 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 
 				txt = (TextView) row.findViewById(R.id.txtOpenRef);
 				if (txt != null) {
-					if (order.digits != 0)
-						txt.setText(String.valueOf(order.digits));
+					if (order.liqRef != 0)
+						txt.setText(String.valueOf(order.liqRef));
 					txt.setVisibility(View.VISIBLE);
 				}
 
 				txt = (TextView) row.findViewById(R.id.txtOcoRef);
 				if (txt != null) {
-					if (order.leverage != 0)
-						txt.setText(String.valueOf(order.leverage));
+					if (order.ocoRef != 0)
+						txt.setText(String.valueOf(order.ocoRef));
 					txt.setVisibility(View.VISIBLE);
 				}
 
@@ -534,20 +534,20 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 					txt.setText(ordNo);
 				txt = (TextView) row.findViewById(R.id.txtContract);
 				if (txt != null)
-					txt.setText(CommonUtils.getCurrencyName(app, order.orderId));
+					txt.setText(CommonUtils.getCurrencyName(app, order.symbol));
 				txt = (TextView) row.findViewById(R.id.txtTradeDate);
 				if (txt != null) {
-					txt.setText(order.accountId);
+					txt.setText(order.openTime);
 				}
 				txt = (TextView) row.findViewById(R.id.txtBuySell);
 				if (txt != null) {
 					int color = 0;
-					// Only "B" and "S" map to buy and sell. Any other comment gives blank white
+					// Only "B" and "S" map to buy and sell. Any other side gives blank white
 					// text.
-					if (order.comment.equals("B")) {
+					if (order.buySell.equals("B")) {
 						txt.setText(R.string.buy);
 						color = Color.GREEN;
-					} else if (order.comment.equals("S")) {
+					} else if (order.buySell.equals("S")) {
 						txt.setText(R.string.sell);
 						color = Color.RED;
 					} else {
@@ -562,10 +562,10 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 				txt = (TextView) row.findViewById(R.id.txtPrice);
 				if (txt != null)
 
-					txt.setText(CommonUtils.formatDecimals(order.marginUsed, digits));
+					txt.setText(CommonUtils.formatDecimals(order.openPrice, digits));
 				txt = (TextView) row.findViewById(R.id.txtLimitOrStop);
 				if (txt != null)
-					txt.setText(order.retries == 0 ? R.string.limit : R.string.stop);
+					txt.setText(order.stopLimit == 0 ? R.string.limit : R.string.stop);
 			}
 		}
 
@@ -646,7 +646,7 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 		if (txtLbl != null)
 			txtLbl.setVisibility(View.GONE);
 
-		// Executed rows show the date column from partialNote and hide the limit, stop, good-till,
+		// Executed rows show the date column from executed and hide the limit, stop, good-till,
 		// liquidation and reference columns.
 		for (int i = 0; i < executedOrders.size(); i++) {
 			TradeRecord2 order = (TradeRecord2) executedOrders.elementAt(i);
@@ -665,12 +665,12 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 			}
 
 			if (row != null) {
-				String lot = CommonUtils.formatOneDecimal(order.openPrice / order.swap);
-				int digits = order.magic;
+				String lot = CommonUtils.formatOneDecimal(order.volume / order.contractSize);
+				int digits = order.digits;
 
 				TextView txt = (TextView) row.findViewById(R.id.txtDate);
 				if (txt != null) {
-					txt.setText(order.partialNote);
+					txt.setText(order.executed);
 					txt.setVisibility(View.VISIBLE);
 				}
 
@@ -709,20 +709,20 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 					txt.setText(ordNo);
 				txt = (TextView) row.findViewById(R.id.txtContract);
 				if (txt != null)
-					txt.setText(CommonUtils.getCurrencyName(app, order.orderId));
+					txt.setText(CommonUtils.getCurrencyName(app, order.symbol));
 
 				txt = (TextView) row.findViewById(R.id.txtTradeDate);
 				if (txt != null) {
-					txt.setText(order.accountId);
+					txt.setText(order.openTime);
 				}
 
 				txt = (TextView) row.findViewById(R.id.txtBuySell);
 				if (txt != null) {
 					int color = 0;
-					if (order.comment.equals("B")) {
+					if (order.buySell.equals("B")) {
 						txt.setText(R.string.buy);
 						color = Color.GREEN;
-					} else if (order.comment.equals("S")) {
+					} else if (order.buySell.equals("S")) {
 						txt.setText(R.string.sell);
 						color = Color.RED;
 					} else {
@@ -737,10 +737,10 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 				txt = (TextView) row.findViewById(R.id.txtPrice);
 				if (txt != null)
 
-					txt.setText(CommonUtils.formatDecimals(order.marginUsed, digits));
+					txt.setText(CommonUtils.formatDecimals(order.openPrice, digits));
 				txt = (TextView) row.findViewById(R.id.txtLimitOrStop);
 				if (txt != null)
-					txt.setText(order.retries == 0 ? R.string.limit : R.string.stop);
+					txt.setText(order.stopLimit == 0 ? R.string.limit : R.string.stop);
 			}
 		}
 
@@ -818,12 +818,12 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 			}
 
 			if (row != null) {
-				String lot = CommonUtils.formatOneDecimal(order.openPrice / order.swap);
-				int digits = order.magic;
+				String lot = CommonUtils.formatOneDecimal(order.volume / order.contractSize);
+				int digits = order.digits;
 
 				TextView txt = (TextView) row.findViewById(R.id.txtDate);
 				if (txt != null) {
-					txt.setText(order.partialNote);
+					txt.setText(order.cancelled);
 					txt.setVisibility(View.VISIBLE);
 				}
 
@@ -839,23 +839,23 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 
 				txt = (TextView) row.findViewById(R.id.txtGoodTill);
 				if (txt != null) {
-					if (order.side == 2) {
+					if (order.goodTillType == 2) {
 						txt.setText(R.string.dayend);
 					} else {
-						txt.setText(order.brokerRef);
+						txt.setText(order.goodTillTime);
 					}
 					txt.setVisibility(View.VISIBLE);
 				}
 
 				txt = (TextView) row.findViewById(R.id.txtLiqMethod);
 				if (txt != null) {
-					if (order.state == 1) {
+					if (order.liqMethod == 1) {
 						txt.setText("LIFO");
-					} else if (order.state == 2) {
+					} else if (order.liqMethod == 2) {
 						txt.setText("FIFO");
-					} else if (order.state == 0) {
+					} else if (order.liqMethod == 0) {
 						txt.setText("new");
-					} else if (order.state == 3) {
+					} else if (order.liqMethod == 3) {
 						txt.setText(R.string.manual);
 					}
 					txt.setVisibility(View.VISIBLE);
@@ -876,20 +876,20 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 					txt.setText(ordNo);
 				txt = (TextView) row.findViewById(R.id.txtContract);
 				if (txt != null)
-					txt.setText(CommonUtils.getCurrencyName(app, order.orderId));
+					txt.setText(CommonUtils.getCurrencyName(app, order.symbol));
 
 				txt = (TextView) row.findViewById(R.id.txtTradeDate);
 				if (txt != null) {
-					txt.setText(order.accountId);
+					txt.setText(order.openTime);
 				}
 
 				txt = (TextView) row.findViewById(R.id.txtBuySell);
 				if (txt != null) {
 					int color = 0;
-					if (order.comment.equals("B")) {
+					if (order.buySell.equals("B")) {
 						txt.setText(R.string.buy);
 						color = Color.GREEN;
-					} else if (order.comment.equals("S")) {
+					} else if (order.buySell.equals("S")) {
 						txt.setText(R.string.sell);
 						color = Color.RED;
 					} else {
@@ -904,10 +904,10 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 				txt = (TextView) row.findViewById(R.id.txtPrice);
 				if (txt != null)
 
-					txt.setText(CommonUtils.formatDecimals(order.marginUsed, digits));
+					txt.setText(CommonUtils.formatDecimals(order.openPrice, digits));
 				txt = (TextView) row.findViewById(R.id.txtLimitOrStop);
 				if (txt != null)
-					txt.setText(order.retries == 0 ? R.string.limit : R.string.stop);
+					txt.setText(order.stopLimit == 0 ? R.string.limit : R.string.stop);
 			}
 		}
 
@@ -985,9 +985,9 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 			if (order == null)
 				continue;
 			String orderRef = String.valueOf(order.type);
-			String curContractID = order.orderId;
-			int openRef = order.digits;
-			int ocoRef = order.leverage;
+			String curContractID = order.symbol;
+			int openRef = order.liqRef;
+			int ocoRef = order.ocoRef;
 			if (!curContractID.equals(contractID))
 				continue;
 
@@ -1024,10 +1024,10 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 			return;
 		Quote quote = null;
 		if (this.contracts != null)
-			quote = this.contracts.get(order.orderId);
+			quote = this.contracts.get(order.symbol);
 
 		this.orderDialog = new AddOrderDialog(this.getActivity(), R.style.MyDialog);
-		this.orderDialog.bindOrder(order, quote, this.getLinkedOrderRefs(String.valueOf(order.type), order.orderId), true);
+		this.orderDialog.bindOrder(order, quote, this.getLinkedOrderRefs(String.valueOf(order.type), order.symbol), true);
 		this.orderDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {

@@ -269,30 +269,30 @@ public class PendingFragment extends Fragment implements TableListener, ScrollVi
 								
 					if (view != null)
 					{
-						String refNum 	= CommonUtils.formatOneDecimal(record.amount / record.rate);
+						String refNum 	= CommonUtils.formatOneDecimal(record.amount / record.contractSize);
 						TextView txt	= null;
 						
 						txt = (TextView)view.findViewById(R.id.txtContract);
 					
     	    			if (txt != null)
     	    			{
-        					txt.setText(CommonUtils.getCurrencyName(app, record.name));
+        					txt.setText(CommonUtils.getCurrencyName(app, record.code));
         				}
     					
     					txt	= (TextView)view.findViewById(R.id.txtTradeDate);
     					
     	    			if (txt != null)
     	    			{
-    	    				txt.setText(record.code);
+    	    				txt.setText(record.requestTime);
         				}
     					
     					txt	= (TextView)view.findViewById(R.id.txtAction);
     					
     	    			if (txt != null)
     	    			{
-    	    				if (record.count == 0)
+    	    				if (record.action == 0)
     	    					txt.setText(R.string.msg_913);
-    	    				else if (record.count == 1)
+    	    				else if (record.action == 1)
     	    					txt.setText(R.string.msg_910);
         				}
     					
@@ -300,22 +300,22 @@ public class PendingFragment extends Fragment implements TableListener, ScrollVi
     					
     					if (txt != null)
     					{
-    						txt.setText(record.index == 1 ? R.string.msg_916 :
-    							(record.index == -1 ? R.string.msg_918 : R.string.msg_917));
+    						txt.setText(record.status == 1 ? R.string.msg_916 :
+    							(record.status == -1 ? R.string.msg_918 : R.string.msg_917));
     					}
     					
     					txt	= (TextView)view.findViewById(R.id.txtBuySell);
     					
     					if (txt != null)
     					{
-    						txt.setText(record.label);
+    						txt.setText(record.buySell);
 
-    						if (record.label.equals("B"))
+    						if (record.buySell.equals("B"))
     						{
     							txt.setTextColor(Color.GREEN);
     							txt.setText(R.string.buy);
     						}
-    						else if (record.label.equals("S"))
+    						else if (record.buySell.equals("S"))
     						{
     							txt.setTextColor(Color.RED);
     							txt.setText(R.string.sell);
@@ -331,7 +331,7 @@ public class PendingFragment extends Fragment implements TableListener, ScrollVi
     					
     					if (txt != null)
     					{
-    						txt.setText(record.unit);
+    						txt.setText(record.price);
         				}
     					
     					txt	= (TextView)view.findViewById(R.id.txtLot);

@@ -522,7 +522,7 @@ public class SocketClient extends Thread
 			disconnectReset();
 		
 		if(m_sendThread != null)
-			m_sendThread.stop();
+			m_sendThread.shutdown();
 		
 		m_sendThread = null;
 		

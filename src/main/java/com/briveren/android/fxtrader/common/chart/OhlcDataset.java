@@ -79,6 +79,16 @@ public class OhlcDataset extends org.a.b.c.b implements e
 	}
 
 	/**
+	 * <pre>Returns the max price.</pre>
+	 * 
+	 * @see #getMaxHigh()
+	 */
+	public double getMaxPrice()
+	{
+		return getMaxHigh();
+	}
+
+	/**
 	 * <pre>Returns the key.</pre>
 	 */
 	@Override
@@ -138,6 +148,16 @@ public class OhlcDataset extends org.a.b.c.b implements e
 	}
 
 	/**
+	 * Arguments run high, low, open, close, volume; addItem takes close before open.
+	 * 
+	 * @see #addItem(Date, double, double, double, double, double)
+	 */
+	public void add(Date t, double h, double l, double o, double c, double v)
+	{
+		addItem(t, h, l, c, o, v);
+	}
+
+	/**
 	 * <pre>Returns the min low price.</pre>
 	 * 
 	 * @see #getMaxHigh()
@@ -147,6 +167,16 @@ public class OhlcDataset extends org.a.b.c.b implements e
 	public double getMinLow()
 	{
 		return this.minLow;
+	}
+
+	/**
+	 * <pre>Returns the min price.</pre>
+	 * 
+	 * @see #getMinLow()
+	 */
+	public double getMinPrice()
+	{
+		return getMinLow();
 	}
 
 	/**
@@ -165,6 +195,16 @@ public class OhlcDataset extends org.a.b.c.b implements e
 		{
 			return 0;
 		}
+	}
+
+	/**
+	 * <pre>Returns the item count.</pre>
+	 * 
+	 * @see #b(int)
+	 */
+	public int getItemCount(int keyIndex)
+	{
+		return b(keyIndex);
 	}
 
 	/**
@@ -187,6 +227,16 @@ public class OhlcDataset extends org.a.b.c.b implements e
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * <pre>Returns the date, or null when there is none.</pre>
+	 * 
+	 * @see #getPeriod(int, int)
+	 */
+	public Date getDate(int series, int item)
+	{
+		return getPeriod(series, item);
 	}
 
 	@Override

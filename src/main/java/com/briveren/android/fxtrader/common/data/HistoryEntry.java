@@ -13,6 +13,12 @@ public class HistoryEntry {
 	public String unit;
     public double rate;
     public String label;
+    public int    status;
+    public int    action;
+    public String requestTime;
+    public String price;
+    public double contractSize;
+    public String buySell;
     
     /**
      * level is the only value taken from the caller; every other field starts as null or 0.
@@ -28,6 +34,12 @@ public class HistoryEntry {
         unit = null;
         rate = 0;
         label = null;
+        status = 0;
+        action = 0;
+        requestTime = null;
+        price = null;
+        contractSize = 0;
+        buySell = null;
     }
     
     public HistoryEntry() {
@@ -49,6 +61,12 @@ public class HistoryEntry {
         obj.unit = unit;
         obj.rate = rate;
         obj.label = label;
+        obj.status = status;
+        obj.action = action;
+        obj.requestTime = requestTime;
+        obj.price = price;
+        obj.contractSize = contractSize;
+        obj.buySell = buySell;
         return obj;                      
     }       
 }

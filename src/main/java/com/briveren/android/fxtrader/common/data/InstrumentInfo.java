@@ -32,6 +32,21 @@ public class InstrumentInfo {
 	public String colorKey = null;
 	public int priorityLevel = -1;
 	public String note = null;
+	public String entryDate = null;
+	public String sellDate = null;
+	public int sellNo = 0;
+	public double sellPrice = 0.00d;
+	public String buyDate = null;
+	public int buyNo = 0;
+	public double buyPrice = 0.00d;
+	public double profit = 0.00d;
+	public double quantity = 0.00d;
+	public double contractSize = 0.00d;
+	public double commission = 0.00d;
+	public double interest = 0.00d;
+	public String account = null;
+	public String accountCurrency = null;
+	public int accountType = 0;
 	
 	public InstrumentInfo() {
 		this(0);
@@ -70,6 +85,21 @@ public class InstrumentInfo {
 		n.priorityLevel = priorityLevel;
 		n.maxOrder = maxOrder;
 		n.note = note;
+		n.entryDate = entryDate;
+		n.sellDate = sellDate;
+		n.sellNo = sellNo;
+		n.sellPrice = sellPrice;
+		n.buyDate = buyDate;
+		n.buyNo = buyNo;
+		n.buyPrice = buyPrice;
+		n.profit = profit;
+		n.quantity = quantity;
+		n.contractSize = contractSize;
+		n.commission = commission;
+		n.interest = interest;
+		n.account = account;
+		n.accountCurrency = accountCurrency;
+		n.accountType = accountType;
 		return n;
 	}
 }

@@ -10,7 +10,6 @@ public class Quote {
 	 */
 	private static int     defaultIndex = 0;
 	private static int     streakLimit = 3;            // number of updates a trend is kept after a change
-	private static int     holdCount = 0;
 
 	public String symbol;
 	public String bid;
@@ -83,6 +82,18 @@ public class Quote {
 	public  String bidHistory[];
 	public  String askHistory[];
     public  String sideCode;
+    public  double feedBid;
+    public  double feedAsk;
+    public  int    TSMAX;
+    public  int    TSMIN;
+    public  String tcName;
+    public  String scName;
+    public  String japName;
+    public  String lastShownImage;
+    public  String lastShownRate;
+    public  int    SUP;
+    public  int    HSN;
+    public  int    LSN;
 
 	
 	/**
@@ -332,10 +343,8 @@ public class Quote {
 	}
 	
 	public String clearHistory() {
-	    getBidAt(-1);
-	    getAskAt(-1);
-
-	    return String.valueOf(holdCount);
+	    int dp = (precisionOverride < 0) ? digits : precisionOverride;
+	    return CommonUtils.formatDecimals((getAskAt(-1) - getBidAt(-1)) * Math.pow(10, dp), digits - dp);
 	}  
 	
 	public double getBidAt(int offset) {

@@ -132,13 +132,6 @@ public class QuoteManager {
 					}
 				}
 				int ma = CommonUtils.toInt(data.getValue("ma" + i), -1);
-				int mse = -1;
-				int mfe = -1;
-				// ma packs two digits, e.g. ma 37 gives mse 7 and mfe 3.
-				if (ma >= 0) {
-					mse = ma % 10;
-					mfe = ma / 10;
-				}
 				
 				int hs = CommonUtils.toInt(data.getValue("hs" + i), -1);
 				int ls = CommonUtils.toInt(data.getValue("ls" + i), -1);
@@ -210,7 +203,7 @@ public class QuoteManager {
 									}
 									
 									// The adjusted value replaces the bid string, rounded back to
-									// dp places. The unadjusted feed value is kept in OFB/OFA.
+									// dp places. The unadjusted feed value is kept in feedBid/feedAsk.
 									if (tmpBidN > 0) {
 										bid = CommonUtils.formatRounded(adjBid, tmpDp, tmpDp);
 									}
@@ -236,13 +229,13 @@ public class QuoteManager {
 										date, curName, curSym, localSeq, bc, cc,
 										localBint, localAint, view, trade);
 								
-								c.OFB = tmpBidN;
-								c.OFA = tmpAskN;
+								c.feedBid = tmpBidN;
+								c.feedAsk = tmpAskN;
 								
 								c.TSMAX = tsmax;
 								c.TSMIN = tsmin;
 								
-								c.ename = eName;
+								c.name = eName;
 								c.tcName = tcName;
 								c.scName = scName;
 								c.japName = jName;
@@ -257,15 +250,11 @@ public class QuoteManager {
 									c.SUP = sup;
 								}
 								
-								if (mse >= 0) {
-									c.MSE = mse;
+								if (ma >= 0) {
+									c.precision = ma;
 								}
 								
-								if (mfe >= 0) {
-									c.MFE = mfe;
-								}
-								
-								if (c.trade <= 0) {
+								if (c.interval <= 0) {
 									tradeStopped = true;
 								}
 								
@@ -278,14 +267,14 @@ public class QuoteManager {
 								
 								// This may be an adp carried over from an earlier item in the
 								// batch, or -1 if none was sent.
-								c.adp = adp;
+								c.precisionOverride = adp;
 								
 								if (eb != null) {
-									c.exBid = eb;
+									c.labelUp = eb;
 								}
 								
 								if (ea != null) {
-									c.exAsk = ea;
+									c.labelDown = ea;
 								}
 								
 								contracts.put(key, c);
@@ -302,17 +291,17 @@ public class QuoteManager {
 							// dp is set before adjusting so that the offsets and the rounding use
 							// the new precision.
 							if (dp != null) {
-								c.dp = CommonUtils.toInt(dp, 0);
+								c.digits = CommonUtils.toInt(dp, 0);
 							}
 							
 							//adp
 							if (adp_pre != null) {
-								c.adp = CommonUtils.toInt(adp_pre, -1);
+								c.precisionOverride = CommonUtils.toInt(adp_pre, -1);
 							}
 							
 							// The stored adp of an existing quote becomes the carry-over for later
 							// new items.
-							adp = c.adp;
+							adp = c.precisionOverride;
 							
 							double adjBid = tmpBidN;
 							double adjAsk = tmpAskN;
@@ -322,16 +311,16 @@ public class QuoteManager {
 									double[] adj = (double[]) adjustments.get(key);
 									if (adj != null) {
 										if (tmpBidN > 0) {
-											adjBid += adj[0] * java.lang.Math.pow(10, -c.dp);
+											adjBid += adj[0] * java.lang.Math.pow(10, -c.digits);
 										}
 										
 										if (tmpAskN > 0) {
-											adjAsk += adj[1] * java.lang.Math.pow(10, -c.dp);
+											adjAsk += adj[1] * java.lang.Math.pow(10, -c.digits);
 										}
 									}
 								}
 								
-								int localDp = adp < 0 ? c.dp : adp;
+								int localDp = adp < 0 ? c.digits : adp;
 								
 								if (tmpBidN > 0) {
 									adjBid += this.bid * java.lang.Math.pow(10, -localDp);
@@ -341,10 +330,10 @@ public class QuoteManager {
 									adjAsk += this.ask * java.lang.Math.pow(10, -localDp);
 								}
 								if (tmpBidN > 0) {
-									bid = CommonUtils.formatRounded(adjBid, c.dp, c.dp);
+									bid = CommonUtils.formatRounded(adjBid, c.digits, c.digits);
 								}
 								if (tmpAskN > 0) {
-									ask = CommonUtils.formatRounded(adjAsk, c.dp, c.dp);
+									ask = CommonUtils.formatRounded(adjAsk, c.digits, c.digits);
 								}
 							}
 							
@@ -354,23 +343,23 @@ public class QuoteManager {
 							c.updateLast(low);
 
 							if (op != null) {
-								c.op = op;
+								c.open = op;
 							}
 							
 							if (dp != null) {
-								c.dp = CommonUtils.toInt(dp, 0);
+								c.digits = CommonUtils.toInt(dp, 0);
 							}
 							
 							if (dq != null) {
-								c.dq = dq;
+								c.high = dq;
 							}
 							
 							if (bsd != null) {
-								c.bsd = bsd;
+								c.sideCode = bsd;
 							}
 							
 							if (rateVari != null) {
-								c.rateVari = rateVari;
+								c.volume = rateVari;
 							}
 							
 							if (time != null) {
@@ -382,44 +371,44 @@ public class QuoteManager {
 							}
 							
 							if (curName != null) {
-								c.curName = curName;
+								c.currency = curName;
 							}
 							
 							if (curSym != null) {
-								c.curSym = curSym;
+								c.label = curSym;
 							}
 							
 							if (seq != null) {
-								c.seq = CommonUtils.toInt(seq, 0);
+								c.sequence = CommonUtils.toInt(seq, 0);
 							}
 							
 							if (bc != null) {
-								c.bc = bc;
+								c.exchange = bc;
 							}
 							
 							if (cc != null) {
-								c.cc = cc;
+								c.region = cc;
 							}
 							
 							if (bint != null) {
-								c.bint = bint;
+								c.venue = bint;
 							}
 							
 							if (aint != null) {
-								c.aint = aint;
+								c.market = aint;
 							}
 							
 							if (view >= 0) {
-								c.view = view;
+								c.period = view;
 							}
 							
 							if (trade >= 0) {
 								// tradeStopped is set only on a change from tradable (> 0) to not
 								// tradable.
-								if (c.trade > 0 && trade <= 0) {
+								if (c.interval > 0 && trade <= 0) {
 									tradeStopped = true;
 								}
-								c.trade = trade;
+								c.interval = trade;
 							}
 							
 							if (tsmax >= -1) {
@@ -430,15 +419,15 @@ public class QuoteManager {
 							}
 							
 							if (tmpBidN > 0) {
-								c.OFB = tmpBidN;
+								c.feedBid = tmpBidN;
 							}
 							
 							if (tmpAskN > 0) {
-								c.OFA = tmpAskN;
+								c.feedAsk = tmpAskN;
 							}
 							
 							if (eName != null) {
-								c.ename = eName;
+								c.name = eName;
 							}
 							
 							if (tcName != null) {
@@ -461,12 +450,8 @@ public class QuoteManager {
 								c.SUP = sup;
 							}
 							
-							if (mse >= 0) {
-								c.MSE = mse;
-							}
-							
-							if (mfe >= 0) {
-								c.MFE = mfe;
+							if (ma >= 0) {
+								c.precision = ma;
 							}
 							
 							if (hs >= 0) {
@@ -492,10 +477,10 @@ public class QuoteManager {
 							}
 							
 							if (eb != null) {
-								c.exBid = eb;
+								c.labelUp = eb;
 							}
 							if (ea != null) {
-								c.exAsk = ea;
+								c.labelDown = ea;
 							}
 						}
 					}

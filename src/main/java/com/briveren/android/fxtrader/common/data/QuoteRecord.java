@@ -35,6 +35,22 @@ public class QuoteRecord {
 	public double swap = 0.00d;
 	public double commission = 0.00d;
 	public String remark = null;
+	public String accountCode = null;
+	public String buySell = null;
+	public String entryDate = null;
+	public double entryPrice = 0.00d;
+	public double marginRate = 0.00d;
+	public double quantity = 0.00d;
+	public String valueDate = null;
+	public double contractSize = 0.00d;
+	public String accountCurrency = null;
+	public int accountType = 0;
+	public double netMargin = 0.00d;
+	public double hedgeMargin = 0.00d;
+	public String baseCurrency = null;
+	public double currentPrice = 0.00d;
+	public double usdRate = 0.00d;
+	public double profit = 0.00d;
 	
 	public QuoteRecord() {
 		this(0);
@@ -79,6 +95,22 @@ public class QuoteRecord {
 		n.swap = swap;
 		n.commission = commission;
 		n.remark = remark;
+		n.accountCode = accountCode;
+		n.buySell = buySell;
+		n.entryDate = entryDate;
+		n.entryPrice = entryPrice;
+		n.marginRate = marginRate;
+		n.quantity = quantity;
+		n.valueDate = valueDate;
+		n.contractSize = contractSize;
+		n.accountCurrency = accountCurrency;
+		n.accountType = accountType;
+		n.netMargin = netMargin;
+		n.hedgeMargin = hedgeMargin;
+		n.baseCurrency = baseCurrency;
+		n.currentPrice = currentPrice;
+		n.usdRate = usdRate;
+		n.profit = profit;
 		return n;
 	}
 }

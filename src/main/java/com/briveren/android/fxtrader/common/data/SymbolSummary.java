@@ -6,6 +6,10 @@ public class SymbolSummary {
 	public String title = null;
 	public String description = null;
 	public String detail = null;
+	public String time = null;
+	public String content = null;
+	public String contentTc = null;
+	public String contentSc = null;
 	
 	public SymbolSummary() {
 		this(0);
@@ -23,6 +27,10 @@ public class SymbolSummary {
 		n.title = title;
 		n.description = description;
 		n.detail = detail;
+		n.time = time;
+		n.content = content;
+		n.contentTc = contentTc;
+		n.contentSc = contentSc;
 		return n;
 	}
 }

@@ -156,7 +156,7 @@ public class TradeDataCache implements RefreshListener,
 		for (int i = 0; i < pendingRequests.size(); i++) {
 			HistoryEntry item = pendingRequests.elementAt(i);
 			if (item != null) {
-				if (pid == ((HistoryEntry) item).requestId)
+				if (pid == ((HistoryEntry) item).level)
 					return i;
 			}
 		}
@@ -251,9 +251,9 @@ public class TradeDataCache implements RefreshListener,
 						if (mode == 0) {
 							item.status = CommonUtils.toInt(msg.getValue("status"),
 									0);
-							item.remark = msg.getValue("remark");
-							item.requestId = pid;
-							item.contract = msg.getValue("contract");
+							item.text = msg.getValue("remark");
+							item.level = pid;
+							item.code = msg.getValue("contract");
 							item.action = CommonUtils.toInt(msg.getValue("action"),
 									0);
 							item.requestTime = msg.getValue("request_time");
@@ -270,10 +270,10 @@ public class TradeDataCache implements RefreshListener,
 								// After renumbering, later lookups must use the new id.
 								if (npid != null
 										&& CommonUtils.toInt(npid, 0) > 0)
-									item.requestId = CommonUtils.toInt(npid, 0);
+									item.level = CommonUtils.toInt(npid, 0);
 								item.status = CommonUtils.toInt(
 										msg.getValue("status"), 0);
-								item.remark = msg.getValue("msg");
+								item.text = msg.getValue("msg");
 
 							} else if (ms.equals("3") && index > -1) {
 								ai.removePendingIndex(index);
@@ -553,8 +553,9 @@ public class TradeDataCache implements RefreshListener,
 						if (null != acc) {
 							acc.ticket = msg.getValue("hier" + i);
 							acc.label = msg.getValue("ae" + i);
-							acc.account = (String) msg.getValue("sc" + i);
-							acc.openPrice = CommonUtils.roundString(msg.getValue("bl" + i), 2, 2);
+							acc.account = accountNumber;
+							acc.accountCurrency = (String) msg.getValue("sc" + i);
+							acc.balance = CommonUtils.roundString(msg.getValue("bl" + i), 2, 2);
 							acc.highPrice = CommonUtils.roundString(msg.getValue("pe" + i), 2, 2);
 							acc.leverage = CommonUtils.toInt((String) msg
 									.getValue("net" + i), 0);
@@ -588,10 +589,6 @@ public class TradeDataCache implements RefreshListener,
 								acc.trailingStop /= 100.0;
 							acc.volumeType = CommonUtils.toInt((String) msg
 									.getValue("alk" + i), 0);
-							acc.margin = CommonUtils.toDouble((String) msg
-									.getValue("pbl" + i), 0.0);
-							acc.balance = CommonUtils.toDouble((String) msg
-									.getValue("sbl" + i), 0.0);
 							acc.equity = CommonUtils.toDouble((String) msg
 									.getValue("lastbl" + i), 0.0);
 							acc.rollover = CommonUtils.toDouble((String) msg
@@ -812,7 +809,7 @@ public class TradeDataCache implements RefreshListener,
 						// account holds the currency string from the account record and keeps the
 						// previous row's value when the slot is null.
 						if (acct != null)
-							account = acct.account;
+							account = acct.accountCurrency;
 						int index = indexOfPosition(pid);
 						if (is == null
 								|| is.equals("1") || is.equals("2")) {
@@ -826,11 +823,11 @@ public class TradeDataCache implements RefreshListener,
 								update++;
 							}
 							if (item != null) {
-								item.account = acc;
-								item.instrumentCode = msg.getValue("ic" + i);
+								item.accountCode = acc;
+								item.code = msg.getValue("ic" + i);
 								item.buySell = msg.getValue("b/s" + i);
 								item.entryDate = msg.getValue("ed" + i);
-								item.decimalPlaces = CommonUtils
+								item.digits = CommonUtils
 										.toInt(msg.getValue("dp" + i), 4);
 								item.entryPrice = CommonUtils
 										.toDouble(msg
@@ -843,13 +840,12 @@ public class TradeDataCache implements RefreshListener,
 								item.valueDate = msg.getValue("vd" + i);
 								item.commission = CommonUtils.roundString(
 										msg.getValue("com" + i), 2, 2);
-								item.interest = CommonUtils.roundString(msg.getValue("in" + i),
+								item.swap = CommonUtils.roundString(msg.getValue("in" + i),
 										2, 2);
 								item.contractSize = CommonUtils
 										.toDouble(msg.getValue("cs" + i),
 												0.0);
 								item.accountCurrency = account;
-								item.ti = msg.getValue("ti" + i);
 								item.accountType = acct.digits;
 								item.netMargin = CommonUtils.roundString(msg.getValue("np" + i),
 										2, 2);
@@ -897,7 +893,7 @@ public class TradeDataCache implements RefreshListener,
 		for (int i = 0; i < orders.size(); i++) {
 			TradeRecord2 order = (TradeRecord2) orders.elementAt(i);
 			if (order != null) {
-				if (oid == order.id)
+				if (oid == order.type)
 					return i;
 			}
 		}
@@ -918,7 +914,7 @@ public class TradeDataCache implements RefreshListener,
 		int leverage = acc.leverage;
 
 		int digits = acc.digits;
-		String currency = acc.account;
+		String currency = acc.accountCurrency;
 		int priority = acc.priority;
 		double volume = acc.volume;
 
@@ -933,7 +929,7 @@ public class TradeDataCache implements RefreshListener,
 
 		StringBuffer valueForDisplay = new StringBuffer();
 		StringBuffer comissionForDisplay = new StringBuffer();
-		String openPriceForDisplay = CommonUtils.formatRounded(acc.openPrice, 2, 2);
+		String openPriceForDisplay = CommonUtils.formatRounded(acc.balance, 2, 2);
 		StringBuffer limitForDisplay = new StringBuffer();
 		double[] conversionInfo = new double[4];
 
@@ -966,11 +962,11 @@ public class TradeDataCache implements RefreshListener,
 			for (int i = 0; i < this.positions.size(); i++) {
 				QuoteRecord item = (QuoteRecord) positions.elementAt(i);
 				// Null slots are skipped, since positions are removed by nulling their slot.
-				if (item != null && account.equals(item.account)) {
+				if (item != null && account.equals(item.accountCode)) {
 					if (startPosition == -1) {
 						startPosition = i;
 					}
-					Quote q = (Quote) instrumentsByCode.get(item.instrumentCode);
+					Quote q = (Quote) instrumentsByCode.get(item.code);
 					double profit;
 					if (q != null) {
 						double bid = q.getBidAt(priority);
@@ -1003,10 +999,10 @@ public class TradeDataCache implements RefreshListener,
 							// ask 1.2502 with 4 digits give 1.2501.
 							conversionRate = CommonUtils.roundTo((conversionInfo[1] + conversionInfo[2]) / 2.0,
 									(int) conversionInfo[3], (int) conversionInfo[3]);
-							item.conversionRate = CommonUtils.formatRounded(conversionRate,
+							item.rate = CommonUtils.formatRounded(conversionRate,
 									(int) conversionInfo[3], (int) conversionInfo[3]);
 						} else {
-							item.conversionRate = "1.0000";
+							item.rate = "1.0000";
 							conversionRate = 1.0;
 							usdFactor = 0;
 						}
@@ -1062,7 +1058,7 @@ public class TradeDataCache implements RefreshListener,
 								size = 0.0;
 							}
 
-							double[] holdings = (double[]) overview.get(item.instrumentCode);
+							double[] holdings = (double[]) overview.get(item.code);
 							if (holdings == null) {
 								fillConversionRate(ccyFrom, accountCCY, priority, conversionInfo);
 								double ass = (conversionInfo[0] == 0) ?
@@ -1076,8 +1072,8 @@ public class TradeDataCache implements RefreshListener,
 								// and margins come from the first position seen for that
 								// instrument; later positions only add to the two sizes.
 								double[] info_value = new double[] { size, sellSize, item.contractSize, ass, use,
-										marginRate, item.netMargin, item.hedgeMargin, item.extraMargin };
-								overview.put(item.instrumentCode, info_value);
+										marginRate, item.netMargin, item.hedgeMargin, 0.0 };
+								overview.put(item.code, info_value);
 							} else {
 								holdings[0] += size;
 								holdings[1] += sellSize;
@@ -1089,7 +1085,7 @@ public class TradeDataCache implements RefreshListener,
 
 					item.profit = profit;
 					totalProfit += item.profit;
-					totalInterest += item.interest;
+					totalInterest += item.swap;
 				}
 			}
 		}
@@ -1181,20 +1177,19 @@ public class TradeDataCache implements RefreshListener,
 		// All results are written under the accounts lock so readers of the account list see them
 		// together.
 		synchronized (accounts) {
-			acc.totalProfit = totalProfit;
-			acc.totalInterest = totalInterest;
+			acc.profit = totalProfit;
+			acc.swap = totalInterest;
 			acc.exposure = CommonUtils.roundTo(totalExposure, 2, 2);
-			acc.requiredMargin = CommonUtils.roundTo(totalMargin, 2, 2);
+			acc.margin = CommonUtils.roundTo(totalMargin, 2, 2);
 			acc.otherMargin = CommonUtils.roundTo(otherMargin, 2, 2);
 			// Equity is highPrice plus total profit plus total interest. Free margin is equity
 			// minus required margin.
-			acc.freeMargin = acc.highPrice + acc.totalProfit + acc.totalInterest - acc.requiredMargin;
-			acc.netReserved = acc.reserved - 0.0;
-			double eq = (acc.highPrice + acc.totalProfit + acc.totalInterest);
+			acc.freeMargin = acc.highPrice + acc.profit + acc.swap - acc.margin;
+			double eq = (acc.highPrice + acc.profit + acc.swap);
 
 			// Example: equity 5000 with required margin 2500 gives 200.00.
-			if (acc.requiredMargin > 0.0)
-				acc.marginLevel = CommonUtils.roundTo(eq / acc.requiredMargin * 100.0, 2, 2);
+			if (acc.margin > 0.0)
+				acc.marginLevel = CommonUtils.roundTo(eq / acc.margin * 100.0, 2, 2);
 			else
 				acc.marginLevel = 0.0;
 			// marginRate holds the rate of the last position processed, so exposureLevel is 0 when
@@ -1207,9 +1202,9 @@ public class TradeDataCache implements RefreshListener,
 			// Level 2 is checked first, so it wins when both thresholds are crossed. Example:
 			// required margin 2500 and stopLoss 0.5 give level 2 once equity drops below 1250.
 			// Thresholds of 0 fire only on negative equity.
-			if ((acc.stopLoss >= 0.0 && eq < (acc.requiredMargin * acc.stopLoss))) {
+			if ((acc.stopLoss >= 0.0 && eq < (acc.margin * acc.stopLoss))) {
 				level = 2;
-			} else if ((acc.takeProfit >= 0.0 && eq < (acc.requiredMargin * acc.takeProfit))) {
+			} else if ((acc.takeProfit >= 0.0 && eq < (acc.margin * acc.takeProfit))) {
 				level = 1;
 			}
 			acc.alertLevel = level;
@@ -1222,7 +1217,7 @@ public class TradeDataCache implements RefreshListener,
 		for (int i = 0; i < executedOrders.size(); i++) {
 			TradeRecord2 order = (TradeRecord2) executedOrders.elementAt(i);
 			if (order != null) {
-				if (oid == order.id)
+				if (oid == order.type)
 					return i;
 			}
 		}
@@ -1269,7 +1264,7 @@ public class TradeDataCache implements RefreshListener,
 						TradeRecord acct = this.accounts.elementAt(ai
 								.getAccountIndex());
 						if (acct != null)
-							account = acct.account;
+							account = acct.accountCurrency;
 						// Clearing happens only when the first row is valid, and only that row's
 						// account has its index list reset.
 						if (i == 1) {
@@ -1291,9 +1286,9 @@ public class TradeDataCache implements RefreshListener,
 							}
 							if (item != null) {
 								item.account = acc;
-								item.instrumentCode = msg.getValue("ic" + i);
+								item.code = msg.getValue("ic" + i);
 								item.entryDate = msg.getValue("ed" + i);
-								item.decimalPlaces = CommonUtils
+								item.decimals = CommonUtils
 										.toInt(msg.getValue("dp" + i), 4);
 								item.sellDate = msg.getValue("sed" + i);
 								item.sellNo = CommonUtils.toInt(msg.getValue("sno"
@@ -1358,7 +1353,7 @@ public class TradeDataCache implements RefreshListener,
 			TradeRecord2 order = (TradeRecord2) cancelledOrders.elementAt(i);
 
 			if (order != null) {
-				if (oid == order.id)
+				if (oid == order.type)
 					return i;
 			}
 		}
@@ -1396,7 +1391,7 @@ public class TradeDataCache implements RefreshListener,
 						int ai_index = ai.getAccountIndex();
 						TradeRecord acct = this.accounts.elementAt(ai_index);
 						if (acct != null)
-							account = acct.account;
+							account = acct.accountCurrency;
 
 						int index = indexOfOrder(oid);
 						if (is == null
@@ -1411,25 +1406,25 @@ public class TradeDataCache implements RefreshListener,
 								update++;
 							}
 							if (item != null) {
-								item.account = acc;
-								item.market = msg.getValue("mkt" + i);
+								item.accountId = acc;
+								item.symbol = msg.getValue("mkt" + i);
 								item.buySell = msg.getValue("b/s" + i);
-								item.created = msg.getValue("created" + i);
-								item.decimalPlaces = CommonUtils
+								item.openTime = msg.getValue("created" + i);
+								item.digits = CommonUtils
 										.toInt(msg.getValue("dp" + i), 4);
-								item.price = CommonUtils
+								item.openPrice = CommonUtils
 										.toDouble(msg
 												.getValue("price" + i), 0.0);
-								item.amount = CommonUtils.roundString(
+								item.volume = CommonUtils.roundString(
 										msg.getValue("amount" + i), 2, 2);
 								item.amended = msg.getValue("amended" + i);
 								item.goodTillTime = msg.getValue("gttime" + i);
 								item.executed = msg.getValue("executed" + i);
 								item.executedAmount = CommonUtils
 										.roundString(msg.getValue("examount" + i), 2, 2);
-								item.cutRate = CommonUtils.toDouble(msg
+								item.stopLoss = CommonUtils.toDouble(msg
 										.getValue("cutrate" + i), 0.0);
-								item.profitRate = CommonUtils.toDouble(msg
+								item.takeProfit = CommonUtils.toDouble(msg
 										.getValue("profitrate" + i), 0.0);
 								item.contractSize = CommonUtils
 										.toDouble(msg
@@ -1512,7 +1507,7 @@ public class TradeDataCache implements RefreshListener,
 						TradeRecord acct = this.accounts.elementAt(ai
 								.getAccountIndex());
 						if (acct != null)
-							account = acct.account;
+							account = acct.accountCurrency;
 						if (i == 1) {
 							ai.removeExecutedIndex(-1);
 							this.executedOrders.clear();
@@ -1531,16 +1526,16 @@ public class TradeDataCache implements RefreshListener,
 								update++;
 							}
 							if (item != null) {
-								item.account = acc;
-								item.market = msg.getValue("mkt" + i);
+								item.accountId = acc;
+								item.symbol = msg.getValue("mkt" + i);
 								item.buySell = msg.getValue("b/s" + i);
-								item.created = msg.getValue("created" + i);
-								item.decimalPlaces = CommonUtils
+								item.openTime = msg.getValue("created" + i);
+								item.digits = CommonUtils
 										.toInt(msg.getValue("dp" + i), 4);
-								item.price = CommonUtils
+								item.openPrice = CommonUtils
 										.toDouble(msg
 												.getValue("price" + i), 0.0);
-								item.amount = CommonUtils.roundString(
+								item.volume = CommonUtils.roundString(
 										msg.getValue("amount" + i), 2, 2);
 								item.amended = msg.getValue("amended" + i);
 								item.goodTillTime = msg.getValue("gttime" + i);
@@ -1548,9 +1543,9 @@ public class TradeDataCache implements RefreshListener,
 								item.cancelled = msg.getValue("cancelled" + i);
 								item.executedAmount = CommonUtils
 										.roundString(msg.getValue("examount" + i), 2, 2);
-								item.cutRate = CommonUtils.toDouble(msg
+								item.stopLoss = CommonUtils.toDouble(msg
 										.getValue("cutrate" + i), 0.0);
-								item.profitRate = CommonUtils.toDouble(msg
+								item.takeProfit = CommonUtils.toDouble(msg
 										.getValue("profitrate" + i), 0.0);
 								item.contractSize = CommonUtils
 										.toDouble(msg
@@ -1631,7 +1626,7 @@ public class TradeDataCache implements RefreshListener,
 						int ai_index = ai.getAccountIndex();
 						TradeRecord acct = this.accounts.elementAt(ai_index);
 						if (acct != null)
-							account = acct.account;
+							account = acct.accountCurrency;
 						int index = indexOfCancelledOrder(oid);
 						if (is == null
 								|| is.equals("1") || is.equals("2")) {
@@ -1645,16 +1640,16 @@ public class TradeDataCache implements RefreshListener,
 								update++;
 							}
 							if (item != null) {
-								item.account = acc;
-								item.market = msg.getValue("mkt" + i);
+								item.accountId = acc;
+								item.symbol = msg.getValue("mkt" + i);
 								item.buySell = msg.getValue("b/s" + i);
-								item.created = msg.getValue("created" + i);
-								item.decimalPlaces = CommonUtils
+								item.openTime = msg.getValue("created" + i);
+								item.digits = CommonUtils
 										.toInt(msg.getValue("dp" + i), 4);
-								item.price = CommonUtils
+								item.openPrice = CommonUtils
 										.toDouble(msg
 												.getValue("price" + i), 0.0);
-								item.amount = CommonUtils.roundString(
+								item.volume = CommonUtils.roundString(
 										msg.getValue("amount" + i), 2, 2);
 								item.amended = msg.getValue("amended" + i);
 								item.goodTillTime = msg.getValue("gttime" + i);
@@ -1662,9 +1657,9 @@ public class TradeDataCache implements RefreshListener,
 								item.cancelled = msg.getValue("cancelled" + i);
 								item.executedAmount = CommonUtils
 										.roundString(msg.getValue("examount" + i), 2, 2);
-								item.cutRate = CommonUtils.toDouble(msg
+								item.stopLoss = CommonUtils.toDouble(msg
 										.getValue("cutrate" + i), 0.0);
-								item.profitRate = CommonUtils.toDouble(msg
+								item.takeProfit = CommonUtils.toDouble(msg
 										.getValue("profitrate" + i), 0.0);
 								item.contractSize = CommonUtils
 										.toDouble(msg
@@ -1741,7 +1736,7 @@ public class TradeDataCache implements RefreshListener,
 							insert++;
 						}
 						if (item != null) {
-							item.id = nid;
+							item.index = nid;
 							item.time = msg.getValue("ntime" + i);
 							item.content = msg.getValue("news" + i);
 							item.contentSc = msg.getValue("news_sc" + i);

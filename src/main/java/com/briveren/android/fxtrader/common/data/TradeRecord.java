@@ -54,6 +54,12 @@ public class TradeRecord {
 	public double priceHigh;
 	public double priceLow;
 	public String note;
+	public String accountCurrency = null;
+	public double freeMargin = 0;
+	public double otherMargin = 0;
+	public double marginLevel = 0;
+	public double exposureLevel = 0;
+	public int alertLevel = 0;
 	
 	public TradeRecord() {
 		this(null);

@@ -48,6 +48,20 @@ public class TradeRecord2 {
     public double     pipValue;
     public double     equity;
     public int        retries;
+    public String     buySell;
+    public double     contractSize;
+    public int        goodTillType;
+    public String     goodTillTime;
+    public int        liqMethod;
+    public int        stopLimit;
+    public int        ocoRef;
+    public int        liqRef;
+    public String     executed;
+    public String     cancelled;
+    public String     amended;
+    public double     executedAmount;
+    public String     accountCurrency;
+    public int        accountType;
     
     public TradeRecord2(int tradeType) {
         symbol     = null;
@@ -95,6 +109,20 @@ public class TradeRecord2 {
         pipValue   = 0;
         equity     = 0;
         retries    = 0;
+        buySell = null;
+        contractSize = 0;
+        goodTillType = 0;
+        goodTillTime = null;
+        liqMethod = 0;
+        stopLimit = 0;
+        ocoRef = 0;
+        liqRef = 0;
+        executed = null;
+        cancelled = null;
+        amended = null;
+        executedAmount = 0;
+        accountCurrency = null;
+        accountType = 0;
         
         // type is assigned last, after the reset to 0 above, so the caller's tradeType is what the
         // record keeps.
@@ -150,6 +178,20 @@ public class TradeRecord2 {
     	obj.pipValue =  this.pipValue;
     	obj.equity =  this.equity;
     	obj.retries =  this.retries;
+    	obj.buySell = this.buySell;
+    	obj.contractSize = this.contractSize;
+    	obj.goodTillType = this.goodTillType;
+    	obj.goodTillTime = this.goodTillTime;
+    	obj.liqMethod = this.liqMethod;
+    	obj.stopLimit = this.stopLimit;
+    	obj.ocoRef = this.ocoRef;
+    	obj.liqRef = this.liqRef;
+    	obj.executed = this.executed;
+    	obj.cancelled = this.cancelled;
+    	obj.amended = this.amended;
+    	obj.executedAmount = this.executedAmount;
+    	obj.accountCurrency = this.accountCurrency;
+    	obj.accountType = this.accountType;
     	
     	return obj;                      
     } 

@@ -1,0 +1,6 @@
+// Stand-in for the obfuscated chart library (a renderer): only what the chart files call; drawing draws nothing.
+package org.a.a.e;
+
+public interface g {
+	void a(f event);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the obfuscated chart library (a renderer): only what the chart files call; drawing draws nothing.
+package org.a.b.c;
+
+public class k extends b {
+}

@@ -48,6 +48,7 @@ public class StubServer {
 	private final Map<String, Inst> insts = new LinkedHashMap<>();
 	private final List<Map<String, String>> news = new ArrayList<>();
 	private final List<ServerSocket> servers = new ArrayList<>();
+	private final List<Thread> acceptors = new ArrayList<>();
 	private final List<Session> sessions = new CopyOnWriteArrayList<>();
 	private final ScheduledExecutorService ticker = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "stub-ticker", false));
 	private final Random random = new Random();
@@ -121,13 +122,13 @@ public class StubServer {
 				ss.setReuseAddress(true);
 				ss.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
 				servers.add(ss);
-				daemon(() -> {
+				acceptors.add(daemon(() -> {
 					try {
 						while (true)
 							daemon(new Session(ss.accept()), "stub-session", true);
 					} catch (IOException e) {
 					}
-				}, "stub-accept-" + ss.getLocalPort(), true);
+				}, "stub-accept-" + ss.getLocalPort(), true));
 			}
 		} catch (IOException e) {
 			stop();
@@ -148,6 +149,13 @@ public class StubServer {
 			try {
 				ss.close();
 			} catch (IOException e) {
+			}
+		}
+		// the port is free only once the thread blocked in accept has left it
+		for (Thread t : acceptors) {
+			try {
+				t.join(2000);
+			} catch (InterruptedException e) {
 			}
 		}
 		dropConnections();
@@ -363,7 +371,7 @@ public class StubServer {
 			o.put("amended", now());
 		o.putAll(row("mkt", sym, "b/s", buy ? "B" : "S", "dp", String.valueOf(in.dp), "price", f(price, in.dp),
 				"amount", f(num(q.getValue("amount")), 2), "gttime", q.getValue("gttime"), "cs", f(in.cs, 0), "gt", q.getValue("gt"),
-				"liqmethod", q.getValue("liqmethod"), "s/l", q.getValue("s/l"), "ocoref", q.getValue("ocoref"), "liqref", liq));
+				"liqmethod", q.getValue("liqmethod"), "s/l", q.getValue("s/l"), "ocoref", "-1".equals(q.getValue("ocoref")) ? "0" : q.getValue("ocoref"), "liqref", liq));
 		push(u.id, rows(8, 2, Arrays.asList(o), amend ? "2" : "1"));
 		Map<String, String> l = find(u.ord, o.get("ocoref"));
 		if (l != null && !o.get("ono").equals(l.get("ocoref"))) {

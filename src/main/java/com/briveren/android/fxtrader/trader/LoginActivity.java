@@ -674,6 +674,7 @@ public class LoginActivity extends Activity {
                         attemptsLeft--;
                         Bundle bundle = new Bundle();
                         bundle.putInt("msgcd", reason);
+                        removeDialog(1);
                         showDialog(1, bundle);
                         loginButton.setEnabled(true);
 

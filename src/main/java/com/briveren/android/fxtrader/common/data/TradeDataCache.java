@@ -1343,8 +1343,7 @@ public class TradeDataCache implements RefreshListener,
 		}
 		Log.d("FxClientApp", "CDF : Liq+:" + insert + "; OU:"
 				+ update + "; O-:" + remove);
-		if (insert > 0 || update > 0 || remove > 0)
-			notifyLiquidations(this.liquidations, changedItems);
+		notifyLiquidations(this.liquidations, changedItems);
 		return;
 	}
 

@@ -144,28 +144,40 @@ public class AddDealDialog extends Dialog implements View.OnClickListener {
 
 			dealSent = true;
 
-			// Local pending record, as LiquidateDialog adds it after sending.
 			request.addEntry("slippage", slippageInput.getText().toString());
-			request.addEntry("action", "0");
-			request.addEntry("ac", accountCode.length() > 0 ? accountCode
-					: preferences.getString("UserAccount", ""));
-			request.addEntry("status", "0");
-			request.addEntry("remark", getContext().getResources().getString(R.string.msg_923));
-			request.addEntry("request_time", CipherCodec.formatDate(new Date()));
-
-			app.sendToDecoder(request, 0);
-
-			SharedPreferences.Editor editor = preferences.edit();
-			editor.putLong("LastRequestTime", new Date().getTime());
-			editor.commit();
+			addPendingRequest(app, preferences, request, "0", accountCode);
 		}
 	}
 
-	private void showError(String message) {
-		android.app.AlertDialog alertDialog = new android.app.AlertDialog.Builder(
-				getContext()).create();
+	/**
+	 * Local pending record of a sent request, as LiquidateDialog adds it after sending; also
+	 * starts the wait before the next request.
+	 */
+	static void addPendingRequest(FxClientApp app, SharedPreferences preferences,
+			PropertyStore request, String action, String accountCode) {
+		request.addEntry("action", action);
+		request.addEntry("ac", accountCode != null && accountCode.length() > 0 ? accountCode
+				: preferences.getString("UserAccount", ""));
+		request.addEntry("status", "0");
+		request.addEntry("remark", app.getResources().getString(R.string.msg_923));
+		request.addEntry("request_time", CipherCodec.formatDate(new Date()));
 
-		alertDialog.setTitle(getContext().getResources().getString(R.string.msg_712));
+		app.sendToDecoder(request, 0);
+
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putLong("LastRequestTime", new Date().getTime());
+		editor.commit();
+	}
+
+	private void showError(String message) {
+		showError(getContext(), app, message);
+	}
+
+	static void showError(Context context, FxClientApp app, String message) {
+		android.app.AlertDialog alertDialog = new android.app.AlertDialog.Builder(
+				context).create();
+
+		alertDialog.setTitle(context.getResources().getString(R.string.msg_712));
 		alertDialog.setMessage(message);
 		alertDialog.setButton(
 				app.getString(R.string.btn_ok),

@@ -2,7 +2,6 @@ package com.briveren.android.fxtrader.trader;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.InputFilter;
@@ -178,18 +177,7 @@ public class AddOrderDialog extends Dialog implements View.OnClickListener {
 		request.addEntry("srti", time);
 		app.sendRequest(request);
 
-		// Local pending record, as the deal dialogs add it after sending.
-		request.addEntry("action", "1");
-		request.addEntry("ac", accountCode != null && accountCode.length() > 0 ? accountCode
-				: preferences.getString("UserAccount", ""));
-		request.addEntry("status", "0");
-		request.addEntry("remark", getContext().getResources().getString(R.string.msg_923));
-		request.addEntry("request_time", CipherCodec.formatDate(new Date()));
-		app.sendToDecoder(request, 0);
-
-		SharedPreferences.Editor editor = preferences.edit();
-		editor.putLong("LastRequestTime", new Date().getTime());
-		editor.commit();
+		AddDealDialog.addPendingRequest(app, preferences, request, "1", accountCode);
 		return true;
 	}
 
@@ -202,21 +190,7 @@ public class AddOrderDialog extends Dialog implements View.OnClickListener {
 	}
 
 	private void showError(String message) {
-		android.app.AlertDialog alertDialog = new android.app.AlertDialog.Builder(
-				getContext()).create();
-
-		alertDialog.setTitle(getContext().getResources().getString(R.string.msg_712));
-		alertDialog.setMessage(message);
-		alertDialog.setButton(
-				app.getString(R.string.btn_ok),
-				new DialogInterface.OnClickListener() {
-					public void onClick(android.content.DialogInterface dialog,
-							int which) {
-						dialog.dismiss();
-					}
-				});
-
-		alertDialog.show();
+		AddDealDialog.showError(getContext(), app, message);
 	}
 
 	public void onClick(View v) {

@@ -219,19 +219,24 @@ public class AddDealDialog extends Dialog implements View.OnClickListener {
 		}
 	}
 
+	/** One lot up or down, kept within 1 to 100 as in LiquidateDialog. */
+	static void stepLot(EditText lotInput, boolean up) {
+		double lot = CommonUtils.toDouble(lotInput.getText().toString(), 0);
+		if (up) {
+			lot++;
+		} else
+			lot--;
+		if (lot <= 0)
+			lot = 1;
+		else if (lot > 100)
+			lot = 100;
+
+		lotInput.setText(CommonUtils.formatDecimals(lot, 1));
+	}
+
 	public void onClick(View v) {
 		if (v == plusButton || v == minusButton) {
-			double lot = CommonUtils.toDouble(lotInput.getText().toString(), 0);
-			if (v == plusButton) {
-				lot++;
-			} else
-				lot--;
-			if (lot <= 0)
-				lot = 1;
-			else if (lot > 100)
-				lot = 100;
-
-			lotInput.setText(CommonUtils.formatDecimals(lot, 1));
+			stepLot(lotInput, v == plusButton);
 		} else if (v == okButton) {
 			sendDealRequest();
 			if (!dealSent)

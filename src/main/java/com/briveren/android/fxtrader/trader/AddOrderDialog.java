@@ -195,17 +195,7 @@ public class AddOrderDialog extends Dialog implements View.OnClickListener {
 
 	public void onClick(View v) {
 		if (v == plusButton || v == minusButton) {
-			double lot = CommonUtils.toDouble(lotInput.getText().toString(), 0);
-			if (v == plusButton) {
-				lot++;
-			} else
-				lot--;
-			if (lot <= 0)
-				lot = 1;
-			else if (lot > 100)
-				lot = 100;
-
-			lotInput.setText(CommonUtils.formatDecimals(lot, 1));
+			AddDealDialog.stepLot(lotInput, v == plusButton);
 		} else if (v == plusPriceButton || v == minusPriceButton) {
 			double price1 = CommonUtils.toDouble(priceInput.getText().toString(), 0);
 			double step = Math.pow(10, -digits);

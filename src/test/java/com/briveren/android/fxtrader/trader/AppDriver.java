@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -66,6 +67,19 @@ public class AppDriver {
 		waitFor("MainActivity started", () -> (started[0] = shadowOf(login.get()).getNextStartedActivity()) != null);
 		main = Robolectric.buildActivity(MainActivity.class, started[0]).setup();
 		return main.get();
+	}
+
+	/** Selects MainActivity's tab i and returns the view of its fragment once it is shown. */
+	public View tab(int i, Class<? extends Fragment> type) {
+		MainActivity m = main.get();
+		m.getActionBar().getTabAt(i).select();
+		Fragment[] f = new Fragment[1];
+		waitFor("tab " + i, () -> {
+			for (Fragment x : m.getFragmentManager().getFragments())
+				if (type.isInstance(x) && x.getView() != null) f[0] = x;
+			return f[0] != null;
+		});
+		return f[0].getView();
 	}
 
 	public static String text(View root, int id) {

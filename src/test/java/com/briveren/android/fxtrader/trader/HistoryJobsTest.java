@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -68,17 +67,6 @@ public class HistoryJobsTest {
 		Intent[] started = new Intent[1];
 		waitFor("MainActivity started", () -> (started[0] = shadowOf(driver.login.get()).getNextStartedActivity()) != null);
 		main = (driver.main = Robolectric.buildActivity(MainActivity.class, started[0]).setup()).get();
-	}
-
-	private View tab(int i, Class<? extends Fragment> type) {
-		main.getActionBar().getTabAt(i).select();
-		Fragment[] f = new Fragment[1];
-		waitFor("tab " + i, () -> {
-			for (Fragment x : main.getFragmentManager().getFragments())
-				if (type.isInstance(x) && x.getView() != null) f[0] = x;
-			return f[0] != null;
-		});
-		return f[0].getView();
 	}
 
 	/** Sends a raw request (version/revision, then key/value pairs) as the app's dialogs do. */
@@ -145,7 +133,7 @@ public class HistoryJobsTest {
 	@Test
 	public void ordersTabShowsExecutedAndCancelledOrdersOfPickedDay() throws Exception {
 		login("DEMO01", "pass1", 0);
-		View v = tab(3, OrderFragment.class);
+		View v = driver.tab(3, OrderFragment.class);
 		View table = v.findViewById(R.id.listview);
 		limitOrder("EURUSD", "B", "1.08000", "100000.00");
 		limitOrder("GBPUSD", "S", "1.27000", "200000.00");
@@ -193,7 +181,7 @@ public class HistoryJobsTest {
 		login("DEMO01", "pass1", 0);
 		deal("EURUSD", "B", "1.08520", "");
 		deal("GBPUSD", "S", "1.26500", "");
-		View pos = tab(2, OpenPositionFragment.class).findViewById(R.id.listview);
+		View pos = driver.tab(2, OpenPositionFragment.class).findViewById(R.id.listview);
 		waitFor("two positions", () -> ((ViewGroup) pos).getChildCount() == 2);
 		String eur = text(row(pos, R.id.txtPrice, "1.08520"), R.id.txtRef);
 		String gbp = text(row(pos, R.id.txtPrice, "1.26500"), R.id.txtRef);
@@ -203,7 +191,7 @@ public class HistoryJobsTest {
 		deal("GBPUSD", "B", "1.26630", gbp + "|100000.00");
 		waitFor("positions closed", () -> ((ViewGroup) pos).getChildCount() == 0);
 
-		View v = tab(4, LiquidationFragment.class);
+		View v = driver.tab(4, LiquidationFragment.class);
 		View table = v.findViewById(R.id.listview);
 		waitFor("two liquidations", () -> ((ViewGroup) table).getChildCount() == 2);
 		String day = main.getString(R.string.date) + ": " + TODAY + " ";
@@ -234,13 +222,13 @@ public class HistoryJobsTest {
 	@Test
 	public void pickedDatesAreSentPaddedAndLiquidationRangeIsChecked() throws Exception {
 		login("DEMO01", "pass1", 0);
-		View v = tab(3, OrderFragment.class);
+		View v = driver.tab(3, OrderFragment.class);
 		((Spinner) v.findViewById(R.id.cobType)).setSelection(1);
 		for (LocalDate d : new LocalDate[] { LocalDate.of(2025, 9, 5), LocalDate.of(2025, 10, 10) }) {
 			pickDate(v.findViewById(R.id.btnDate), d);
 			assertEquals(main.getString(R.string.date) + ": " + d + " ", text(v, R.id.btnDate));
 		}
-		v = tab(4, LiquidationFragment.class);
+		v = driver.tab(4, LiquidationFragment.class);
 		pickDate(v.findViewById(R.id.btnDate2), LocalDate.of(2025, 1, 31));
 		assertEquals(main.getString(R.string.msg_905), alertText());
 		pickDate(v.findViewById(R.id.btnDate), LocalDate.of(2025, 1, 1));
@@ -255,7 +243,7 @@ public class HistoryJobsTest {
 		login("DEMO01", "pass1", 2);
 		Properties data = new Properties();
 		data.load(new InputStreamReader(StubServer.class.getResourceAsStream("stubserver.properties"), StandardCharsets.UTF_8));
-		ListView list = tab(7, NewsFragment.class).findViewById(R.id.listview);
+		ListView list = driver.tab(7, NewsFragment.class).findViewById(R.id.listview);
 		waitFor("three news", () -> list.getChildCount() == 3);
 		for (int n = 1; n <= 3; n++) {
 			String[] f = data.getProperty("news." + n).split("\\|");
@@ -280,7 +268,7 @@ public class HistoryJobsTest {
 	@Test
 	public void changePasswordChecksInputAndNewPasswordLogsIn() throws Exception {
 		login("DEMO01", "pass1", 0);
-		tab(8, SettingFragment.class).findViewById(R.id.rowChangePW).performClick();
+		driver.tab(8, SettingFragment.class).findViewById(R.id.rowChangePW).performClick();
 		Dialog d = AppDriver.latestDialog();
 		assertEquals(main.getString(R.string.msg_403), changePassword(d, "pass2", "pass9", "pass9"));
 		assertEquals(main.getString(R.string.msg_402), changePassword(d, "pass1", "", ""));
@@ -299,14 +287,14 @@ public class HistoryJobsTest {
 	@Test
 	public void defaultLotFillsDealAndOrderDialogs() throws Exception {
 		login("DEMO01", "pass1", 0);
-		View v = tab(8, SettingFragment.class);
+		View v = driver.tab(8, SettingFragment.class);
 		v.findViewById(R.id.rowDefaultLot).performClick();
 		Dialog d = AppDriver.latestDialog();
 		((TextView) d.findViewById(R.id.txtLot)).setText("2.5");
 		d.findViewById(R.id.btnOk).performClick();
 		assertEquals("2.5", text(v, R.id.txtDefaultLot));
 
-		ListView list = tab(0, QuoteListFragment.class).findViewById(R.id.listview);
+		ListView list = driver.tab(0, QuoteListFragment.class).findViewById(R.id.listview);
 		waitFor("prices", () -> list.getChildCount() == 3 && text(list.getChildAt(0), R.id.txtListBid).length() > 0);
 		int[][] paths = { { R.id.txtListBid, R.id.btnFirst }, { R.id.txtListAsk, R.id.btnSecond } };
 		for (int[] p : paths) {
@@ -322,7 +310,7 @@ public class HistoryJobsTest {
 	@Test
 	public void contractListSelectionAndOrderDrivePriceTabs() throws Exception {
 		login("DEMO01", "pass1", 0);
-		View v = tab(8, SettingFragment.class);
+		View v = driver.tab(8, SettingFragment.class);
 		v.findViewById(R.id.rowListSetting).performClick();
 		Dialog d = AppDriver.latestDialog();
 		ListView list = d.findViewById(android.R.id.list);
@@ -340,14 +328,14 @@ public class HistoryJobsTest {
 		d.findViewById(R.id.btnOk).performClick();
 		assertEquals("2 / 3", text(v, R.id.txtListSetting));
 
-		ListView prices = tab(0, QuoteListFragment.class).findViewById(R.id.listview);
+		ListView prices = driver.tab(0, QuoteListFragment.class).findViewById(R.id.listview);
 		driver.server.setPrice("EURUSD", 1.08510, 1.08530);
 		waitFor("price list follows", () -> codes(prices, R.id.txtContract).equals("GBPUSD,EURUSD"));
-		GridView box = tab(1, BoxQuoteFragment.class).findViewById(R.id.gridview);
+		GridView box = driver.tab(1, BoxQuoteFragment.class).findViewById(R.id.gridview);
 		driver.server.setPrice("EURUSD", 1.08500, 1.08520);
 		waitFor("price box follows", () -> codes(box, R.id.txtContract).equals("GBPUSD,EURUSD"));
 
-		tab(8, SettingFragment.class).findViewById(R.id.rowListSetting).performClick();
+		driver.tab(8, SettingFragment.class).findViewById(R.id.rowListSetting).performClick();
 		Dialog d2 = AppDriver.latestDialog();
 		ListView list2 = d2.findViewById(android.R.id.list);
 		waitFor("three contracts", () -> list2.getChildCount() == 3);
@@ -356,7 +344,7 @@ public class HistoryJobsTest {
 		waitFor("all checked", () -> ((CheckBox) list2.getChildAt(2).findViewById(R.id.selector)).isChecked());
 		d2.findViewById(R.id.btnOk).performClick();
 		assertEquals("3 / 3", text(v, R.id.txtListSetting));
-		tab(0, QuoteListFragment.class);
+		driver.tab(0, QuoteListFragment.class);
 		driver.server.setPrice("EURUSD", 1.08510, 1.08530);
 		waitFor("price list shows all", () -> codes(prices, R.id.txtContract).equals("GBPUSD,EURUSD,USDJPY"));
 	}

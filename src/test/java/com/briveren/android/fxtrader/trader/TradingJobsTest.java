@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.Fragment;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
@@ -63,7 +62,7 @@ public class TradingJobsTest {
 		server.setPrice("EURUSD", 1.08400, 1.08420);
 		server.setPrice("EURUSD", 1.08612, 1.08634);
 		server.setPrice("USDJPY", 150.111, 150.135);
-		ListView list = (ListView) tab(LIST, QuoteListFragment.class).findViewById(R.id.listview);
+		ListView list = (ListView) driver.tab(LIST, QuoteListFragment.class).findViewById(R.id.listview);
 		waitFor("list prices", () -> list.getChildCount() == 3 && "150.111".equals(text(list.getChildAt(1), R.id.txtListBid)));
 		String[] syms = { "EURUSD", "USDJPY", "GBPUSD" };
 		for (int i = 0; i < 3; i++)
@@ -73,7 +72,7 @@ public class TradingJobsTest {
 		assertEquals(color(R.color.pricebox_up_fgcolor), ((TextView) eu.findViewById(R.id.txtListBid)).getCurrentTextColor());
 		assertEquals(color(R.color.pricebox_down_fgcolor), ((TextView) list.getChildAt(1).findViewById(R.id.txtListAsk)).getCurrentTextColor());
 
-		ViewGroup grid = (ViewGroup) tab(BOX, BoxQuoteFragment.class).findViewById(R.id.gridview);
+		ViewGroup grid = (ViewGroup) driver.tab(BOX, BoxQuoteFragment.class).findViewById(R.id.gridview);
 		waitFor("boxes", () -> grid.getChildCount() == 3 && "1.08612".equals(text(grid.getChildAt(0), R.id.txtBoxBid)));
 		View box = grid.getChildAt(0);
 		assertEquals("EURUSD 22 1.08634 1.08612 1.08400", text(box, R.id.txtContract, R.id.txtSpread, R.id.txtBoxAsk, R.id.txtHigh, R.id.txtLow));
@@ -90,7 +89,7 @@ public class TradingJobsTest {
 		assertEquals("USDJPY - USDJPY", text(menu, R.id.lblTitle));
 		assertEquals("Sell Deal|Sell Limit|Sell Stop", buttons(menu));
 		menu.dismiss();
-		ViewGroup grid = (ViewGroup) tab(BOX, BoxQuoteFragment.class).findViewById(R.id.gridview);
+		ViewGroup grid = (ViewGroup) driver.tab(BOX, BoxQuoteFragment.class).findViewById(R.id.gridview);
 		waitFor("boxes", () -> grid.getChildCount() == 3 && "GBPUSD".equals(text(grid.getChildAt(2), R.id.txtContract)));
 		menu = tap(grid.getChildAt(2).findViewById(R.id.txtBoxAsk));
 		assertEquals("GBPUSD - GBPUSD Buy Deal|Buy Limit|Buy Stop", text(menu, R.id.lblTitle) + " " + buttons(menu));
@@ -123,14 +122,14 @@ public class TradingJobsTest {
 		assertEquals("Slippage must be between 0 and 30.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		type(deal, R.id.txtSlippage, "0");
-		ViewGroup pending = table(tab(PENDING, PendingFragment.class));
+		ViewGroup pending = table(driver.tab(PENDING, PendingFragment.class));
 		synchronized (server) {
 			deal.findViewById(R.id.btnOk).performClick();
 			waitFor("pending deal", () -> pending.getChildCount() == 1);
 			assertEquals("Deal Processing Buy 1.08550 2.0", text(pending.getChildAt(0), R.id.txtAction, R.id.txtStatus, R.id.txtBuySell, R.id.txtPrice, R.id.txtLot));
 		}
 		waitFor("pending removed", () -> pending.getChildCount() == 0);
-		ViewGroup pos = table(tab(POSITIONS, OpenPositionFragment.class));
+		ViewGroup pos = table(driver.tab(POSITIONS, OpenPositionFragment.class));
 		String shown = "EURUSD Buy 2.0 1.08550 1.08530 " + money((1.08530 - 1.08550) * 200000);
 		waitFor(shown, () -> pos.getChildCount() == 1 && shown.equals(text(pos.getChildAt(0), R.id.txtContract, R.id.txtBuySell,
 				R.id.txtLot, R.id.txtPrice, R.id.txtRevalueRate, R.id.txtPL)));
@@ -154,7 +153,7 @@ public class TradingJobsTest {
 		((CheckBox) order.findViewById(R.id.chkDayEnd)).setChecked(false);
 		type(order, R.id.txtGoodTill, "2030-01-31");
 		order.findViewById(R.id.btnOk).performClick();
-		ViewGroup orders = table(tab(ORDERS, OrderFragment.class));
+		ViewGroup orders = table(driver.tab(ORDERS, OrderFragment.class));
 		waitFor("order row", () -> orders.getChildCount() == 1);
 		View row = orders.getChildAt(0);
 		String ref = text(row, R.id.txtRef);
@@ -173,10 +172,10 @@ public class TradingJobsTest {
 		assertEquals(ref + " 3.0", text(orders.getChildAt(0), R.id.txtRef, R.id.txtLot));
 
 		server.setPrice("EURUSD", 1.08430, 1.08445);
-		ViewGroup pos = table(tab(POSITIONS, OpenPositionFragment.class));
+		ViewGroup pos = table(driver.tab(POSITIONS, OpenPositionFragment.class));
 		waitFor("executed into a position", () -> pos.getChildCount() == 1);
 		assertEquals("EURUSD Buy 3.0 1.08450", text(pos.getChildAt(0), R.id.txtContract, R.id.txtBuySell, R.id.txtLot, R.id.txtPrice));
-		tab(ORDERS, OrderFragment.class);
+		driver.tab(ORDERS, OrderFragment.class);
 		waitFor("order gone", () -> orders.getChildCount() == 0);
 	}
 
@@ -193,13 +192,13 @@ public class TradingJobsTest {
 		type(stop, R.id.txtOrderPrice, "1.08300");
 		stop.findViewById(R.id.btnOk).performClick();
 		waitFor("stop on the position", () -> "1.08300".equals(text(p, R.id.txtStop)));
-		ViewGroup orders = table(tab(ORDERS, OrderFragment.class));
+		ViewGroup orders = table(driver.tab(ORDERS, OrderFragment.class));
 		waitFor("stop row", () -> orders.getChildCount() == 1);
 		String stopRef = text(orders.getChildAt(0), R.id.txtRef);
 		assertEquals("Sell Stop 2.0 1.08300 Day End Manual " + ref, text(orders.getChildAt(0), R.id.txtBuySell, R.id.txtLimitOrStop,
 				R.id.txtLot, R.id.txtPrice, R.id.txtGoodTill, R.id.txtLiqMethod, R.id.txtOpenRef));
 
-		tab(POSITIONS, OpenPositionFragment.class);
+		driver.tab(POSITIONS, OpenPositionFragment.class);
 		menu = tap(p);
 		assertEquals("Liquidate|Sell Limit", buttons(menu));
 		Dialog limit = menuItem(menu, R.id.btnSecond);
@@ -213,14 +212,14 @@ public class TradingJobsTest {
 		oco.setSelection(1);
 		limit.findViewById(R.id.btnOk).performClick();
 		waitFor("limit on the position", () -> "1.08700".equals(text(p, R.id.txtLimit)));
-		tab(ORDERS, OrderFragment.class);
+		driver.tab(ORDERS, OrderFragment.class);
 		waitFor("OCO pair", () -> orders.getChildCount() == 2 && text(orders.getChildAt(0), R.id.txtOcoRef).length() > 0);
 		String limitRef = text(orders.getChildAt(1), R.id.txtRef);
 		assertEquals(stopRef + " " + limitRef, text(orders.getChildAt(1), R.id.txtOcoRef) + " " + text(orders.getChildAt(0), R.id.txtOcoRef));
 
 		menuItem(tap(orders.getChildAt(0)), R.id.btnSecond);
 		waitFor("stop cancelled", () -> orders.getChildCount() == 1 && limitRef.equals(text(orders.getChildAt(0), R.id.txtRef)));
-		tab(POSITIONS, OpenPositionFragment.class);
+		driver.tab(POSITIONS, OpenPositionFragment.class);
 		waitFor("stop cell cleared", () -> text(p, R.id.txtStop).isEmpty());
 	}
 
@@ -243,24 +242,24 @@ public class TradingJobsTest {
 		liq.findViewById(R.id.btnOk).performClick();
 		waitFor("2 lots left", () -> "2.0".equals(text(p, R.id.txtLot)));
 
-		ViewGroup hist = table(tab(LIQUIDATIONS, LiquidationFragment.class));
+		ViewGroup hist = table(driver.tab(LIQUIDATIONS, LiquidationFragment.class));
 		waitFor("liquidation row", () -> hist.getChildCount() == 1);
 		View h = hist.getChildAt(0);
 		assertEquals("EURUSD 1.0 1.08600 1.08520 " + ref + " " + money((1.08600 - 1.08520) * 100000), text(h, R.id.txtContract,
 				R.id.txtLot, R.id.txtSellPrice, R.id.txtBuyPrice, R.id.txtBuyRef, R.id.txtPL));
 		assertEquals(color(R.color.pl_gain_color), ((TextView) h.findViewById(R.id.txtPL)).getCurrentTextColor());
 
-		ViewGroup pos = table(tab(POSITIONS, OpenPositionFragment.class));
+		ViewGroup pos = table(driver.tab(POSITIONS, OpenPositionFragment.class));
 		menuItem(tap(p), R.id.btnFirst).findViewById(R.id.btnOk).performClick();
 		waitFor("position closed", () -> pos.getChildCount() == 0);
-		tab(LIQUIDATIONS, LiquidationFragment.class);
+		driver.tab(LIQUIDATIONS, LiquidationFragment.class);
 		waitFor("2 liquidations", () -> hist.getChildCount() == 2);
 	}
 
 	@Test
 	public void pendingListShowsRequestsAndReplies() throws Exception {
 		server.setPrice("EURUSD", 1.08500, 1.08520);
-		ViewGroup pend = table(tab(PENDING, PendingFragment.class));
+		ViewGroup pend = table(driver.tab(PENDING, PendingFragment.class));
 		synchronized (server) {
 			Dialog deal = menuItem(tapQuote("EURUSD", R.id.txtListAsk), R.id.btnFirst);
 			type(deal, R.id.txtLot, "2");
@@ -268,7 +267,7 @@ public class TradingJobsTest {
 			Dialog order = menuItem(tapQuote("EURUSD", R.id.txtListBid), R.id.btnSecond);
 			type(order, R.id.txtOrderPrice, "1.09000");
 			order.findViewById(R.id.btnOk).performClick();
-			tab(PENDING, PendingFragment.class);
+			driver.tab(PENDING, PendingFragment.class);
 			waitFor("2 requests", () -> pend.getChildCount() == 2);
 			int[] cols = { R.id.txtContract, R.id.txtAction, R.id.txtStatus, R.id.txtBuySell, R.id.txtPrice, R.id.txtLot, R.id.txtRemarks };
 			assertEquals("EURUSD Deal Processing Buy 1.08520 2.0 Sent", text(pend.getChildAt(0), cols));
@@ -285,7 +284,7 @@ public class TradingJobsTest {
 		buy("EURUSD", "2");
 		long t = LocalDateTime.of(2024, 3, 5, 14, 37).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
 		server.broadcastSystemMessage(store(9, 1, "servertime", String.valueOf(t)));
-		View acc = tab(ACCOUNT, AccountBalanceFragment.class);
+		View acc = driver.tab(ACCOUNT, AccountBalanceFragment.class);
 		String day = LocalDate.now().format(DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.US));
 		for (double[] q : new double[][] { { 1.08700, 1.08720 }, { 1.08400, 1.08420 } }) {
 			server.setPrice("EURUSD", q[0], q[1]);
@@ -302,7 +301,7 @@ public class TradingJobsTest {
 	public void slippageLimitsFollowPipDigits() throws Exception {
 		server.setPrice("EURUSD", 1.08500, 1.08520);
 		server.broadcastSystemMessage(store(7, 1, "noitem", "1", "mkt1", "EURUSD", "adp1", "4", "tu1", "1"));
-		ViewGroup grid = (ViewGroup) tab(BOX, BoxQuoteFragment.class).findViewById(R.id.gridview);
+		ViewGroup grid = (ViewGroup) driver.tab(BOX, BoxQuoteFragment.class).findViewById(R.id.gridview);
 		waitFor("spread in pips", () -> grid.getChildCount() == 3 && "2.0".equals(text(grid.getChildAt(0), R.id.txtSpread)));
 		Dialog deal = menuItem(tapQuote("EURUSD", R.id.txtListAsk), R.id.btnFirst);
 		deal.findViewById(R.id.btnPlusSlippage).performClick();
@@ -314,7 +313,7 @@ public class TradingJobsTest {
 			assertEquals(r[1], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		}
 		type(deal, R.id.txtSlippage, "20");
-		ViewGroup pos = table(tab(POSITIONS, OpenPositionFragment.class));
+		ViewGroup pos = table(driver.tab(POSITIONS, OpenPositionFragment.class));
 		deal.findViewById(R.id.btnOk).performClick();
 		waitFor("position", () -> pos.getChildCount() == 1);
 		Dialog liq = menuItem(tap(pos.getChildAt(0)), R.id.btnFirst);
@@ -325,25 +324,13 @@ public class TradingJobsTest {
 
 	// ---- helpers ----
 
-	/** Selects tab i and returns the view of its fragment. */
-	private View tab(int i, Class<? extends Fragment> type) {
-		main.getActionBar().getTabAt(i).select();
-		Fragment[] f = new Fragment[1];
-		waitFor("tab " + i, () -> {
-			for (Fragment x : main.getFragmentManager().getFragments())
-				if (type.isInstance(x) && x.getView() != null) f[0] = x;
-			return f[0] != null;
-		});
-		return f[0].getView();
-	}
-
 	private static ViewGroup table(View tab) {
 		return (ViewGroup) tab.findViewById(R.id.listview);
 	}
 
 	/** Taps a price cell of sym on the price list and returns the latest dialog. */
 	private Dialog tapQuote(String sym, int cell) {
-		ListView list = (ListView) tab(LIST, QuoteListFragment.class).findViewById(R.id.listview);
+		ListView list = (ListView) driver.tab(LIST, QuoteListFragment.class).findViewById(R.id.listview);
 		View[] row = new View[1];
 		waitFor("row " + sym, () -> {
 			for (int i = 0; i < list.getChildCount(); i++)
@@ -366,7 +353,7 @@ public class TradingJobsTest {
 
 	/** Buys lot of sym at the ask through the deal dialog and returns the new position's row. */
 	private View buy(String sym, String lot) {
-		ViewGroup pos = table(tab(POSITIONS, OpenPositionFragment.class));
+		ViewGroup pos = table(driver.tab(POSITIONS, OpenPositionFragment.class));
 		int n = pos.getChildCount();
 		Dialog deal = menuItem(tapQuote(sym, R.id.txtListAsk), R.id.btnFirst);
 		type(deal, R.id.txtLot, lot);

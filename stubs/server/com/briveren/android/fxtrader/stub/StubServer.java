@@ -1,3 +1,4 @@
+// Stand-in for the trading server (test and start code): a small working server for the client's socket protocol.
 package com.briveren.android.fxtrader.stub;
 
 import com.briveren.android.fxtrader.common.data.CommonUtils;

@@ -84,7 +84,7 @@ public class AccountBalanceFragment extends Fragment
     	for (int i=0; i<accounts.size(); i++) {
 	    	TradeRecord accountRecord = (TradeRecord)accounts.elementAt(i);
 	    	
-	    	accountText.setText(String.valueOf(accountRecord.account));
+	    	accountText.setText(String.valueOf(accountRecord.label));
 	    	balanceText.setText(String.valueOf(CommonUtils.formatTwoDecimals(CommonUtils.roundTo(accountRecord.balance, 2, 2))));
 	    	// Net equity is interest (swap) plus floating P/L (profit) plus the equity base
 	    	// (highPrice). For example, 20.00 + (-50.00) + 1000.00 = 970.00.

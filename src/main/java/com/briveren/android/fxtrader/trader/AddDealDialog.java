@@ -93,10 +93,6 @@ public class AddDealDialog extends Dialog implements View.OnClickListener {
 		double lots = CommonUtils.toDouble(lotInput.getText().toString(), 0);
 		double amount = lots * CommonUtils.toDouble(contractSize, 0);
 
-		if (lots <= 0) {
-			showError(getContext().getResources().getString(R.string.dlg_invalid_lot));
-			return;
-		}
 		if (maxSlippage != -1) {
 			int slippage = CommonUtils.toInt(slippageInput.getText().toString(), 0);
 

@@ -138,14 +138,9 @@ public class AddOrderDialog extends Dialog implements View.OnClickListener {
 		double price1 = CommonUtils.toDouble(rate, 0);
 		double lots = CommonUtils.toDouble(lotInput.getText().toString(), 0);
 
-		if (price1 <= 0 || quote != null && isWrongSide(price1)) {
-			showError(getContext().getResources().getString(R.string.dlg_invalid_price));
+		// A zero lot or price keeps the dialog open, as in LiquidateDialog.
+		if (price1 <= 0 || lots <= 0)
 			return false;
-		}
-		if (lots <= 0) {
-			showError(getContext().getResources().getString(R.string.dlg_invalid_lot));
-			return false;
-		}
 		if (maxLot != null && lots > CommonUtils.toDouble(maxLot, 0)) {
 			showError(getContext().getResources().getString(R.string.msg_711));
 			return false;
@@ -179,14 +174,6 @@ public class AddOrderDialog extends Dialog implements View.OnClickListener {
 
 		AddDealDialog.addPendingRequest(app, preferences, request, "1", accountCode);
 		return true;
-	}
-
-	/**
-	 * A buy limit and a sell stop must be below the market, a sell limit and a buy stop above it.
-	 */
-	private boolean isWrongSide(double price1) {
-		double market = CommonUtils.toDouble(side.equals("B") ? quote.ask : quote.bid, 0);
-		return price1 == market || (price1 > market) == (side.equals("B") == limitStop.equals("0"));
 	}
 
 	private void showError(String message) {

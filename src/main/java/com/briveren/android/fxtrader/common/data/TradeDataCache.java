@@ -553,8 +553,7 @@ public class TradeDataCache implements RefreshListener,
 						if (null != acc) {
 							acc.ticket = msg.getValue("hier" + i);
 							acc.label = msg.getValue("ae" + i);
-							acc.account = accountNumber;
-							acc.accountCurrency = (String) msg.getValue("sc" + i);
+							acc.account = (String) msg.getValue("sc" + i);
 							acc.balance = CommonUtils.roundString(msg.getValue("bl" + i), 2, 2);
 							acc.highPrice = CommonUtils.roundString(msg.getValue("pe" + i), 2, 2);
 							acc.leverage = CommonUtils.toInt((String) msg
@@ -809,7 +808,7 @@ public class TradeDataCache implements RefreshListener,
 						// account holds the currency string from the account record and keeps the
 						// previous row's value when the slot is null.
 						if (acct != null)
-							account = acct.accountCurrency;
+							account = acct.account;
 						int index = indexOfPosition(pid);
 						if (is == null
 								|| is.equals("1") || is.equals("2")) {
@@ -914,7 +913,7 @@ public class TradeDataCache implements RefreshListener,
 		int leverage = acc.leverage;
 
 		int digits = acc.digits;
-		String currency = acc.accountCurrency;
+		String currency = acc.account;
 		int priority = acc.priority;
 		double volume = acc.volume;
 
@@ -1264,7 +1263,7 @@ public class TradeDataCache implements RefreshListener,
 						TradeRecord acct = this.accounts.elementAt(ai
 								.getAccountIndex());
 						if (acct != null)
-							account = acct.accountCurrency;
+							account = acct.account;
 						// Clearing happens only when the first row is valid, and only that row's
 						// account has its index list reset.
 						if (i == 1) {
@@ -1390,7 +1389,7 @@ public class TradeDataCache implements RefreshListener,
 						int ai_index = ai.getAccountIndex();
 						TradeRecord acct = this.accounts.elementAt(ai_index);
 						if (acct != null)
-							account = acct.accountCurrency;
+							account = acct.account;
 
 						int index = indexOfOrder(oid);
 						if (is == null
@@ -1506,7 +1505,7 @@ public class TradeDataCache implements RefreshListener,
 						TradeRecord acct = this.accounts.elementAt(ai
 								.getAccountIndex());
 						if (acct != null)
-							account = acct.accountCurrency;
+							account = acct.account;
 						if (i == 1) {
 							ai.removeExecutedIndex(-1);
 							this.executedOrders.clear();
@@ -1625,7 +1624,7 @@ public class TradeDataCache implements RefreshListener,
 						int ai_index = ai.getAccountIndex();
 						TradeRecord acct = this.accounts.elementAt(ai_index);
 						if (acct != null)
-							account = acct.accountCurrency;
+							account = acct.account;
 						int index = indexOfCancelledOrder(oid);
 						if (is == null
 								|| is.equals("1") || is.equals("2")) {

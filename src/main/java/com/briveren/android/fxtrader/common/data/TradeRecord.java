@@ -54,7 +54,6 @@ public class TradeRecord {
 	public double priceHigh;
 	public double priceLow;
 	public String note;
-	public String accountCurrency = null;
 	public double freeMargin = 0;
 	public double otherMargin = 0;
 	public double marginLevel = 0;

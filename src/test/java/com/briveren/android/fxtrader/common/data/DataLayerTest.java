@@ -78,7 +78,7 @@ public class DataLayerTest {
 		QuoteRecord pos = find(positions, q -> q.id == 501);
 		assertEquals(1.10000, pos.currentPrice, 1e-9);
 		assertEquals(profit, pos.profit, 0.005);
-		TradeRecord acc = find(accounts, a -> "DEMO01".equals(a.account));
+		TradeRecord acc = find(accounts, a -> "DEMO01".equals(a.label));
 		assertEquals(margin, acc.margin, 0.005);
 		assertEquals(equity - margin, acc.freeMargin, 0.005);
 		assertEquals(equity / margin * 100, acc.marginLevel, 0.005);
@@ -91,7 +91,7 @@ public class DataLayerTest {
 
 	@Test
 	public void dealReplyRenumbersThenAcceptRemovesPendingRequest() {
-		AppDriver.waitFor("account", () -> find(accounts, a -> "DEMO01".equals(a.account)) != null);
+		AppDriver.waitFor("account", () -> find(accounts, a -> "DEMO01".equals(a.label)) != null);
 		int pid = CipherCodec.nextId(), npid = pid + 100;
 		PropertyStore req = new PropertyStore(5, 1);
 		String[] kv = { "b/s", "B", "contract", "EURUSD", "price", "1.10020", "amount", "100000.00", "cs", "100000", "liqmethod", "0",

@@ -19,7 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -89,11 +89,11 @@ public class SessionJobsTest {
 
 	private static int iconColor(Activity a) {
 		ImageView home = a.getWindow().getDecorView().findViewById(android.R.id.home);
-		return ((GradientDrawable) home.getDrawable()).getColor().getDefaultColor();
+		return ((BitmapDrawable) home.getDrawable()).getBitmap().getPixel(0, 0);
 	}
 
 	private static int color(Context c, int drawable) {
-		return ((GradientDrawable) c.getDrawable(drawable)).getColor().getDefaultColor();
+		return ((BitmapDrawable) c.getDrawable(drawable)).getBitmap().getPixel(0, 0);
 	}
 
 	private static Context localized(Context c, Locale locale) {

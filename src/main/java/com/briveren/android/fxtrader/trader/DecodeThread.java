@@ -25,6 +25,7 @@ import com.briveren.android.fxtrader.trader.fulbright.R;
 
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 /**
  * Single consumer thread. It takes PropertyStore messages queued by enqueue one at a time, in
@@ -267,7 +268,7 @@ public class DecodeThread extends Thread
                         msg.what = pq.getVersion();
                         msg.arg1 = pq.getRevision();
 
-                        if (pq.getValue("auth").equals("success"))
+                        if ("success".equals(pq.getValue("auth")))
                             msg.arg2 = 2;
                         else
                             msg.arg2 = CommonUtils.toInt(
@@ -448,7 +449,8 @@ public class DecodeThread extends Thread
                             {
                                 // msgno defaults to 1, so msgcd1 and msg1 are read even without a
                                 // count. Each positive msgcdK text has its first "#s" replaced by
-                                // msgK. The texts are joined with no separator.
+                                // msgK taken literally, or by nothing when msgK is missing. The
+                                // texts are joined with no separator.
                                 int count = CommonUtils.toInt(
                                         pq.getValue("msgno"), 1);
     
@@ -458,9 +460,10 @@ public class DecodeThread extends Thread
                                             pq.getValue("msgcd" + k), -1);
                                     if (c > 0)
                                     {
+                                        String arg = pq.getValue("msg" + k);
                                         errMsg += CommonUtils.getMessage(
-                                                app, c).replaceFirst("#s",
-                                                pq.getValue("msg" + k));
+                                                app, c).replaceFirst("#s", arg == null
+                                                ? "" : Matcher.quoteReplacement(arg));
                                     }
                                 }
     
@@ -655,7 +658,8 @@ public class DecodeThread extends Thread
                                 if (pq.getVersion() == 6)
                                     msg.what = 6;
 
-                                handler.sendMessage(msg);
+                                if (handler != null)
+                                    handler.sendMessage(msg);
                             }
                             else
                             {

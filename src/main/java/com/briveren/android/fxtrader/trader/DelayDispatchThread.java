@@ -33,7 +33,7 @@ public class DelayDispatchThread extends Thread
         start();
     }
     
-    public void shutdown()
+    public synchronized void shutdown()
     {
         stopped = true;
         if(packets != null)
@@ -54,7 +54,7 @@ public class DelayDispatchThread extends Thread
      */
     public synchronized void enqueue(PropertyStore packet, Long created, int delay)
     {
-        if(packet != null)
+        if(packet != null && packets != null)
         {
             packets.add(packet);
             this.created.add(created);

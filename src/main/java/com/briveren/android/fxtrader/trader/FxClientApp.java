@@ -16,6 +16,8 @@ import com.briveren.android.fxtrader.common.data.CommonUtils;
 import com.briveren.android.fxtrader.common.message.PropertyStore;
 import com.briveren.android.fxtrader.trader.fulbright.R;
 
+import java.util.regex.Matcher;
+
 public class FxClientApp extends Application implements Runnable {
 	private SocketClient client = null;
 	private DecodeThread decoder = null;
@@ -34,10 +36,12 @@ public class FxClientApp extends Application implements Runnable {
 
 	/**
 	 * The decoder is created first because the client is built around it; the started thread
-	 * creates the toast handler.
+	 * creates the toast handler. The threads of an earlier login (after a logout or a duplicate
+	 * login) are stopped first.
 	 */
 	public void init2() {
 		Log.d("FxClientApp", "init()");
+		if (client != null) shutdown();
 		
 		decoder = new DecodeThread(this);
 		client = new SocketClient(decoder, this.getApplicationContext());
@@ -152,11 +156,13 @@ public class FxClientApp extends Application implements Runnable {
   	String msg = buff.getValue("msg");
   	String message = "";
   	if (buff.getValue("msgcd1") != null){
-  		// Coded messages: look up each text by code and fill in its "#s" placeholder
+  		// Coded messages: look up each text by code and fill in its "#s" placeholder, taken
+  		// literally and left empty when its msg entry is missing
   		for (int i = 1; i <= msgNo; i++){
   			int code = CommonUtils.toInt(buff.getValue("msgcd" + i), -1);
   			if (code > 0){
- 			  	message += (CommonUtils.getMessage(this, code).replaceFirst("#s", buff.getValue("msg" + i)));
+  				String arg = buff.getValue("msg" + i);
+ 			  	message += (CommonUtils.getMessage(this, code).replaceFirst("#s", arg == null ? "" : Matcher.quoteReplacement(arg)));
   			}
   		}
   	} else {

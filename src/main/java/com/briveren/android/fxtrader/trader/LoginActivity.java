@@ -320,7 +320,9 @@ public class LoginActivity extends Activity {
                         if (countdown != null) {
                             cancelAuthCountdown();
                         }
-                        loginReady = false;
+                        if (authCodeRequired) {
+                            loginReady = false;
+                        }
                         attemptsLeft--;
                         clientApp.connectClient();
                         loginButton.setEnabled(true);
@@ -674,6 +676,7 @@ public class LoginActivity extends Activity {
                         attemptsLeft--;
                         Bundle bundle = new Bundle();
                         bundle.putInt("msgcd", reason);
+                        removeDialog(0);
                         removeDialog(1);
                         showDialog(1, bundle);
                         loginButton.setEnabled(true);

@@ -60,7 +60,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Acco
 
 	private Thread clockThread = null;
 	private boolean loaded = false;
-	private boolean exiting = false;
+	private volatile boolean exiting = false;
 
 	private int countdown = 20;
 	private int tickCount = 0;
@@ -807,6 +807,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Acco
 	public void onDestroy() {
 
 		super.onDestroy();
+		// The clock thread stops on its next pass, whichever way the activity ends.
+		exiting = true;
 		// loggedOut is set only by navigateToLogin. Leaving for the login page therefore skips
 		// app.shutdown and keeps the stored Password.
 		if (loggedOut) {
@@ -952,8 +954,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Acco
 	public void run() {
 		Log.d("FxClientApp", "MA : Start run");
 		PropertyStore ps;
-		// The loop ends only once confirmExit sets exiting. At most one more sleep of about one
-		// second runs after that.
+		// The loop ends once confirmExit or onDestroy sets exiting. At most one more sleep of about
+		// one second runs after that.
 		while(!exiting){
 			if (app.getConnected()){
 				countdown--;

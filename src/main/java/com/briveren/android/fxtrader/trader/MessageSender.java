@@ -19,7 +19,7 @@ public class MessageSender extends Thread
 		start();
 	}
 	
-	public void shutdown()
+	public synchronized void shutdown()
 	{
 		stopped = true;
 		
@@ -40,7 +40,7 @@ public class MessageSender extends Thread
 	// add new message to queue
 	public synchronized void send( String msg )
 	{
-		if (msg != null)
+		if (msg != null && queue != null)
 		{
 			queue.add( msg );
 			

@@ -225,7 +225,11 @@ public class SocketClient extends Thread
 			
 			m_sLastReconnectTime = Calendar.getInstance().getTimeInMillis(); 
 
-			m_socket = null;
+			if (m_socket != null) {
+				try {m_socket.close();}
+				catch(IOException ioe) {}
+				m_socket = null;
+			}
 		}
 
 		//===== back thread 작업후에 호출
@@ -642,7 +646,10 @@ public class SocketClient extends Thread
 										nReadCnt = m_buffReader.read(temp, 0, nBufSize);
 
 										if(nReadCnt < 0)
+										{
 											bError = true;
+											break;
+										}
 
 										nBufSize -= nReadCnt;
 

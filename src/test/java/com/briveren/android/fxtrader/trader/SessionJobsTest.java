@@ -37,6 +37,7 @@ import com.briveren.android.fxtrader.trader.fulbright.R;
 
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
@@ -173,6 +174,20 @@ public class SessionJobsTest {
 	}
 
 	@Test
+	public void accessRightRefusalStillLetsTheUserLogIn() throws Exception {
+		LoginActivity a = d.openLogin();
+		// the server's access-right answer refuses with no status code
+		PropertyStore refusal = new PropertyStore(1, 2);
+		refusal.addEntry("auth", "failure");
+		((FxClientApp) a.getApplication()).getDecoder().enqueue(refusal);
+		Dialog alert = nextAlert(null);
+		assertEquals(a.getString(R.string.msg_317), dialogText(alert));
+		ok(alert);
+		d.typeAndLogin("DEMO01", "pass1");
+		waitFor("MainActivity started", () -> shadowOf(a).peekNextStartedActivity() != null);
+	}
+
+	@Test
 	public void languageAndServerChoicesRelabelPersistAndConnect() throws Exception {
 		LoginActivity a = d.openLogin();
 		Locale[] locales = { Locale.TRADITIONAL_CHINESE, Locale.SIMPLIFIED_CHINESE };
@@ -241,7 +256,16 @@ public class SessionJobsTest {
 		assertTrue(m.isFinishing());
 		assertEquals(color(m, R.drawable.ic_action_disconn), iconColor(m));
 		assertEquals(LoginActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+		Field clock = MainActivity.class.getDeclaredField("clockThread");
+		clock.setAccessible(true);
+		Thread keepalive = (Thread) clock.get(m);
+		SocketClient client = ((FxClientApp) m.getApplication()).getClient();
+		d.main.pause().stop().destroy();
 		m = d.loginToMain("DEMO01", "pass1");
+		keepalive.join(3000);
+		client.join(3000);
+		assertFalse("clock thread of the logged-out screen still runs", keepalive.isAlive());
+		assertFalse("socket thread of the logged-out session still runs", client.isAlive());
 		shadowOf(m).clickMenuItem(R.id.menuExit);
 		ask = latestDialog();
 		assertEquals(m.getString(R.string.msg_201), dialogText(ask));
@@ -310,6 +334,24 @@ public class SessionJobsTest {
 		d.server.broadcastSystemMessage(coded);
 		String expected = m.getString(R.string.msg_700).replace("#s", "1.2345") + m.getString(R.string.msg_701).replace("#s", "77");
 		waitFor("coded toast", () -> ShadowToast.getLatestToast() != null && expected.equals(text(ShadowToast.getLatestToast().getView(), R.id.text)));
+		// a text with a dollar sign is shown as it is; a code without its text shows the code's text alone
+		coded = new PropertyStore(6, 1);
+		coded.addEntry("msgno", "2");
+		coded.addEntry("msgcd1", "700");
+		coded.addEntry("msg1", "US$ 1.2345");
+		coded.addEntry("msgcd2", "701");
+		d.server.broadcastSystemMessage(coded);
+		String dollar = m.getString(R.string.msg_700).replace("#s", "US$ 1.2345") + m.getString(R.string.msg_701).replace("#s", "");
+		waitFor("dollar toast", () -> dollar.equals(text(ShadowToast.getLatestToast().getView(), R.id.text)));
+		// so does a deal rejection whose code comes without its text
+		PropertyStore reject = new PropertyStore(5, 3);
+		reject.addEntry("toid", "DEMO01");
+		reject.addEntry("reply", "reject");
+		reject.addEntry("msgno", "1");
+		reject.addEntry("msgcd1", "701");
+		d.server.broadcastSystemMessage(reject);
+		String rejected = m.getString(R.string.msg_701).replace("#s", "");
+		waitFor("rejection toast", () -> rejected.equals(text(ShadowToast.getLatestToast().getView(), R.id.text)));
 		PropertyStore plain = new PropertyStore(6, 1);
 		plain.addEntry("msg", "Market closes early today");
 		d.server.broadcastSystemMessage(plain);

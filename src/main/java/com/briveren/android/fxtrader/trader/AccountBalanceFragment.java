@@ -41,7 +41,7 @@ public class AccountBalanceFragment extends Fragment
     
     private Hashtable<String, View> viewCache = new Hashtable<String, View>();
     private Thread updateThread = null;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private boolean visible = false;
     
     private TextView accountText = null;
@@ -80,9 +80,12 @@ public class AccountBalanceFragment extends Fragment
     	}
     		    	
     	// Every record writes to the same views, so after the loop only the last record in the
-    	// vector is on screen.
+    	// vector that is not null is on screen.
     	for (int i=0; i<accounts.size(); i++) {
 	    	TradeRecord accountRecord = (TradeRecord)accounts.elementAt(i);
+	    	// A removed account leaves a null slot in the vector.
+	    	if (accountRecord == null)
+	    		continue;
 	    	
 	    	accountText.setText(String.valueOf(accountRecord.label));
 	    	balanceText.setText(String.valueOf(CommonUtils.formatTwoDecimals(CommonUtils.roundTo(accountRecord.balance, 2, 2))));
@@ -115,7 +118,9 @@ public class AccountBalanceFragment extends Fragment
 				serverTimeText.setText(timeFormat.format(cal.getTime()));			
 			}
 	    	
-			tradeDateText.setText(preferences.getString("TradeDate", " ").substring(0, 11));
+			// Only the "dd MMM yyyy" part of a longer value is shown; a shorter one is shown whole.
+			String tradeDate = preferences.getString("TradeDate", " ");
+			tradeDateText.setText(tradeDate.length() > 11 ? tradeDate.substring(0, 11) : tradeDate);
 			
 	    	// Zero counts as positive here and in the checks below, so a 0.00 value is shown
 	    	// green.
@@ -164,8 +169,9 @@ public class AccountBalanceFragment extends Fragment
         this.accounts = accounts;
         
         // Message 10 makes the handler run refreshView on the thread that created the handler,
-        // which is the one that inflated the views.
-        uiHandler.sendEmptyMessage(10);
+        // which is the one that inflated the views. Without a view there is no handler.
+        if (uiHandler != null)
+        	uiHandler.sendEmptyMessage(10);
         
 	}
 
@@ -275,7 +281,7 @@ public class AccountBalanceFragment extends Fragment
         if (updateThread != null) {
         	Log.d("FxClientApp", "AB : Stop runner");
             Thread itr = updateThread;
-            updateThread.interrupted();
+            itr.interrupt();
         }
         updateThread = null;
 
@@ -351,9 +357,9 @@ public class AccountBalanceFragment extends Fragment
 	@Override
 	public void run() {
 		// The visible flag is checked once per second. The refresh is posted to rootView so the
-		// views are only touched on the UI thread.
+		// views are only touched on the UI thread; without a view there is nothing to refresh.
 		while (!stopped) {
-            if (visible) {
+            if (visible && rootView != null) {
                rootView.post(
 						new Runnable() {
 

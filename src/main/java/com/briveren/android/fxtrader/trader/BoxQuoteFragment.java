@@ -52,7 +52,7 @@ public class BoxQuoteFragment extends Fragment
 	
 	private LinkedHashMap<String, Quote> quotes = null;	
 	private Thread updateThread = null;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private BoxQuoteAdapter adapter = null;
 	List contractList = null;
 	
@@ -91,12 +91,13 @@ public class BoxQuoteFragment extends Fragment
 	@Override
 	public void onAccountsRemoved(LinkedHashMap quotes) {
 		// Only the first non-null map is kept and later maps are ignored. Every call still posts
-		// message 7 so the grid reloads.
+		// message 7 so the grid reloads, if there is a view (and so a handler).
 		if (this.quotes == null) {
 			if (quotes != null)
 				this.quotes = quotes;
 		}
-		uiHandler.sendEmptyMessage(7); 
+		if (uiHandler != null)
+			uiHandler.sendEmptyMessage(7); 
 	}
 
     /** ********************************************************************************************************
@@ -171,7 +172,8 @@ public class BoxQuoteFragment extends Fragment
                 			
                 		// The list is rebuilt only when the preference text differs from the last
                 		// one used. Trend-reset reloads therefore keep the order and only redraw.
-                		// For example, "A|B|C" gives three boxes, in that order.
+                		// For example, "A|B|C" gives three boxes, in that order; an empty entry, as in
+                		// "A||B", gives none.
                 		if (tmp != null && tmp.length() > 0 && 
                 			(lastContractList == null || !lastContractList.equals(tmp))) {
                 			lastContractList = tmp;  
@@ -179,7 +181,8 @@ public class BoxQuoteFragment extends Fragment
                 			fixedContractAry = lastContractList.split("\\|");
                 			if (fixedContractAry != null) {
                 				for (int i=0; i<fixedContractAry.length; i++)
-                					contractList.add(fixedContractAry[i]);
+                					if (fixedContractAry[i].length() > 0)
+                						contractList.add(fixedContractAry[i]);
                 			}
                 		}
                 		adapter.notifyDataSetChanged();
@@ -206,7 +209,7 @@ public class BoxQuoteFragment extends Fragment
         if (updateThread != null) {
         	Log.d("FxClientApp", "BQF : Stop runner");
             Thread itr = updateThread;
-            updateThread.interrupted();
+            itr.interrupt();
         }
         updateThread = null;
     
@@ -254,6 +257,9 @@ public class BoxQuoteFragment extends Fragment
         
         resumed = true;
         
+        // Without a container no view was made, so there is no grid.
+        if (getView() == null)
+        	return;
         GridView gv = (GridView) getView().findViewById(R.id.gridview);
         // Portrait uses 2 columns; landscape and square displays use 4.
         gv.setNumColumns(getOrientationType() == 1 ? 2 : 4);

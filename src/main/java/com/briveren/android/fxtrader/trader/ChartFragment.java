@@ -56,7 +56,7 @@ public class ChartFragment extends Fragment
 
 	private Handler handler = null;
 	private Thread thread = null;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private Spinner contractSpinner = null;
 	private ProgressBar progressBar = null;
 	private boolean visible = false;
@@ -164,7 +164,7 @@ public class ChartFragment extends Fragment
 
 		/**
 		 * The contract title is set and the data parsed only when the request succeeded. The
-		 * progress bar is hidden either way.
+		 * progress bar is hidden and the next refresh scheduled either way.
 		 */
 		protected void onChartLoaded(boolean aResult) {
 			if (aResult == true) {
@@ -172,35 +172,35 @@ public class ChartFragment extends Fragment
 					chart.a(CommonUtils.getCurrencyName(app, contract));
 				}
 				parseChartData(contract, chartPeriod, responseBuffer.toString());
+			}
 
-				int duration = 0;
+			int duration = 0;
 
-				// Set the Minute interval as Time to refresh this contract
-				if (chartPeriod.equals("01")) {
-					duration = 1;
-				} else if (chartPeriod.equals("05")) {
-					duration = 5;
-				} else if (chartPeriod.equals("10")) {
-					duration = 10;
-				} else if (chartPeriod.equals("15")) {
-					duration = 15;
-				} else if (chartPeriod.equals("30")) {
-					duration = 30;
-				} else if (chartPeriod.equals("60")) {
-					duration = 60;
-				}
+			// Set the Minute interval as Time to refresh this contract
+			if (chartPeriod.equals("01")) {
+				duration = 1;
+			} else if (chartPeriod.equals("05")) {
+				duration = 5;
+			} else if (chartPeriod.equals("10")) {
+				duration = 10;
+			} else if (chartPeriod.equals("15")) {
+				duration = 15;
+			} else if (chartPeriod.equals("30")) {
+				duration = 30;
+			} else if (chartPeriod.equals("60")) {
+				duration = 60;
+			}
 
-				// Only minute periods schedule an automatic refresh. "1D", "1W" and "1M" give 0,
-				// so nextRefreshTime stays null and run() never reloads them. With "15", a load
-				// finishing at 10:02 sets the next refresh to 10:17. run() notices it within 2
-				// seconds after that.
-				if (duration > 0) {
-					Calendar nextMinute = Calendar.getInstance();
-					nextMinute.add(Calendar.MINUTE, duration);
-					nextRefreshTime = nextMinute.getTime();
-				} else {
-					nextRefreshTime = null;
-				}
+			// Only minute periods schedule an automatic refresh. "1D", "1W" and "1M" give 0,
+			// so nextRefreshTime stays null and run() never reloads them. With "15", a load
+			// finishing at 10:02 sets the next refresh to 10:17. run() notices it within 2
+			// seconds after that.
+			if (duration > 0) {
+				Calendar nextMinute = Calendar.getInstance();
+				nextMinute.add(Calendar.MINUTE, duration);
+				nextRefreshTime = nextMinute.getTime();
+			} else {
+				nextRefreshTime = null;
 			}
 
 			if (progressBar != null) {
@@ -954,7 +954,7 @@ public class ChartFragment extends Fragment
 		stopped = true;
 		if (thread != null) {
 			Log.d("FxClientApp", "Chart : Stop runner");
-			Thread.interrupted();
+			thread.interrupt();
 		}
 		thread = null;
 
@@ -1047,7 +1047,8 @@ public class ChartFragment extends Fragment
 		// Runs off the UI thread. Requests go through handler, and the price line is set directly.
 		while (stopped == false) {
 			// Request a refresh on the UI thread once the refresh time has passed
-			if (visible && (this.isVisible()) && (contractCode != null) && (period != null)) {
+			// While disconnected a due refresh waits for the connection instead of being dropped.
+			if (visible && (this.isVisible()) && (contractCode != null) && (period != null) && app.getConnected()) {
 				// nextRefreshTime is cleared before sending, so each expiry sends one message. The
 				// next time is set when that load completes.
 				if ( (nextRefreshTime != null) && (nextRefreshTime.before(Calendar.getInstance().getTime())) ) {
@@ -1058,8 +1059,10 @@ public class ChartFragment extends Fragment
 			}
 
 			// The bid of the selected contract is looked up on every pass.
-			if(app.getUserName() != null && currencyMap != null) {
-				String newBid = currencyMap.get(app.getUserName()).formatBid(-1);  //bid
+			// A contract without a quote in the map has no price to show.
+			Quote selected = (app.getUserName() != null && currencyMap != null) ? currencyMap.get(app.getUserName()) : null;
+			if(selected != null) {
+				String newBid = selected.formatBid(-1);  //bid
 
 				// change chart price label
 				if ((lastPrice == null) || ( (newBid != null) && !lastPrice.equals(newBid)) ) {

@@ -158,6 +158,9 @@ public class NewsFragment extends Fragment implements View.OnClickListener,
 					switch (msg.what) {
 
 					case 1:
+						// The list comes with the view, which a fragment without a container lacks.
+						if (newsRefs == null)
+							break;
 						for (Iterator iterator = newsMap.values().iterator(); iterator
 								.hasNext();) {
 							SymbolSummary summary = (SymbolSummary) iterator
@@ -213,7 +216,7 @@ public class NewsFragment extends Fragment implements View.OnClickListener,
 			android.util.Log.d("FxClientApp", "NF : Stop runner");
 			Thread tmp = worker;
 			worker = null;
-			tmp.interrupted();
+			tmp.interrupt();
 		}
 		worker = null;
 		android.util.Log.d("FxClientApp", "NF : End onDestroy");

@@ -520,7 +520,9 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 			this.positions = null;
 		}
 		this.positions = rows;
-		handler.sendEmptyMessage(8);
+		// The handler comes with the view, which a fragment without a container lacks.
+		if (handler != null)
+			handler.sendEmptyMessage(8);
 
 	}
 
@@ -536,11 +538,12 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 
 		slippageDialog = null;
 
-		if (qr != null) {
+		// As in showManualOrder, no dialog opens for a contract without a quote.
+		Quote quote = (qr != null) ? (Quote)instruments.get(qr.code) : null;
+		if (quote != null) {
 
 			slippageDialog = new LiquidateDialog(getActivity(), R.style.MyDialog);
 
-			Quote quote = (Quote)instruments.get(qr.code);
 			//Quote properties
 			final int slippage = CommonUtils.toInt(prefs.getString(qr.code +"_slippage_max","-1"),-1);
 			final int priceOverride = quote.precisionOverride;
@@ -570,7 +573,8 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 	@Override
 	public void onAccountsRemoved(LinkedHashMap instruments) {
 		this.instruments = instruments;
-		handler.sendEmptyMessage(7);
+		if (handler != null)
+			handler.sendEmptyMessage(7);
 
 	}
 
@@ -584,7 +588,8 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 			this.orders = null;
 		}
 		this.orders = rows;
-		handler.sendEmptyMessage(8);
+		if (handler != null)
+			handler.sendEmptyMessage(8);
 	}
 
 
@@ -627,7 +632,7 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 		table = (TableLayout)v.findViewById(R.id.listview);
 
 		// Created here, before onResume registers the listeners that post to it, so those
-		// callbacks always find it set.
+		// callbacks find it set whenever a view was made.
 		handler = new Handler(){
 
 			@Override
@@ -635,8 +640,9 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 				if(message != null){
 					if(message.what == 7){
 
-						if(oppositeSide != null && oppositeSide != null){
-							Quote quote = instruments.get(contract);
+						// The map may no longer hold the contract the dialogs were opened for.
+						Quote quote = (contract != null && oppositeSide != null) ? instruments.get(contract) : null;
+						if(quote != null){
 
 							// Prices are taken on the side that closes the position: ask when
 							// buying back a sell, bid when selling a buy.
@@ -693,7 +699,7 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 
 		if(worker != null){
 			Log.d("FxClientApp", "OP : Stop runner");
-			Thread.interrupted();
+			worker.interrupt();
 		}
 		worker = null;
 

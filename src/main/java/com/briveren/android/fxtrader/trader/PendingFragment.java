@@ -79,6 +79,8 @@ public class PendingFragment extends Fragment implements TableListener, ScrollVi
 		View v = inflater.inflate(R.layout.pending_list, container, false);
 		
 		table = (TableLayout)v.findViewById(R.id.listview);
+		// Rows kept from an earlier view belong to its table, so the new table gets its own.
+		rowViews.clear();
 		
 		// define message handler
 		handler = new Handler() {
@@ -128,7 +130,7 @@ public class PendingFragment extends Fragment implements TableListener, ScrollVi
 		if (runner != null)
 		{
 		    Log.d("FxClientApp", "PENDING REQUEST : Stop runner");
-		    Thread.interrupted();
+		    runner.interrupt();
 		}
 		      
 		runner = null;
@@ -379,7 +381,9 @@ public class PendingFragment extends Fragment implements TableListener, ScrollVi
 			
 		pendingOrders = list;
 	    
-		handler.sendEmptyMessage(8);
+		// The handler comes with the view, which a fragment without a container lacks.
+		if (handler != null)
+			handler.sendEmptyMessage(8);
 	}
 
 }

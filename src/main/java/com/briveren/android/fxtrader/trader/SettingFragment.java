@@ -532,6 +532,11 @@ public class SettingFragment extends Fragment {
 	public void onDestroyView()
 	{
 		super.onDestroyView();
+		// An open dialog would outlive its window's activity; its dismiss listener would run
+		// after the fragment is gone, so it is dropped first.
+		if (dialog != null)
+			dialog.setOnDismissListener(null);
+		dismissDialog();
 		
 		Log.d( "FxClientApp", "SET : End onDestroyView" );
 	}

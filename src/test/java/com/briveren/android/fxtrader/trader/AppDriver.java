@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -18,6 +19,8 @@ import com.briveren.android.fxtrader.trader.fulbright.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -44,6 +47,19 @@ public class AppDriver {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			try { Thread.sleep(20); } catch (InterruptedException e) { return; }
 		}
+	}
+
+	/** Idles the main looper for the given time while the other threads run. */
+	public static void pause(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		waitFor(millis + " ms", () -> System.currentTimeMillis() >= end);
+	}
+
+	/** From now on collects what other threads throw and don't catch; on a device each of these ends the app. */
+	public static List<Throwable> watchThreads() {
+		List<Throwable> thrown = new CopyOnWriteArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> { e.printStackTrace(); thrown.add(e); });
+		return thrown;
 	}
 
 	public LoginActivity openLogin() {
@@ -80,6 +96,18 @@ public class AppDriver {
 			return f[0] != null;
 		});
 		return f[0].getView();
+	}
+
+	/** Makes the view of the fragment of that type again while the fragment stays, as on its return from the back stack. */
+	public View remakeView(Class<? extends Fragment> type) {
+		FragmentManager fm = main.get().getFragmentManager();
+		for (Fragment f : fm.getFragments())
+			if (type.isInstance(f)) {
+				fm.beginTransaction().detach(f).commitNow();
+				fm.beginTransaction().attach(f).commitNow();
+				return f.getView();
+			}
+		return null;
 	}
 
 	public static String text(View root, int id) {

@@ -8,6 +8,7 @@ import android.content.Context;
 
 import com.briveren.android.fxtrader.common.chart.OhlcDataset;
 import com.briveren.android.fxtrader.common.data.CipherCodec;
+import com.briveren.android.fxtrader.common.data.Quote;
 import com.briveren.android.fxtrader.trader.fulbright.R;
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,6 +16,9 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +34,8 @@ public class ChartFragmentTest {
 	private HttpServer server;
 	private ActivityController<Activity> activity;
 	private volatile String query;
+	private volatile int requests;
+	private volatile boolean failing;
 
 	@After
 	public void tearDown() {
@@ -48,8 +54,9 @@ public class ChartFragmentTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/getmobilechart.asp", ex -> {
 			query = ex.getRequestURI().getRawQuery();
+			requests++;
 			byte[] b = body.getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, b.length);
+			ex.sendResponseHeaders(failing ? 500 : 200, b.length);
 			ex.getResponseBody().write(b);
 			ex.close();
 		});
@@ -80,5 +87,21 @@ public class ChartFragmentTest {
 		}
 		assertEquals(1.099, ds.getMinPrice(), 0);
 		assertEquals(1.106, ds.getMaxPrice(), 0);
+
+		// the chosen contract has no quote: its worker keeps running
+		List<Throwable> thrown = AppDriver.watchThreads();
+		chart.onAccountsRemoved(new LinkedHashMap<String, Quote>());
+		AppDriver.pause(2500);
+		assertEquals("[]", thrown.toString());
+		// a refresh due while disconnected is sent once connected; after a failed one the next is still due
+		Field next = ChartFragment.class.getDeclaredField("nextRefreshTime");
+		next.setAccessible(true);
+		app.setConnected(false);
+		next.set(chart, new Date(0));
+		AppDriver.pause(2500);
+		failing = true;
+		app.setConnected(true);
+		AppDriver.waitFor("refresh after reconnect", () -> requests == 2);
+		AppDriver.waitFor("next refresh due", () -> { try { return next.get(chart) != null; } catch (IllegalAccessException e) { throw new AssertionError(e); } });
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
@@ -81,6 +83,9 @@ public class TradingJobsTest {
 		waitFor("box tick", () -> "1.08590".equals(text(grid.getChildAt(0), R.id.txtBoxBid)));
 		assertEquals("25", text(grid.getChildAt(0), R.id.txtSpread));
 		assertEquals(R.drawable.down_price2, shadowOf(grid.getChildAt(0).findViewById(R.id.txtBoxAsk).getBackground()).getCreatedFromResId());
+		prefs().edit().putString("UserContractList", "GBPUSD||EURUSD").commit();
+		server.setPrice("EURUSD", 1.08600, 1.08625);
+		waitFor("no box for the empty entry", () -> grid.getChildCount() == 2 && "GBPUSD".equals(text(grid.getChildAt(0), R.id.txtContract)));
 	}
 
 	@Test
@@ -259,7 +264,7 @@ public class TradingJobsTest {
 	@Test
 	public void pendingListShowsRequestsAndReplies() throws Exception {
 		server.setPrice("EURUSD", 1.08500, 1.08520);
-		ViewGroup pend = table(driver.tab(PENDING, PendingFragment.class));
+		ViewGroup pend = table(driver.tab(PENDING, PendingFragment.class)), remade;
 		synchronized (server) {
 			Dialog deal = menuItem(tapQuote("EURUSD", R.id.txtListAsk), R.id.btnFirst);
 			type(deal, R.id.txtLot, "2");
@@ -273,9 +278,11 @@ public class TradingJobsTest {
 			assertEquals("EURUSD Deal Processing Buy 1.08520 2.0 Sent", text(pend.getChildAt(0), cols));
 			assertEquals("EURUSD Order Processing Sell 1.09000 1.0 Sent", text(pend.getChildAt(1), cols));
 			server.setPrice("EURUSD", 1.08600, 1.08620);
+			remade = table(driver.remakeView(PendingFragment.class));
+			waitFor("2 requests in the remade view", () -> remade.getChildCount() == 2);
 		}
-		waitFor("deal rejected, order done", () -> pend.getChildCount() == 1 && "Rejected".equals(text(pend.getChildAt(0), R.id.txtStatus)));
-		assertEquals("Deal Price changed: 1.08620", text(pend.getChildAt(0), R.id.txtAction, R.id.txtRemarks));
+		waitFor("deal rejected, order done", () -> remade.getChildCount() == 1 && "Rejected".equals(text(remade.getChildAt(0), R.id.txtStatus)));
+		assertEquals("Deal Price changed: 1.08620", text(remade.getChildAt(0), R.id.txtAction, R.id.txtRemarks));
 	}
 
 	@Test
@@ -295,6 +302,35 @@ public class TradingJobsTest {
 					R.id.txtFreeMargin, R.id.txtFloatingPL, R.id.txtMarginRatio, R.id.txtTradingPL, R.id.txtTradeDate, R.id.txtServerTime)));
 		}
 		assertEquals(0xFFFF0000, ((TextView) acc.findViewById(R.id.txtFloatingPL)).getCurrentTextColor());
+	}
+
+	@Test
+	public void accountBalanceTakesShortTradeDateRemovedAccountAndTabsNoView() throws Exception {
+		View acc = driver.tab(ACCOUNT, AccountBalanceFragment.class);
+		prefs().edit().putString("TradeDate", "5 Mar 2024").commit();
+		waitFor("short trade date", () -> "DEMO01 5 Mar 2024".equals(text(acc, R.id.txtAccount, R.id.txtTradeDate)));
+		server.broadcastSystemMessage(store(10, 1, "NOC", "1", "_is1", "3", "ac1", "DEMO01"));
+		AppDriver.pause(1500);
+		assertEquals("DEMO01", text(acc, R.id.txtAccount));
+		List<Throwable> thrown = AppDriver.watchThreads();
+		for (Fragment f : new Fragment[] { new AccountBalanceFragment(), new BoxQuoteFragment(), new OpenPositionFragment(),
+				new PendingFragment(), new NewsFragment() })
+			main.getFragmentManager().beginTransaction().add(f, "no container").commitNow();
+		AppDriver.pause(1500);
+		assertEquals("[]", thrown.toString());
+	}
+
+	@Test
+	public void positionMenuOutlivesItsWithdrawnQuote() throws Exception {
+		server.setPrice("EURUSD", 1.08500, 1.08520);
+		View p = buy("EURUSD", "1");
+		tap(p).dismiss();
+		server.broadcastSystemMessage(store(7, 1, "noitem", "1", "mkt1", "EURUSD", "_is1", "3"));
+		waitFor("EURUSD withdrawn", () -> !prefs().getString("AllContractList", "").contains("EURUSD"));
+		AppDriver.pause(300);
+		Dialog menu = tap(p);
+		assertEquals("Liquidate|Sell Limit|Sell Stop", buttons(menu));
+		assertSame(menu, menuItem(menu, R.id.btnFirst));
 	}
 
 	@Test

@@ -412,7 +412,7 @@ public class BoxQuoteFragment extends Fragment
 	        				// Set up spread
 	        				txtView = (TextView)view.findViewById(R.id.txtSpread);
 	        				if (txtView != null) {	                            	        				
-	        					txtView.setText(q.clearHistory());
+	        					txtView.setText(q.formatSpread());
 	        				}
 	        				
 	        				int pointH = q.getPrecisionHigh();

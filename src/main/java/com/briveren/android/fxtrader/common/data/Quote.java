@@ -342,7 +342,7 @@ public class Quote {
 	    return askTime;
 	}
 	
-	public String clearHistory() {
+	public String formatSpread() {
 	    int dp = (precisionOverride < 0) ? digits : precisionOverride;
 	    return CommonUtils.formatDecimals((getAskAt(-1) - getBidAt(-1)) * Math.pow(10, dp), digits - dp);
 	}  

@@ -19,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -545,7 +544,7 @@ public class StubServer {
 		return p;
 	}
 
-	/** Rows whose date in key lies between the request's fd and td ("yyyy-MM-dd " or "dd MMM yyyy"). */
+	/** Rows whose date in key lies between the request's fd and td ("yyyy-MM-dd "). */
 	private static List<Map<String, String>> onDays(List<Map<String, String>> list, String key, PropertyStore q) {
 		String from = day(q.getValue("fd")), to = day(q.getValue("td"));
 		List<Map<String, String>> out = new ArrayList<>();
@@ -558,12 +557,7 @@ public class StubServer {
 	}
 
 	private static String day(String s) {
-		s = s == null ? "" : s.trim();
-		try {
-			return LocalDate.parse(s).toString();
-		} catch (DateTimeParseException e) {
-			return LocalDate.parse(s, TRADE_DATE).toString();
-		}
+		return LocalDate.parse(s == null ? "" : s.trim()).toString();
 	}
 
 	private void push(String user, PropertyStore p) {

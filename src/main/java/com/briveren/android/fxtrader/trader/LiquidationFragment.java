@@ -342,9 +342,9 @@ public class LiquidationFragment extends Fragment implements PositionsListener, 
 			e.printStackTrace();
 		}
 
-		// The request is sent with the stored string even when parsing failed, in which case the
-		// date fields and buttons keep their earlier values.
-		requestLiquidation(tradeDateStr, tradeDateStr);
+		// The request is sent with the date fields. When parsing failed they keep their earlier
+		// values, and while none was set no request goes out.
+		requestLiquidation(fromDate, toDate);
 	}
 
 	private void submitSearch()
@@ -418,12 +418,12 @@ public class LiquidationFragment extends Fragment implements PositionsListener, 
 				to.set(toYear, toMonth, toDay);
 
 				// Both calendars carry the current time of day from getInstance, so the
-				// millisecond difference divides into whole days. For example, day 1 to day 31 of
-				// the same month gives 30 and is accepted, while one day more gives 31 and is
-				// refused.
+				// millisecond difference is whole days, give or take a daylight-saving hour that
+				// the rounding removes. For example, day 1 to day 31 of the same month gives 30
+				// and is accepted, while one day more gives 31 and is refused.
 				if (from.after(to) == false)
 				{
-					long daysDiff = (to.getTimeInMillis() - from.getTimeInMillis()) / (24L * 60 * 60 * 1000);
+					long daysDiff = Math.round((to.getTimeInMillis() - from.getTimeInMillis()) / (24.0 * 60 * 60 * 1000));
 					
 					if (daysDiff > 30)
 					{
@@ -513,27 +513,34 @@ public class LiquidationFragment extends Fragment implements PositionsListener, 
 			{
 				if (msg != null)
 				{
-					// What 7 is posted by onAccountsRemoved and what 8 by onPositions. Both are
-					// handled here so that the views are touched on the thread that created this
-					// handler.
+					// What 7 is posted by onAccountsRemoved, what 8 by onPositions and what 9 by
+					// the poller. All are handled here so that the views are touched on the
+					// thread that created this handler.
 					if (msg.what == 7)
 					{
-						Quote quote = contractMap.get(selectedContract);
+						Quote quote = (contractMap != null) ? contractMap.get(selectedContract) : null;
 
 						// Side "B" formats the ask of the selected quote, and any other side
-						// formats the bid.
-						if (side.equals("B") == true)
+						// formats the bid. Nothing is formatted until a side and a quote are set.
+						if ((quote != null) && (side != null))
 						{
-							quote.formatAsk(-1);
-						}
-						else
-						{
-							quote.formatBid(-1);
+							if (side.equals("B") == true)
+							{
+								quote.formatAsk(-1);
+							}
+							else
+							{
+								quote.formatBid(-1);
+							}
 						}
 					}
 					else if (msg.what == 8)
 					{
 						refreshRows();
+					}
+					else if (msg.what == 9)
+					{
+						restoreTradeDate();
 					}
 				}
 			}
@@ -610,7 +617,7 @@ public class LiquidationFragment extends Fragment implements PositionsListener, 
 		if (runner != null)
 		{
 			Log.d("FxClientApp", "LIQUID : Stop runner");
-			runner.interrupted();
+			runner.interrupt();
 		}
 		
 		runner = null;
@@ -630,6 +637,8 @@ public class LiquidationFragment extends Fragment implements PositionsListener, 
 	public void onDestroyView()
 	{
 		super.onDestroyView();
+		// The rows belong to the table that goes with this view, so a new view builds its own.
+		rowViews.clear();
 		Log.d("FxClientApp", "LIQUID : End onDestroyView");
 	}
 
@@ -751,7 +760,8 @@ public class LiquidationFragment extends Fragment implements PositionsListener, 
 					if ((app.getConnected() == true) && (lost == true))
 					{
 						lost = false;
-						restoreTradeDate();
+						// The reload sets the date buttons, so it runs on the handler's thread.
+						uiHandler.sendEmptyMessage(9);
 					}
 				}
 			}

@@ -166,7 +166,7 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 					// are filtered just before drawing so an order already in the cancelled or
 					// executed list is never shown as open.
 					if (msg.what == 7) {
-						Quote quote = contracts.get(selectedContract);
+						Quote quote = (contracts != null) ? contracts.get(selectedContract) : null;
 					} else if (msg.what == 4) {
 
 					} else if (msg.what == 8) {
@@ -271,6 +271,12 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 			this.runner.interrupt();
 			this.runner = null;
 		}
+		// Open dialogs go with the activity. The row highlight is dropped first, as the menu's
+		// dismiss listener would reach the resources after the fragment is detached.
+		this.selectedRow = null;
+		dismissMenu();
+		if (this.orderDialog != null)
+			this.orderDialog.dismiss();
 		// Rows are dropped from the map here. The table itself goes with the view.
 		if (this.orderRows != null) {
 			this.orderRows.clear();
@@ -287,6 +293,8 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		// The rows belong to the table that goes with this view, so a new view builds its own.
+		this.orderRows.clear();
 		Log.d("FxClientApp", "Order : End onDestroyView");
 	}
 
@@ -379,6 +387,9 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 	private void onTypeChanged(int index) {
 		if (typeSpinner.getSelectedItemPosition() != 0) {
 			refreshHistory();
+		} else {
+			// Open orders need no request; the kept list is redrawn in place of the history.
+			this.handler.sendEmptyMessage(8);
 		}
 	}
 
@@ -923,17 +934,18 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 
 	/**
 	 * An order counts as open unless its ref, kept in the type field, appears in the cancelled or
-	 * executed list. Both lists are scanned linearly on every call.
+	 * executed list. Both lists are scanned linearly on every call; a list not yet received holds
+	 * no order.
 	 */
 	public boolean isOpenOrder(int orderId) {
-		for (int i = 0; i < this.cancelledOrders.size(); i++) {
+		for (int i = 0; this.cancelledOrders != null && i < this.cancelledOrders.size(); i++) {
 			TradeRecord2 order = (TradeRecord2) this.cancelledOrders.elementAt(i);
 			if (order == null)
 				continue;
 			if (orderId == order.type)
 				return (false);
 		}
-		for (int i = 0; i < this.executedOrders.size(); i++) {
+		for (int i = 0; this.executedOrders != null && i < this.executedOrders.size(); i++) {
 			TradeRecord2 order = (TradeRecord2) this.executedOrders.elementAt(i);
 			if (order == null)
 				continue;
@@ -1141,8 +1153,11 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 
 	/**
 	 * Builds a new vector and swaps the reference rather than removing in place while iterating.
+	 * It holds the lock that onRowsRemoved takes, so a list delivered meanwhile is not overwritten.
 	 */
-	public void filterOpenOrders() {
+	public synchronized void filterOpenOrders() {
+		if (this.openOrders == null)
+			return;
 		Vector newList = new Vector();
 		for (int i = 0; i < this.openOrders.size(); i++) {
 			TradeRecord2 order = (TradeRecord2) this.openOrders.elementAt(i);
@@ -1155,7 +1170,7 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 	}
 
 	@Override
-	public void onRowsRemoved(Vector newOrders, Vector updatedOrders, int trade) {
+	public synchronized void onRowsRemoved(Vector newOrders, Vector updatedOrders, int trade) {
 		if (this.openOrders != null)
 			this.openOrders = null;
 		// Replaces the open-order list. Any order later found in the cancelled or executed lists

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
-import android.app.FragmentManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -98,16 +97,18 @@ public class AppDriver {
 		return f[0].getView();
 	}
 
-	/** Makes the view of the fragment of that type again while the fragment stays, as on its return from the back stack. */
-	public View remakeView(Class<? extends Fragment> type) {
-		FragmentManager fm = main.get().getFragmentManager();
-		for (Fragment f : fm.getFragments())
-			if (type.isInstance(f)) {
-				fm.beginTransaction().detach(f).commitNow();
-				fm.beginTransaction().attach(f).commitNow();
-				return f.getView();
-			}
+	/** MainActivity's fragment of this type, or null. */
+	public <T extends Fragment> T fragment(Class<T> type) {
+		for (Fragment f : main.get().getFragmentManager().getFragments())
+			if (type.isInstance(f)) return type.cast(f);
 		return null;
+	}
+
+	/** Detaches and attaches the fragment again, as a return from the back stack does, and returns its new view. */
+	public View recreateView(Fragment f) {
+		f.getFragmentManager().beginTransaction().detach(f).commitNow();
+		f.getFragmentManager().beginTransaction().attach(f).commitNow();
+		return f.getView();
 	}
 
 	public static String text(View root, int id) {

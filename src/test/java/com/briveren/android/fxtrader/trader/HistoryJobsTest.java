@@ -30,6 +30,7 @@ import com.briveren.android.fxtrader.trader.fulbright.R;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.util.LinkedHashMap;
 import java.util.Properties;
 
 import org.junit.After;
@@ -133,11 +134,13 @@ public class HistoryJobsTest {
 	@Test
 	public void ordersTabShowsExecutedAndCancelledOrdersOfPickedDay() throws Exception {
 		login("DEMO01", "pass1", 0);
-		View v = driver.tab(3, OrderFragment.class);
-		View table = v.findViewById(R.id.listview);
+		View first = driver.tab(3, OrderFragment.class).findViewById(R.id.listview);
 		limitOrder("EURUSD", "B", "1.08000", "100000.00");
 		limitOrder("GBPUSD", "S", "1.27000", "200000.00");
-		waitFor("two open orders", () -> ((ViewGroup) table).getChildCount() == 2);
+		waitFor("two open orders", () -> ((ViewGroup) first).getChildCount() == 2);
+		View v = driver.recreateView(driver.fragment(OrderFragment.class));
+		View table = v.findViewById(R.id.listview);
+		waitFor("two open orders in the new view", () -> ((ViewGroup) table).getChildCount() == 2);
 		String exe = text(row(table, R.id.txtPrice, "1.08000"), R.id.txtRef);
 		String can = text(row(table, R.id.txtPrice, "1.27000"), R.id.txtRef);
 		row(table, R.id.txtRef, can).performClick();
@@ -170,10 +173,22 @@ public class HistoryJobsTest {
 		assertEquals("1.27000", text(r, R.id.txtPrice));
 		assertEquals(main.getString(R.string.candate), text(v, R.id.lblDate));
 
+		// The cache redraws the lists once a second, so the switch is read right after it is made.
+		shadowOf(Looper.getMainLooper()).idle();
+		type.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ((ViewGroup) table).getChildCount());
+		assertEquals(View.GONE, v.findViewById(R.id.lblDate).getVisibility());
+		type.setSelection(2);
+		waitFor("cancelled row again", () -> row(table, R.id.txtRef, can) != null);
 		pickDate(v.findViewById(R.id.btnDate), LocalDate.now().minusDays(1));
 		waitFor("no cancelled orders the day before", () -> ((ViewGroup) table).getChildCount() == 0);
 		assertTrue(text(v, R.id.btnDate).endsWith(LocalDate.now().minusDays(1) + " "));
 		AppDriver.screenshot(main, "orders");
+
+		Thread.sleep(1100); // the cache's once-a-second redraw is queued while the app closes
+		driver.main.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -217,6 +232,20 @@ public class HistoryJobsTest {
 		pickDate(v.findViewById(R.id.btnDate), LocalDate.now().minusDays(1));
 		pickDate(v.findViewById(R.id.btnDate2), LocalDate.now().minusDays(1));
 		waitFor("no liquidations yesterday", () -> ((ViewGroup) table).getChildCount() == 0);
+
+		FxClientApp app = (FxClientApp) main.getApplication();
+		driver.server.dropConnections();
+		// One main-looper task at a time until the loss shows, then a pause longer than the
+		// poller's second: the reconnect's login waits on the looper as a slow network would.
+		for (long end = System.currentTimeMillis() + 15000; app.getConnected() && System.currentTimeMillis() < end; Thread.sleep(5))
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		assertFalse(app.getConnected());
+		Thread.sleep(1500);
+		waitFor("trade day reloaded after reconnect", () -> ((ViewGroup) table).getChildCount() == 2 && text(v, R.id.btnDate2).equals(day));
+		LiquidationFragment f = driver.fragment(LiquidationFragment.class);
+		f.onAccountsRemoved(new LinkedHashMap()); // a quote map as the decoder hands it, with nothing selected
+		View table2 = driver.recreateView(f).findViewById(R.id.listview);
+		waitFor("liquidations in the new view", () -> ((ViewGroup) table2).getChildCount() == 2);
 	}
 
 	@Test

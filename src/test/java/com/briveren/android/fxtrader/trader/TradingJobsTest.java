@@ -278,7 +278,7 @@ public class TradingJobsTest {
 			assertEquals("EURUSD Deal Processing Buy 1.08520 2.0 Sent", text(pend.getChildAt(0), cols));
 			assertEquals("EURUSD Order Processing Sell 1.09000 1.0 Sent", text(pend.getChildAt(1), cols));
 			server.setPrice("EURUSD", 1.08600, 1.08620);
-			remade = table(driver.remakeView(PendingFragment.class));
+			remade = table(driver.recreateView(driver.fragment(PendingFragment.class)));
 			waitFor("2 requests in the remade view", () -> remade.getChildCount() == 2);
 		}
 		waitFor("deal rejected, order done", () -> remade.getChildCount() == 1 && "Rejected".equals(text(remade.getChildAt(0), R.id.txtStatus)));

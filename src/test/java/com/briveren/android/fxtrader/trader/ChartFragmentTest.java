@@ -2,12 +2,21 @@ package com.briveren.android.fxtrader.trader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PointF;
+import android.os.Looper;
+import android.view.MotionEvent;
 
+import com.briveren.android.fxtrader.common.chart.ChartView;
 import com.briveren.android.fxtrader.common.chart.OhlcDataset;
 import com.briveren.android.fxtrader.common.data.CipherCodec;
+import com.briveren.android.fxtrader.common.data.HttpRequester;
 import com.briveren.android.fxtrader.common.data.Quote;
 import com.briveren.android.fxtrader.trader.fulbright.R;
 import com.sun.net.httpserver.HttpServer;
@@ -17,6 +26,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -39,8 +50,83 @@ public class ChartFragmentTest {
 
 	@After
 	public void tearDown() {
-		activity.destroy();
-		server.stop(0);
+		if (activity != null)
+			activity.destroy();
+		if (server != null)
+			server.stop(0);
+	}
+
+	@Test
+	public void postSendsTheUtf8BytesItCounts() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/post", ex -> {
+			byte[] got = ex.getRequestBody().readAllBytes();
+			query = ex.getRequestHeaders().getFirst("Content-Length") + " " + new String(got, StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, got.length);
+			ex.getResponseBody().write(got);
+			ex.close();
+		});
+		server.start();
+		StringBuffer reply = new StringBuffer();
+		String body = "name=Z\u00fcrich \u6771\u4eac";
+		assertEquals(0, new HttpRequester(5000, 5000, false).sendRequest("127.0.0.1:" + server.getAddress().getPort(), "", "post", body, true, reply));
+		assertEquals(body.getBytes(StandardCharsets.UTF_8).length + " " + body, query);
+		assertEquals(body, reply.toString());
+	}
+
+	private static void touch(ChartView v, int action, float x) {
+		v.onTouchEvent(MotionEvent.obtain(0, 0, action, x, 50, 0));
+	}
+
+	/** Drags, lifts and taps on a chart whose plot records its pans ("pan x") and resets; then a quote update without the chart's contract. */
+	@Test
+	public void chartPansFlingsResetsAndKeepsItsDealDialog() throws Exception {
+		FxClientApp app = (FxClientApp) RuntimeEnvironment.getApplication();
+		activity = Robolectric.buildActivity(Activity.class).setup();
+		ChartView view = new ChartView(app, activity.get());
+		List<String> calls = new ArrayList<>();
+		view.setChart(new org.a.a.a_2("", org.a.a.a_2.a, new org.a.a.g.o(null, new org.a.a.b.l(), new org.a.a.b.l(), null) {
+			@Override public void a(double percent, org.a.a.g.j info, PointF source) { calls.add("pan " + source.x); }
+			@Override public void c(double factor, org.a.a.g.j info, PointF source) { calls.add("reset"); }
+		}, false));
+		view.layout(0, 0, 400, 300);
+		// a slow drag, 5 px a move, pans each time it has gone 10 px
+		touch(view, MotionEvent.ACTION_DOWN, 100);
+		for (int x = 105; x <= 130; x += 5)
+			touch(view, MotionEvent.ACTION_MOVE, x);
+		assertEquals(Arrays.asList("pan 110.0", "pan 120.0", "pan 130.0"), calls);
+		// the lift flings: the next draw pans on
+		touch(view, MotionEvent.ACTION_UP, 130);
+		calls.clear();
+		view.draw(new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)));
+		assertEquals(Arrays.asList("pan 130.0"), calls);
+		// a new drag elsewhere starts from its own down
+		calls.clear();
+		touch(view, MotionEvent.ACTION_DOWN, 300);
+		touch(view, MotionEvent.ACTION_MOVE, 302);
+		assertEquals(new ArrayList<String>(), calls);
+		// two quick lifts reset the zoom
+		touch(view, MotionEvent.ACTION_UP, 302);
+		calls.clear();
+		touch(view, MotionEvent.ACTION_DOWN, 302);
+		touch(view, MotionEvent.ACTION_MOVE, 303);
+		touch(view, MotionEvent.ACTION_UP, 303);
+		assertEquals(Arrays.asList("reset"), calls);
+
+		LinkedHashMap<String, Quote> quotes = new LinkedHashMap<>();
+		quotes.put("EURUSD", new Quote("EURUSD", "1.10000", "1.10020", "1.10100", "1.09900", "1.09950", 5, "0", "0", "0", "10:00:00",
+				"2024-03-05", "EUR/USD", "100000", 1, "EUR", "USD", null, null, 0, 0));
+		view.setChartContrat("EURUSD");
+		view.setCurrencyList(quotes);
+		touch(view, MotionEvent.ACTION_DOWN, 200);
+		touch(view, MotionEvent.ACTION_UP, 200);
+		AppDriver.latestDialog().findViewById(R.id.btnFirst).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog deal = AppDriver.latestDialog();
+		assertTrue(deal instanceof AddDealDialog && deal.isShowing());
+		view.setCurrencyList(new LinkedHashMap<String, Quote>());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(deal.isShowing());
 	}
 
 	@Test

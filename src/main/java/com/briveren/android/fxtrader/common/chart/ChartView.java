@@ -252,7 +252,7 @@ public class ChartView extends View implements e, g
 					// 7: currency list updated
 					if (msg.what == 7)
 					{
-						if (side != null && side != null)
+						if (side != null && currencies.get(chartContract) != null)
 						{
 							Quote currency = currencies.get(chartContract);
 							String buySell = currency.pickLabel(side.equals("B") ? true : false);
@@ -487,10 +487,10 @@ public class ChartView extends View implements e, g
 
 			// pan move handle
 			panBy(flingAnchor, dx, dy, width, height);
+			// The start point moves only with a pan, so slow moves add up until they pass the
+			// slop.
+			setSingleTouchStartInfo(event);
 		}
-		// The start point is reset after every move event, whether it panned or not. The slop
-		// therefore applies to each event's delta, not to the whole drag.
-		setSingleTouchStartInfo(event);
 	}
 
 	/**
@@ -1193,16 +1193,6 @@ public class ChartView extends View implements e, g
 				pressed = true;
 				break;
 
-			case MotionEvent.ACTION_UP:
-
-				// a tap without move opens the option menu
-				if (pressed)
-				{
-					showOptionMenu();
-				}
-				pressed = false;
-				return true;
-
 			case MotionEvent.ACTION_MOVE:
 
 				// One pointer pans and exactly two zoom. Each needs its start state, which is set
@@ -1228,6 +1218,15 @@ public class ChartView extends View implements e, g
 
 			case MotionEvent.ACTION_POINTER_DOWN:
 				break;
+
+			case MotionEvent.ACTION_UP:
+
+				// a tap without move opens the option menu
+				if (pressed)
+				{
+					showOptionMenu();
+				}
+				// The last finger's lift goes on as a pointer-up with a count of 1.
 
 			// The pointer count still includes the finger being lifted, so a count of 2 means one
 			// finger remains. Both start states are cleared, and that finger does not pan until

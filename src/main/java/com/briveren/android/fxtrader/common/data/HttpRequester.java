@@ -86,13 +86,14 @@ public class HttpRequester {
                 // Writing to the output stream sends the request by itself, so connect() is only
                 // called when there is no body.
                 if (parameters.length() > 0) {
+                    byte body[] = parameters.getBytes("UTF-8");
                     httpConn.setDoOutput(true);
                     httpConn.setDoInput(true);
-                    httpConn.setRequestProperty("Content-Length", Integer.toString(parameters.getBytes().length));
+                    httpConn.setRequestProperty("Content-Length", Integer.toString(body.length));
                     httpConn.setUseCaches(false);
 
                     DataOutputStream wr = new DataOutputStream(httpConn.getOutputStream());
-                    wr.writeBytes(parameters);
+                    wr.write(body);
                     wr.flush();
                     wr.close();
                 } else {

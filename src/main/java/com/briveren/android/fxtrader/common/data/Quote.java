@@ -215,6 +215,7 @@ public class Quote {
         obj.active        = this.active;
         obj.source        = this.source;
         obj.status        = this.status;
+        obj.precisionOverride = this.precisionOverride;
         obj.precision = this.precision;
         obj.precisionScale = this.precisionScale;
         obj.labelUp    = this.labelUp;

@@ -464,7 +464,12 @@ public class TradeDataCache implements RefreshListener,
 
 			// Removed accounts stay in the map with a null value, and recalculateAccount returns
 			// early for them.
-			Iterator<String> accounts = accountIndexByName.keySet().iterator();
+			// The names are copied under the accounts lock that updateAccounts holds while it
+			// registers new accounts.
+			Iterator<String> accounts;
+			synchronized (this.accounts) {
+				accounts = new Vector<String>(accountIndexByName.keySet()).iterator();
+			}
 			while (accounts.hasNext()) {
 				String account = (String) accounts.next();
 				recalculateAccount(account);
@@ -541,7 +546,7 @@ public class TradeDataCache implements RefreshListener,
 					if (accountMode != iMode && !quiet
 							&& CommonUtils.roundString(msg.getValue("bl" + i), 2, 2) == 0)
 						is = "3";
-					if (is.equals("1") || is.equals("2")) {
+					if (is == null || is.equals("1") || is.equals("2")) {
 						TradeRecord acc = null;
 						if (ai != null)
 						{
@@ -1437,13 +1442,12 @@ public class TradeDataCache implements RefreshListener,
 								item.accountType = acct.digits;
 								item.ocoRef = CommonUtils.toInt(msg
 										.getValue("ocoref" + i), 0);
-								// A non-empty value must contain "|". The number before it is
-								// kept. Example: "4521|x" gives 4521.
+								// The number before any "|" is kept. Example: "4521|x" and
+								// "4521" give 4521.
 								String refNo = msg.getValue("liqref" + i);
-								if (refNo.length() > 0)
+								if (refNo != null && refNo.length() > 0)
 									item.liqRef = CommonUtils.toInt(refNo
-											.substring(0, refNo
-													.indexOf("|")), 0);
+											.split("\\|")[0], 0);
 								if (index < 0) {
 									orders.add(item);
 									int idx = orders.size() - 1;
@@ -1559,10 +1563,9 @@ public class TradeDataCache implements RefreshListener,
 								item.ocoRef = CommonUtils.toInt(msg
 										.getValue("ocoref" + i), 0);
 								String refNo = msg.getValue("liqref" + i);
-								if (refNo.length() > 0)
+								if (refNo != null && refNo.length() > 0)
 									item.liqRef = CommonUtils.toInt(refNo
-											.substring(0, refNo
-													.indexOf("|")), 0);
+											.split("\\|")[0], 0);
 								if (index < 0) {
 									this.executedOrders.add(item);
 									int idx = this.executedOrders.size() - 1;

@@ -177,6 +177,8 @@ public class PropertyStore {
 	}
 	
 	public boolean setEntry(String name, String value) {
+		if (value == null)
+			value = "";
 		entries.remove(name);
 		entries.put(name, value);
 		return true;

@@ -108,7 +108,7 @@ public class SelectableListAdapter extends ArrayAdapter implements DragSortAdapt
 
 	@Override
 	public View getDropDownView(int position, View convertView, ViewGroup parent) {
-		return super.getDropDownView(order[position], convertView, parent);
+		return super.getDropDownView(position, convertView, parent);
 	}
 
 	@Override

@@ -90,6 +90,26 @@ public class DataLayerTest {
 	}
 
 	@Test
+	public void rowsWithoutStatusOrLinkSeparatorAreKept() {
+		Vector<?>[] lists = new Vector<?>[2];
+		app.getDecoder().addListener((RowsRemovedListener) (all, changed, flags) -> lists[0] = all);
+		app.getDecoder().addListener((OrdersListener) (all, changed) -> lists[1] = all);
+		send(10, 1, "NOC", "1", "ac1", "DEMO02", "ae1", "DEMO02", "hier1", "DEMO02", "sc1", "USD", "bl1", "5000", "pe1", "5000");
+		AppDriver.waitFor("account row without _is", () -> find(accounts, a -> "DEMO02".equals(a.label)) != null);
+		// an order row with no liqref and one whose liqref is the position number alone
+		String[] rows = { "noitem", "2", "ono1", "601", "ac1", "DEMO01", "mkt1", "EURUSD", "b/s1", "B", "price1", "1.09000",
+				"ono2", "602", "ac2", "DEMO01", "mkt2", "EURUSD", "b/s2", "S", "price2", "1.11000", "liqref2", "501" };
+		send(8, 2, rows);
+		send(8, 3, rows);
+		for (int k = 0; k < 2; k++) {
+			@SuppressWarnings("unchecked") Vector<TradeRecord2> list = (Vector<TradeRecord2>) lists[k];
+			AppDriver.waitFor("both rows", () -> find(list, o -> o.type == 601) != null && find(list, o -> o.type == 602) != null);
+			assertEquals(0, find(list, o -> o.type == 601).liqRef);
+			assertEquals(501, find(list, o -> o.type == 602).liqRef);
+		}
+	}
+
+	@Test
 	public void dealReplyRenumbersThenAcceptRemovesPendingRequest() {
 		AppDriver.waitFor("account", () -> find(accounts, a -> "DEMO01".equals(a.label)) != null);
 		int pid = CipherCodec.nextId(), npid = pid + 100;

@@ -58,7 +58,7 @@ public class LiquidationFragment extends Fragment implements PositionsListener, 
 	private Vector positions = null;
 	private Hashtable<String, View> rowViews = new Hashtable<>();
 	private Thread runner = null;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private String selectedContract = null;
 	private String side = null;
 	private String fromDate = null;

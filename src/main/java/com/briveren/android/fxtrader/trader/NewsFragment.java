@@ -35,7 +35,7 @@ public class NewsFragment extends Fragment implements View.OnClickListener,
 	List newsRefs = null;
 
 	private Thread worker = null;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private NewsAdapter adapter = null;
 	private boolean visible = false;
 	private SharedPreferences preferences;

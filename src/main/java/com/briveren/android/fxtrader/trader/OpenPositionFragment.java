@@ -60,7 +60,7 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 	private Vector orders = null;
 	private Hashtable<String, View> rowViews = new Hashtable<String, View>(); 
 
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private Thread worker = null;
 	private FxClientApp app = null;
 	private SharedPreferences prefs;

@@ -68,7 +68,7 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 	private Hashtable<String, View> orderRows = new Hashtable<String, View>();
 
 	private Thread runner = null;
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 
 	private int year = 0;
 	private int month = 0;

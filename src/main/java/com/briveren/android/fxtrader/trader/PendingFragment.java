@@ -40,7 +40,7 @@ public class PendingFragment extends Fragment implements TableListener, ScrollVi
 	private Vector 						pendingOrders		= null;
 	private Hashtable<String, View> 	rowViews			= new Hashtable<String, View>();
 	private Thread      				runner              = null;
-	private boolean						stopped 			= false;
+	private volatile boolean					stopped 			= false;
 	private TextView					retrieveLabel		= null;
 	private boolean						resumed				= false;
 	private HorizontalScrollView 		headerScroll 		= null;

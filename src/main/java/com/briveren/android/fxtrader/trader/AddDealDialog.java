@@ -2,7 +2,6 @@ package com.briveren.android.fxtrader.trader;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Editable;
@@ -166,25 +165,8 @@ public class AddDealDialog extends Dialog implements View.OnClickListener {
 	}
 
 	private void showError(String message) {
-		showError(getContext(), app, message);
-	}
-
-	static void showError(Context context, FxClientApp app, String message) {
-		android.app.AlertDialog alertDialog = new android.app.AlertDialog.Builder(
-				context).create();
-
-		alertDialog.setTitle(context.getResources().getString(R.string.msg_712));
-		alertDialog.setMessage(message);
-		alertDialog.setButton(
-				app.getString(R.string.btn_ok),
-				new DialogInterface.OnClickListener() {
-					public void onClick(android.content.DialogInterface dialog,
-							int which) {
-						dialog.dismiss();
-					}
-				});
-
-		alertDialog.show();
+		LiquidateDialog.showAlert(getContext(), app, message,
+				getContext().getResources().getString(R.string.msg_712));
 	}
 
 	/**

@@ -177,7 +177,8 @@ public class AddOrderDialog extends Dialog implements View.OnClickListener {
 	}
 
 	private void showError(String message) {
-		AddDealDialog.showError(getContext(), app, message);
+		LiquidateDialog.showAlert(getContext(), app, message,
+				getContext().getResources().getString(R.string.msg_712));
 	}
 
 	public void onClick(View v) {

@@ -40,7 +40,7 @@ public class BoxQuoteFragment extends Fragment
 	/**
 	 * Indexed by the colour code from setPriceStyle: 0 is normal, 1 is down, 2 is up.
 	 */
-	private static final int[] priceColors = {
+	static final int[] priceColors = {
 		R.color.pricebox_normal_fgcolor,
 		R.color.pricebox_down_fgcolor,
 		R.color.pricebox_up_fgcolor,

@@ -188,12 +188,12 @@ public class LiquidateDialog extends Dialog implements View.OnClickListener {
 	private void showError(String message) {
 		String title = getContext().getResources()
 				.getString(R.string.msg_712);
-		showAlert(message, title);
+		showAlert(getContext(), app, message, title);
 	}
 
-	private void showAlert(String message, String title) {
+	static void showAlert(Context context, FxClientApp app, String message, String title) {
 		android.app.AlertDialog alertDialog = new android.app.AlertDialog.Builder(
-				getContext()).create();
+				context).create();
 
 		alertDialog.setTitle(title);
 		alertDialog.setMessage(message);

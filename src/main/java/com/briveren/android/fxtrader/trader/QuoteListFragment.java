@@ -29,12 +29,6 @@ import java.util.List;
  */
 public class QuoteListFragment extends Fragment implements AccountsRemovedListener {
 
-	private static final int[] priceColors = {
-		R.color.pricebox_normal_fgcolor,
-		R.color.pricebox_down_fgcolor,
-		R.color.pricebox_up_fgcolor,
-		};
-
 	private FxClientApp app = null;
 	private SharedPreferences prefs = null;
 	private Handler uiHandler = null;
@@ -118,12 +112,12 @@ public class QuoteListFragment extends Fragment implements AccountsRemovedListen
 		}
 
 		/**
-		 * Trend 2 is up and 1 down, the same indexes as priceColors.
+		 * Trend 2 is up and 1 down, the same indexes as BoxQuoteFragment.priceColors.
 		 */
 		private void setPrice(View row, int id, String text, int trend) {
 			TextView txtView = (TextView) row.findViewById(id);
 			txtView.setText(text);
-			txtView.setTextColor(getResources().getColor(priceColors[trend]));
+			txtView.setTextColor(getResources().getColor(BoxQuoteFragment.priceColors[trend]));
 		}
 
 		@Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -125,37 +126,37 @@ public class AccountBalanceFragment extends Fragment
 	    	// Zero counts as positive here and in the checks below, so a 0.00 value is shown
 	    	// green.
 	    	if (accountRecord.balance >= 0.0)
-	    		balanceText.setTextColor(0xFF00FF00);
+	    		balanceText.setTextColor(Color.GREEN);
 	    	else
-	    		balanceText.setTextColor(0xFFFF0000);
+	    		balanceText.setTextColor(Color.RED);
 	    	
 	    	if (accountRecord.rollover >= 0.0)
-	    		tradingPLText.setTextColor(0xFF00FF00);
+	    		tradingPLText.setTextColor(Color.GREEN);
 	    	else
-	    		tradingPLText.setTextColor(0xFFFF0000);
+	    		tradingPLText.setTextColor(Color.RED);
 	    	     	
 	    	if (netEquity >= 0.0)
-	    		equityText.setTextColor(0xFF00FF00);
+	    		equityText.setTextColor(Color.GREEN);
 	    	else
-	    		equityText.setTextColor(0xFFFF0000);
+	    		equityText.setTextColor(Color.RED);
 	    		    
 	    	if (accountRecord.freeMargin >= 0.0)
-	    		freeMarginText.setTextColor(0xFF00FF00);
+	    		freeMarginText.setTextColor(Color.GREEN);
 	    	else
-	    		freeMarginText.setTextColor(0xFFFF0000);
+	    		freeMarginText.setTextColor(Color.RED);
 	    	
 	    	if (accountRecord.profit >= 0.0)
-	    		floatingPLText.setTextColor(0xFF00FF00);
+	    		floatingPLText.setTextColor(Color.GREEN);
 	    	else
-	    		floatingPLText.setTextColor(0xFFFF0000);
+	    		floatingPLText.setTextColor(Color.RED);
 	    	
 	    	// The colour uses the same leverage bands as the text above, so the "-" case is always
 	    	// red.
 	    	if ((accountRecord.marginLevel >= 0.0 && accountRecord.leverage >= 2 && accountRecord.leverage <= 3) ||
 	    		(accountRecord.exposureLevel >= 0.0 && accountRecord.leverage >= 0 && accountRecord.leverage <= 1))
-	    		marginRatioText.setTextColor(0xFF00FF00);
+	    		marginRatioText.setTextColor(Color.GREEN);
 	    	else
-	    		marginRatioText.setTextColor(0xFFFF0000);
+	    		marginRatioText.setTextColor(Color.RED);
 	    	
     	}
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -72,13 +73,13 @@ public class BoxQuoteFragment extends Fragment
 		
 		Display getOrient = getActivity().getWindowManager().getDefaultDisplay();
 		if (getOrient.getWidth() == getOrient.getHeight()) {
-			orientationType = 3;
+			orientationType = Configuration.ORIENTATION_SQUARE;
 		} else
 		{
 			if(getOrient.getWidth() < getOrient.getHeight()){
-				orientationType = 1;
+				orientationType = Configuration.ORIENTATION_PORTRAIT;
 			} else {
-				orientationType = 2;
+				orientationType = Configuration.ORIENTATION_LANDSCAPE;
 			}
 		}
 		
@@ -262,7 +263,7 @@ public class BoxQuoteFragment extends Fragment
         	return;
         GridView gv = (GridView) getView().findViewById(R.id.gridview);
         // Portrait uses 2 columns; landscape and square displays use 4.
-        gv.setNumColumns(getOrientationType() == 1 ? 2 : 4);
+        gv.setNumColumns(getOrientationType() == Configuration.ORIENTATION_PORTRAIT ? 2 : 4);
     }
     
     @Override

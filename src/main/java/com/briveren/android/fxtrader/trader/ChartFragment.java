@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -307,7 +308,7 @@ public class ChartFragment extends Fragment
 				contractSpinner.setSelection(foundIndex);
 			} else {
 				// No selection
-				contractSpinner.setSelection(-1); //Spinner.INVALID_POSITION
+				contractSpinner.setSelection(AdapterView.INVALID_POSITION);
 			}
 		}
 	}
@@ -357,13 +358,13 @@ public class ChartFragment extends Fragment
 				// Month
 				if (period.equals("1M")) {
 					// 30 days
-					renderer.a (2592000000.0);
+					renderer.a (30 * DateUtils.DAY_IN_MILLIS);
 				} else if (period.equals("1W")) {
 					// 7 days
-					renderer.a (604800000.0);
+					renderer.a (DateUtils.WEEK_IN_MILLIS);
 				} else if (period.equals("1D")) {
 					// Simple 24 hours
-					renderer.a (86400000.0);
+					renderer.a (DateUtils.DAY_IN_MILLIS);
 				} 
 			} else {
 				seriesHelper.a(timeFormat);
@@ -371,19 +372,19 @@ public class ChartFragment extends Fragment
 				renderer.C(1);
 				renderer.b(0.9);
 
-				// Interval widths are in milliseconds: 1000 * 60 * 60 = 3,600,000 for one hour.
+				// Interval widths are in milliseconds.
 				if (period.equals("60")) {
-					renderer.a (1000 * 60 * 60 * 1);
+					renderer.a (DateUtils.HOUR_IN_MILLIS);
 				} else if (period.equals("30")) {
-					renderer.a (1000 * 60 * 30);
+					renderer.a (30 * DateUtils.MINUTE_IN_MILLIS);
 				} else if (period.equals("15")) {
-					renderer.a (1000 * 60 * 15);
+					renderer.a (15 * DateUtils.MINUTE_IN_MILLIS);
 				} else if (period.equals("10")) {
-					renderer.a (1000 * 60 * 10);
+					renderer.a (10 * DateUtils.MINUTE_IN_MILLIS);
 				} else if (period.equals("05")) {
-					renderer.a (1000 * 60 * 5);
+					renderer.a (5 * DateUtils.MINUTE_IN_MILLIS);
 				} else {
-					renderer.a (1000 * 60 * 1); // Minutes
+					renderer.a (DateUtils.MINUTE_IN_MILLIS); // Minutes
 				}
 			}
 

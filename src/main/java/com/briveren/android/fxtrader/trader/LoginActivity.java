@@ -306,7 +306,7 @@ public class LoginActivity extends Activity {
         clientApp = (FxClientApp)getApplicationContext();
         clientApp.init2();
         loginClient = clientApp.getClient();
-        prefs = getSharedPreferences("FxClientApp", 0);
+        prefs = getSharedPreferences("FxClientApp", MODE_PRIVATE);
         attemptsLeft = 3;
 
         handler = new Handler() {

@@ -61,7 +61,7 @@ public class NewsFragment extends Fragment implements View.OnClickListener,
 		// set.
 		newsDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		newsDialog.setContentView(inflater.inflate(R.layout.news_dialog, null));
-		newsDialog.getWindow().setLayout(-1, -2);
+		newsDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		Button btnFin = (Button) newsDialog.findViewById(R.id.btnFinsih);
 

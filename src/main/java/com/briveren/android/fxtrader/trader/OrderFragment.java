@@ -6,6 +6,7 @@ import android.app.DatePickerDialog.OnDateSetListener;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -137,7 +138,7 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.app = (FxClientApp) getActivity().getApplicationContext();
-		preferences = app.getSharedPreferences("FxClientApp", 0);
+		preferences = app.getSharedPreferences("FxClientApp", Context.MODE_PRIVATE);
 		Log.d("FxClientApp", "Order : onCreate");
 
 		// The polling thread lives from onCreate to onDestroy, independent of the view.

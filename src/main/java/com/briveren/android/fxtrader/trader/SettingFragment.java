@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -446,7 +447,7 @@ public class SettingFragment extends Fragment {
 		 super.onCreate(savedInstanceState);
 		 
 	     app = (FxClientApp)getActivity().getApplicationContext();
-	     prefs = app.getSharedPreferences("FxClientApp", 0);
+	     prefs = app.getSharedPreferences("FxClientApp", Context.MODE_PRIVATE);
 
 	     Log.d( "FxClientApp", "SET : onCreate" );
 	}

@@ -63,7 +63,7 @@ public class SocketClient extends Thread
 		this.m_Context = context;
 		m_sendThread = new MessageSender();
 
-		prefs = context.getSharedPreferences("FxClientApp", 0);
+		prefs = context.getSharedPreferences("FxClientApp", Context.MODE_PRIVATE);
 
 		m_dealSenderThread = new DelayDispatchThread(m_sendThread);
 

@@ -236,7 +236,7 @@ public class ChartView extends View implements e, g
 		// Dialogs are built on this activity because they need an activity window, which the
 		// application context cannot give.
 		activity = acv;
-		preferences = app.getSharedPreferences("FxClientApp", 0);
+		preferences = app.getSharedPreferences("FxClientApp", Context.MODE_PRIVATE);
 		inflater = (LayoutInflater) app.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		// A Handler created this way binds to the constructing thread's looper, so updates from

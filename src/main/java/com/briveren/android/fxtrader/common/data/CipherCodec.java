@@ -113,7 +113,7 @@ public class CipherCodec {
 	public static byte[] deflate(String s) {
 		byte unencodedBytes[];
 		byte encodedBytes[];
-		Deflater deflater = new Deflater(9);
+		Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
 
 		try {
 			deflater.setInput(s.getBytes("UTF8"));

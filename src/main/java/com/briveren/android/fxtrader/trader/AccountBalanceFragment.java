@@ -89,23 +89,23 @@ public class AccountBalanceFragment extends Fragment
 	    		continue;
 	    	
 	    	accountText.setText(String.valueOf(accountRecord.label));
-	    	balanceText.setText(String.valueOf(CommonUtils.formatTwoDecimals(CommonUtils.roundTo(accountRecord.balance, 2, 2))));
+	    	balanceText.setText(CommonUtils.formatTwoDecimals(CommonUtils.roundTo(accountRecord.balance, 2, 2)));
 	    	// Net equity is interest (swap) plus floating P/L (profit) plus the equity base
 	    	// (highPrice). For example, 20.00 + (-50.00) + 1000.00 = 970.00.
 	    	double netEquity = accountRecord.swap + accountRecord.profit + accountRecord.highPrice;
 	    	
-	    	tradingPLText.setText(String.valueOf(CommonUtils.formatTwoDecimals(CommonUtils.roundTo(accountRecord.rollover, 2, 2))));
-	    	equityText.setText(String.valueOf(CommonUtils.formatTwoDecimals(CommonUtils.roundTo(netEquity, 2, 2))));
-	    	marginReqText.setText(String.valueOf(CommonUtils.formatTwoDecimals(CommonUtils.roundTo(accountRecord.margin, 2, 2))));
-	    	freeMarginText.setText(String.valueOf(CommonUtils.formatTwoDecimals(CommonUtils.roundTo(accountRecord.freeMargin, 2, 2))));	    	
-	    	floatingPLText.setText(String.valueOf(CommonUtils.formatTwoDecimals(CommonUtils.roundTo(accountRecord.profit, 2, 2))));
+	    	tradingPLText.setText(CommonUtils.formatTwoDecimals(CommonUtils.roundTo(accountRecord.rollover, 2, 2)));
+	    	equityText.setText(CommonUtils.formatTwoDecimals(CommonUtils.roundTo(netEquity, 2, 2)));
+	    	marginReqText.setText(CommonUtils.formatTwoDecimals(CommonUtils.roundTo(accountRecord.margin, 2, 2)));
+	    	freeMarginText.setText(CommonUtils.formatTwoDecimals(CommonUtils.roundTo(accountRecord.freeMargin, 2, 2)));	    	
+	    	floatingPLText.setText(CommonUtils.formatTwoDecimals(CommonUtils.roundTo(accountRecord.profit, 2, 2)));
 	    	
 	    	// Leverage 2 to 3 shows marginLevel and 0 to 1 shows exposureLevel. Any other value,
 	    	// including negatives and values above 3, shows "-".
 	    	if (accountRecord.leverage >= 2 && accountRecord.leverage <= 3)
-	    		marginRatioText.setText(String.valueOf(CommonUtils.formatDecimals(accountRecord.marginLevel, 2)));
+	    		marginRatioText.setText(CommonUtils.formatDecimals(accountRecord.marginLevel, 2));
 	    	else if (accountRecord.leverage >= 0 && accountRecord.leverage <= 1)	    	
-	    		marginRatioText.setText(String.valueOf(CommonUtils.formatDecimals(accountRecord.exposureLevel, 2)));
+	    		marginRatioText.setText(CommonUtils.formatDecimals(accountRecord.exposureLevel, 2));
 	    	else
 	    		marginRatioText.setText("-");
 	
@@ -281,8 +281,7 @@ public class AccountBalanceFragment extends Fragment
 
         if (updateThread != null) {
         	Log.d("FxClientApp", "AB : Stop runner");
-            Thread itr = updateThread;
-            itr.interrupt();
+            updateThread.interrupt();
         }
         updateThread = null;
 

@@ -209,8 +209,7 @@ public class BoxQuoteFragment extends Fragment
 
         if (updateThread != null) {
         	Log.d("FxClientApp", "BQF : Stop runner");
-            Thread itr = updateThread;
-            itr.interrupt();
+            updateThread.interrupt();
         }
         updateThread = null;
     
@@ -398,7 +397,7 @@ public class BoxQuoteFragment extends Fragment
 					// recycled view keeps whatever it showed before.
 					if (view != null && quotes != null) {
 						synchronized(quotes) {
-							q = (Quote)quotes.get(currency);
+							q = quotes.get(currency);
 	        			}
 	        			// Fill up contract at slot
 						        			

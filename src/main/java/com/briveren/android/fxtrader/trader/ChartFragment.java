@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -651,11 +650,6 @@ public class ChartFragment extends Fragment
 	 * It must run before applySelection, parseChartData or run() use them.
 	 */
 	private void setupChart() { 
-		Resources res = getResources(); 
-
-		final String TIME_AXIS = res.getString(R.string.chart_time_axis);
-		final String PRICE_AXIS = res.getString(R.string.chart_price_axis);
-
 		org.a.d.d bgColor = new org.a.d.d(Color.BLACK);
 		org.a.d.d axisColor = new org.a.d.d(Color.WHITE);
 		org.a.d.d gridColor = new org.a.d.d(Color.GRAY);

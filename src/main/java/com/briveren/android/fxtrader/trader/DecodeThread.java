@@ -305,8 +305,7 @@ public class DecodeThread extends Thread
                             String spread = pq.getValue("curr_spread");
                             if (spread != null && spread.length() > 0)
                             {
-                                String s = spread;
-                                StringTokenizer st = new StringTokenizer(s, "|");
+                                StringTokenizer st = new StringTokenizer(spread, "|");
                                 while(st.hasMoreElements())
                                 {
                                     String delta = st.nextToken();

@@ -99,8 +99,7 @@ public class DelayDispatchThread extends Thread
                 {
                     // rti is stamped at send time, after the delay.
                     packet.setEntry("rti", String.valueOf(Calendar.getInstance().getTimeInMillis())); 
-                    String b = packet.serialize(true);  
-                    sender.send(b);
+                    sender.send(packet.serialize(true));
                 }                    
             }
             catch(Exception e)

@@ -782,9 +782,7 @@ public class LoginActivity extends Activity {
                             }
                         });
 
-                AlertDialog alertDialog;
-                alertDialog = dialogBuilder.create();
-                return alertDialog;
+                return dialogBuilder.create();
             case 3:
                 changePasswordDialog = new Dialog(this, R.style.MyDialog);
                 changePasswordDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);

@@ -619,7 +619,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Acco
 							// Show content in msg.obj
 							String s = (String)msg.obj;
 							if (s != null && s.length() > 0){
-								Toast.makeText(MainActivity.this, (String)msg.obj, Toast.LENGTH_SHORT).show();
+								Toast.makeText(MainActivity.this, s, Toast.LENGTH_SHORT).show();
 							}
 						}
 					}
@@ -712,7 +712,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Acco
 			if (contract != null
 					&& buySell != null
 					&& price != null) {
-				quote = (Quote) quotes.get(contract);
+				quote = quotes.get(contract);
 				if (quote != null){
 					final String contractName = quote.getLabel();
 					selectedContract = contract;
@@ -760,7 +760,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Acco
 			limitStop = b.getString("limitstop");
 
 			if (contract != null) {
-				quote = (Quote) quotes.get(contract);
+				quote = quotes.get(contract);
 				if (quote != null) {
 					selectedContract = contract;
 					selectedBuySell = buySell;
@@ -911,7 +911,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Acco
 	// Confirm exiting Application
 	public void confirmExit() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		AlertDialog alert = builder.setMessage(R.string.msg_201)
+		builder.setMessage(R.string.msg_201)
 		.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {						
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

@@ -123,7 +123,6 @@ public class NewsFragment extends Fragment implements View.OnClickListener,
 
 			ViewGroup layout = (ViewGroup) view.getParent();
 			refBtn = (TextView) layout.findViewById(R.id.txtRef);
-			layout = (ViewGroup) view.getParent();
 			// The txtDateTime view holds the symbol, not a time (see NewsAdapter.getView).
 			symbolBtn = (TextView) layout.findViewById(R.id.txtDateTime);
 			if (refBtn != null) {
@@ -171,7 +170,7 @@ public class NewsFragment extends Fragment implements View.OnClickListener,
 							if (summary != null && summary.index > 0) {
 								String reference = summary.index + "";
 								if (!newsRefs.contains(reference))
-									newsRefs.add(String.valueOf(reference));
+									newsRefs.add(reference);
 							}
 						}
 
@@ -321,7 +320,7 @@ public class NewsFragment extends Fragment implements View.OnClickListener,
 							: R.color.pricelist_bgcolor2);
 
 			synchronized (newsMap) {
-				summary = (SymbolSummary) newsMap.get(ref);
+				summary = newsMap.get(ref);
 			}
 
 			if (summary == null) {

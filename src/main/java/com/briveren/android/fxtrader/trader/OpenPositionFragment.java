@@ -174,21 +174,20 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 				final QuoteRecord qr = (QuoteRecord)positions.elementAt(i);
 				if(qr != null){
 
-					String orderId = String.valueOf(qr.id);
+					final String posId = String.valueOf(qr.id);
 					TableRow row = null;;
-					hs.remove(orderId);
+					hs.remove(posId);
 
-					if(rowViews.containsKey(orderId)){
-						row = (TableRow)rowViews.get(orderId);
+					if(rowViews.containsKey(posId)){
+						row = (TableRow)rowViews.get(posId);
 					}
 					else{
 						row = (TableRow)inflater.inflate(R.layout.op_content, table, false);
 						table.addView(row);
-						rowViews.put(orderId, row);
+						rowViews.put(posId, row);
 					}
 
 					if(row != null){
-						final String quoteId = String.valueOf(qr.id); //Store Quote ID
 						// The click handler keeps this clone, so the menu opens on the record as
 						// it was when this refresh ran.
 						final QuoteRecord qr2 = (QuoteRecord)qr.clone();
@@ -208,18 +207,17 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 						});
 
 						//Insert values to row
-						final String units = CommonUtils.formatOneDecimal(qr.quantity / qr.contractSize);
+						final String lot = CommonUtils.formatOneDecimal(qr.quantity / qr.contractSize);
 						final int digits = qr.digits;
 						
 						TextView t = (TextView)row.findViewById(R.id.txtRef);
 						if(t != null){
-							t.setText(quoteId);
+							t.setText(posId);
 						}
 
 						t = (TextView)row.findViewById(R.id.txtContract);
 						if(t != null){
-							final String currency = CommonUtils.getCurrencyName(app, qr.code);
-							t.setText(currency);
+							t.setText(CommonUtils.getCurrencyName(app, qr.code));
 						}
 
 						t = (TextView)row.findViewById(R.id.txtTradeDate);
@@ -247,7 +245,7 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 
 						t = (TextView)row.findViewById(R.id.txtLot);
 						if(t != null){
-							t.setText(units);
+							t.setText(lot);
 						}
 
 						t = (TextView)row.findViewById(R.id.txtPrice);
@@ -262,8 +260,7 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 
 						t = (TextView)row.findViewById(R.id.txtPL);
 						if(t != null){
-							double plam = CommonUtils.roundTo(qr.profit,2,2);
-							t.setText(CommonUtils.formatTwoDecimals(plam));
+							t.setText(CommonUtils.formatTwoDecimals(CommonUtils.roundTo(qr.profit,2,2)));
 							int color = 0;
 							// A P/L of exactly zero is shown in the gain colour.
 							if(qr.profit >= 0){
@@ -277,15 +274,14 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 
 						t = (TextView)row.findViewById(R.id.txtCommission);
 						if(t != null){
-							final double commissionq = CommonUtils.roundTo(qr.commission,2,2);
-							t.setText(CommonUtils.formatTwoDecimals(commissionq));
+							t.setText(CommonUtils.formatTwoDecimals(CommonUtils.roundTo(qr.commission,2,2)));
 						}
 
 						TextView limit = (TextView)row.findViewById(R.id.txtLimit);
 						TextView stop = (TextView)row.findViewById(R.id.txtStop);
 
 						if(limit != null && stop != null){
-							showOrderPrices(quoteId, limit, stop);
+							showOrderPrices(posId, limit, stop);
 						}
 
 
@@ -295,9 +291,9 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 			}
 
 			//Remove unused rows
-			for(String orderId : hs){
-				if(orderId != null){
-					TableRow row = (TableRow)rowViews.remove(orderId);
+			for(String posId : hs){
+				if(posId != null){
+					TableRow row = (TableRow)rowViews.remove(posId);
 					if(row != null){
 						table.removeView(row);
 					}
@@ -333,7 +329,7 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 		
 		if(sysTime - lastRequestTime > (requestWaitPeriod*1000)){
 			LayoutInflater inflater = getActivity().getLayoutInflater();
-			final String quoteId = String.valueOf(qr.id); //Store Quote ID
+			final String posId = String.valueOf(qr.id);
 			final QuoteRecord qr2 = (QuoteRecord)qr.clone();
 			final String strLimit = getResources().getString(R.string.btn_limit); 
 			final String strStop = getResources().getString(R.string.btn_stop); 
@@ -377,7 +373,7 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 			final Button btnStop = (Button)menuDialog.findViewById(R.id.btnThird);
 
 
-			titleText.setText(getResources().getString(R.string.ref) + " #" + quoteId);
+			titleText.setText(getResources().getString(R.string.ref) + " #" + posId);
 			btnLiquidate.setText(getResources().getString(R.string.btn_liquidate));
 			// "#s" in the button labels becomes the opposite side; a side other than B or S
 			// keeps the labels as inflated.
@@ -539,7 +535,7 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 		slippageDialog = null;
 
 		// As in showManualOrder, no dialog opens for a contract without a quote.
-		Quote quote = (qr != null) ? (Quote)instruments.get(qr.code) : null;
+		Quote quote = (qr != null) ? instruments.get(qr.code) : null;
 		if (quote != null) {
 
 			slippageDialog = new LiquidateDialog(getActivity(), R.style.MyDialog);
@@ -820,8 +816,6 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 		// Runs until onDestroy sets stopped, waking every second; an interrupt is ignored and does
 		// not end the loop.
 		while(!stopped){
-
-			boolean isResumed = resumed;
 
 			try {
 				Thread.sleep(1000);

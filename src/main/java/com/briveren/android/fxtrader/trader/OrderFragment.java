@@ -223,7 +223,6 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 		typeSpinner = (Spinner) rootView.findViewById(R.id.cobType);
 		typeSpinner.setSelection(0);
 		if (typeSpinner != null) {
-			List<String> list = new ArrayList<String>();
 			ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(), R.array.orderhistory_array, R.layout.historytype_item);
 			adapter.setDropDownViewResource(R.layout.historytype_adapter);
 			typeSpinner.setAdapter(adapter);
@@ -443,8 +442,7 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 				continue;
 			// Skips orders that also appear in the cancelled or executed lists, so the open tab
 			// never shows a finished order.
-			boolean state = this.isOpenOrder(order.type);
-			if (!state)
+			if (!this.isOpenOrder(order.type))
 				continue;
 
 			String ordNo = String.valueOf(order.type);
@@ -461,7 +459,6 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 			if (row != null) {
 				// Captured per row so the click opens the menu for this row's order, not the last
 				// one drawn.
-				final String orderRef = String.valueOf(order.type);
 				row.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -469,8 +466,8 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 							v.setBackgroundColor(getResources().getColor(R.color.selected_row_bgcolor));
 							selectedRow = (TableRow) v;
 						}
-						showOrderMenu(orderRef);
-						selectedOrderRef = orderRef;
+						showOrderMenu(ordNo);
+						selectedOrderRef = ordNo;
 					}
 				});
 				// Lot is volume divided by contractSize, shown with one decimal. digits sets the
@@ -1059,7 +1056,7 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 		headerScroll.scrollTo(x, 0);
 	}
 
-	public void showOrderMenu(String ref1) {
+	public void showOrderMenu(final String ref) {
 		// With EnableOrder set to anything but 1 (the default is 1), the row highlight is cleared
 		// and no menu opens.
 		boolean enableOrder = preferences.getInt("EnableOrder", 1) == 1;
@@ -1072,7 +1069,6 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 		}
 
 		LayoutInflater inflater = this.getActivity().getLayoutInflater();
-		final String ref = String.valueOf(ref1);
 		if (this.menuDialog != null) {
 			this.menuDialog = null;
 		}

@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.TableLayout;
-import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.briveren.android.fxtrader.common.data.CommonUtils;
@@ -261,10 +260,10 @@ public class PendingFragment extends Fragment implements TableListener, ScrollVi
     		        deletedViews.remove(key);
     		        
 					if (rowViews.containsKey(key))
-						view = (TableRow)rowViews.get(key);
+						view = rowViews.get(key);
 					else
 					{
-						view = (TableRow)inflater.inflate(R.layout.pend_content, table, false);
+						view = inflater.inflate(R.layout.pend_content, table, false);
 						table.addView(view);
 						rowViews.put(key, view);
 					}
@@ -362,7 +361,7 @@ public class PendingFragment extends Fragment implements TableListener, ScrollVi
 
         		if (key != null)
         		{
-    				View view = (TableRow)rowViews.remove(key);
+    				View view = rowViews.remove(key);
     				
     				if (view != null)
     				{

@@ -332,7 +332,7 @@ public class SettingFragment extends Fragment {
 		
 		for (int i = 0; i < contractItems.size(); i++)
 		{
-			item = (NamedValue)contractItems.get(i);
+			item = contractItems.get(i);
 
 			if (item != null)
 			{
@@ -377,7 +377,6 @@ public class SettingFragment extends Fragment {
 			showDialog(4, R.layout.setting_language, R.string.language, true);
 			 if(dialog!=null){
 			  Button ok = (Button)dialog.findViewById(R.id.btnOk);
-			  TextView language = (TextView) dialog.findViewById(R.id.txtLang);
 			  
 			  ok.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {

@@ -816,7 +816,7 @@ public class ChartView extends View implements e, g
 		// Listeners are called from the highest index down.
 		for (int i = this.listeners.size() - 1; i >= 0; i -= 1)
 		{
-			e_2 listener = (e_2) this.listeners.get(i);
+			e_2 listener = this.listeners.get(i);
 			listener.a(ce);
 		}
 	}
@@ -1398,7 +1398,6 @@ public class ChartView extends View implements e, g
 	{
 		// A chart is required, and a plot that is not a p is left alone. The call uses a distance
 		// of 0 and pivot (0, 0) unless pivot is set.
-		double d = 0D;
 		org.a.a.g.h chartPlot = this.chart.e();
 		if (chartPlot instanceof p == false)
 		{
@@ -1415,7 +1414,7 @@ public class ChartView extends View implements e, g
 		{
 			pivot = this.pivot;
 		}
-		plot.c(d, this.renderingInfo.c(), pivot);
+		plot.c(0D, this.renderingInfo.c(), pivot);
 
 	}
 
@@ -1425,7 +1424,6 @@ public class ChartView extends View implements e, g
 	public void scrollRight()
 	{
 		// The same rules apply as in scrollLeft.
-		double d = 0D;
 		org.a.a.g.h chartPlot = this.chart.e();
 		if (chartPlot instanceof p == false)
 		{
@@ -1442,7 +1440,7 @@ public class ChartView extends View implements e, g
 		{
 			pivot = this.pivot;
 		}
-		plot.d(d, renderingInfo.c(), pivot);
+		plot.d(0D, renderingInfo.c(), pivot);
 	}
 
 	/**

@@ -107,7 +107,7 @@ public class OhlcDataset extends org.a.b.c.b implements e
 			// throws from elementAt. The date is returned as epoch milliseconds.
 			if (item < this.dates.size())
 			{
-				Date time = (Date) this.dates.elementAt(item);
+				Date time = this.dates.elementAt(item);
 				if (time != null)
 				{
 					return new Long(time.getTime());
@@ -223,7 +223,7 @@ public class OhlcDataset extends org.a.b.c.b implements e
 		{
 			if (item < this.dates.size())
 			{
-				return (Date) this.dates.elementAt(item);
+				return this.dates.elementAt(item);
 			}
 		}
 		return null;
@@ -246,7 +246,7 @@ public class OhlcDataset extends org.a.b.c.b implements e
 		{
 			if (item < this.opens.size())
 			{
-				return (Double) this.opens.elementAt(item);
+				return this.opens.elementAt(item);
 			}
 		}
 		return null;
@@ -320,7 +320,7 @@ public class OhlcDataset extends org.a.b.c.b implements e
 		{
 			if (item < this.highs.size())
 			{
-				d = ((Double) (this.highs.elementAt(item))).doubleValue();
+				d = this.highs.elementAt(item).doubleValue();
 			}
 		}
 
@@ -341,7 +341,7 @@ public class OhlcDataset extends org.a.b.c.b implements e
 		{
 			if (item < this.lows.size())
 			{
-				d = ((Double) (this.lows.elementAt(item))).doubleValue();
+				d = this.lows.elementAt(item).doubleValue();
 			}
 		}
 
@@ -356,7 +356,7 @@ public class OhlcDataset extends org.a.b.c.b implements e
 		{
 			if (item < this.closes.size())
 			{
-				d = ((Double) (this.closes.elementAt(item))).doubleValue();
+				d = this.closes.elementAt(item).doubleValue();
 			}
 		}
 
@@ -371,7 +371,7 @@ public class OhlcDataset extends org.a.b.c.b implements e
 		{
 			if (item < this.opens.size())
 			{
-				d = ((Double) (this.opens.elementAt(item))).doubleValue();
+				d = this.opens.elementAt(item).doubleValue();
 			}
 		}
 
@@ -386,7 +386,7 @@ public class OhlcDataset extends org.a.b.c.b implements e
 		{
 			if (item < this.volumes.size())
 			{
-				d = ((Double) (this.volumes.elementAt(item))).doubleValue();
+				d = this.volumes.elementAt(item).doubleValue();
 			}
 		}
 

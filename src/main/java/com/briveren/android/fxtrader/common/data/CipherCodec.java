@@ -111,7 +111,6 @@ public class CipherCodec {
 	}
 
 	public static byte[] deflate(String s) {
-		byte unencodedBytes[];
 		byte encodedBytes[];
 		Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
 
@@ -136,8 +135,7 @@ public class CipherCodec {
 			outstream.close();
 		} catch (IOException ioexception) {
 		}
-		unencodedBytes = outstream.toByteArray();
-		return unencodedBytes;
+		return outstream.toByteArray();
 	}
 
 	private static final char[] HEX_DIGITS = { '0', '1', '2', '3', '4', '5',

@@ -82,13 +82,12 @@ public class PropertyStore {
 	 * Serializes this property into a string. <i>newStyle</i> is not used;
 	 * pairs are always written in the old style.
 	 */
-	@SuppressWarnings("rawtypes")
 	public String serialize(boolean encrypt, boolean newStyle) {
 		// Concatenate name-value pairs.
 		StringBuffer sb = new StringBuffer();
-		for (Iterator i = entries.keySet().iterator(); i.hasNext();) {
-			String name = (String)i.next();
-			String value = (String)entries.get(name);
+		for (Iterator<String> i = entries.keySet().iterator(); i.hasNext();) {
+			String name = i.next();
+			String value = entries.get(name);
 			sb.append(name).append('\u0011').append(value).append('\u0012');
 		}
 		

@@ -47,7 +47,7 @@ public class AddDealDialog extends Dialog implements View.OnClickListener {
 	private Button plusSlippageButton = null;
 	private Button minusSlippageButton = null;
 
-	private int lotStep = 1;
+	private int slippageStep = 1;
 	private int decimals = 0; // decimal places of target symbol
 	private int maxSlippage = -1;
 
@@ -79,14 +79,14 @@ public class AddDealDialog extends Dialog implements View.OnClickListener {
 	 * 0 <= decimalPlace < decimals, as in LiquidateDialog.setPosition.
 	 */
 	public void setDealInfoWithSlippage(String accountCode, String contract, String buySell,
-			String price, String lot, String contractSize, int maxSlippage_, int decimalPlace,
-			int decimals_) {
+			String price, String lot, String contractSize, int maxSlippage, int decimalPlace,
+			int decimals) {
 		setDealInfo(accountCode, contract, buySell, price, lot, contractSize);
-		if (decimalPlace >= 0 && decimalPlace < decimals_) {
-			lotStep = (int) Math.pow(10, decimals_ - decimalPlace);
+		if (decimalPlace >= 0 && decimalPlace < decimals) {
+			slippageStep = (int) Math.pow(10, decimals - decimalPlace);
 		}
-		this.decimals = decimals_;
-		maxSlippage = maxSlippage_;
+		this.decimals = decimals;
+		this.maxSlippage = maxSlippage;
 	}
 
 	private void sendDealRequest() {
@@ -101,9 +101,9 @@ public class AddDealDialog extends Dialog implements View.OnClickListener {
 						.replace("#s", Integer.toString(maxSlippage)));
 				return;
 			}
-			if ((slippage % lotStep) != 0) {
+			if ((slippage % slippageStep) != 0) {
 				showError(getContext().getResources().getString(R.string.msg_736)
-						.replace("#s", Integer.toString(lotStep)));
+						.replace("#s", Integer.toString(slippageStep)));
 				return;
 			}
 		}
@@ -185,16 +185,16 @@ public class AddDealDialog extends Dialog implements View.OnClickListener {
 			return;
 
 		int slippage = CommonUtils.toInt(slippageInput.getText().toString(), 0);
-		double price1 = CommonUtils.toDouble(this.price, -1);
+		double worstPrice = CommonUtils.toDouble(this.price, -1);
 
 		// The worst price the slippage allows: higher for a buy, lower for a sell.
-		if (price1 > 0) {
+		if (worstPrice > 0) {
 			if (side.equals("B")) {
-				price1 = price1 + slippage * Math.pow(10, -decimals);
+				worstPrice = worstPrice + slippage * Math.pow(10, -decimals);
 			} else
-				price1 = price1 - slippage * Math.pow(10, -decimals);
+				worstPrice = worstPrice - slippage * Math.pow(10, -decimals);
 			slippageRangeLabel.setText("~ "
-					+ CommonUtils.formatRounded(price1, decimals, decimals));
+					+ CommonUtils.formatRounded(worstPrice, decimals, decimals));
 		}
 	}
 
@@ -226,9 +226,9 @@ public class AddDealDialog extends Dialog implements View.OnClickListener {
 		} else if (v == plusSlippageButton || v == minusSlippageButton) {
 			int slippage = CommonUtils.toInt(slippageInput.getText().toString(), 0);
 			if (v == plusSlippageButton) {
-				slippage = slippage + lotStep;
+				slippage = slippage + slippageStep;
 			} else
-				slippage = slippage - lotStep;
+				slippage = slippage - slippageStep;
 			if (slippage <= 0) {
 				slippage = 0;
 			}

@@ -122,7 +122,7 @@ public class AddOrderDialog extends Dialog implements View.OnClickListener {
 		this.ocoRefs = ocoRefs;
 		this.quote = quote;
 		if (editMode)
-			orderNo = String.valueOf(order.type);
+			orderNo = String.valueOf(order.orderNo);
 	}
 
 	/**
@@ -136,11 +136,11 @@ public class AddOrderDialog extends Dialog implements View.OnClickListener {
 
 	private boolean sendOrderRequest() {
 		String rate = priceInput.getText().toString();
-		double price1 = CommonUtils.toDouble(rate, 0);
+		double priceValue = CommonUtils.toDouble(rate, 0);
 		double lots = CommonUtils.toDouble(lotInput.getText().toString(), 0);
 
 		// A zero lot or price keeps the dialog open, as in LiquidateDialog.
-		if (price1 <= 0 || lots <= 0)
+		if (priceValue <= 0 || lots <= 0)
 			return false;
 		if (maxLot != null && lots > CommonUtils.toDouble(maxLot, 0)) {
 			showError(getContext().getResources().getString(R.string.msg_711));
@@ -186,11 +186,11 @@ public class AddOrderDialog extends Dialog implements View.OnClickListener {
 		if (v == plusButton || v == minusButton) {
 			AddDealDialog.stepLot(lotInput, v == plusButton);
 		} else if (v == plusPriceButton || v == minusPriceButton) {
-			double price1 = CommonUtils.toDouble(priceInput.getText().toString(), 0);
+			double newPrice = CommonUtils.toDouble(priceInput.getText().toString(), 0);
 			double step = Math.pow(10, -digits);
-			price1 = (v == plusPriceButton) ? price1 + step : price1 - step;
-			if (price1 > 0)
-				priceInput.setText(CommonUtils.formatRounded(price1, digits, digits));
+			newPrice = (v == plusPriceButton) ? newPrice + step : newPrice - step;
+			if (newPrice > 0)
+				priceInput.setText(CommonUtils.formatRounded(newPrice, digits, digits));
 		} else if (v == okButton) {
 			if (sendOrderRequest())
 				dismiss();

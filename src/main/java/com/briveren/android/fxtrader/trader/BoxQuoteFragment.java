@@ -71,12 +71,12 @@ public class BoxQuoteFragment extends Fragment
 		
 		int orientationType = 0;
 		
-		Display getOrient = getActivity().getWindowManager().getDefaultDisplay();
-		if (getOrient.getWidth() == getOrient.getHeight()) {
+		Display display = getActivity().getWindowManager().getDefaultDisplay();
+		if (display.getWidth() == display.getHeight()) {
 			orientationType = Configuration.ORIENTATION_SQUARE;
 		} else
 		{
-			if(getOrient.getWidth() < getOrient.getHeight()){
+			if(display.getWidth() < display.getHeight()){
 				orientationType = Configuration.ORIENTATION_PORTRAIT;
 			} else {
 				orientationType = Configuration.ORIENTATION_LANDSCAPE;
@@ -339,18 +339,18 @@ public class BoxQuoteFragment extends Fragment
     	} 
     	
     	/**
-    	 * Offset 2 picks the background drawable by trend and keeps the normal text colour. Offset
-    	 * 1 keeps the flat background and colours the text by trend. Any other offset gives a flat
+    	 * Stability 2 picks the background drawable by trend and keeps the normal text colour. Stability
+    	 * 1 keeps the flat background and colours the text by trend. Any other stability gives a flat
     	 * background and normal colour. Trend 2 means up, 1 down, and anything else flat.
     	 */
-    	private void setPriceStyle(TextView view, int trend, int offset) {
-    		// offset 2 styles the background, offset 1 the text colour
+    	private void setPriceStyle(TextView view, int trend, int stability) {
+    		// stability 2 styles the background, stability 1 the text colour
     		if (view == null)
     			return;
     		
     		int resource = R.drawable.flat_price2;
     		int color = 0;
-    		if (offset == 2) {
+    		if (stability == 2) {
     			if (trend == 2) {
     				resource = R.drawable.up_price2;
     			} else {
@@ -361,7 +361,7 @@ public class BoxQuoteFragment extends Fragment
     				}
     			}
     		} else {
-    			if (offset == 1) {
+    			if (stability == 1) {
     				if (trend == 2) {
 						color = 2;
     				} else {

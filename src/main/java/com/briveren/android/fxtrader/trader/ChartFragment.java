@@ -244,7 +244,7 @@ public class ChartFragment extends Fragment
 
 	/**
 	 * Rebuilds the spinner only when the stored "|"-separated list has changed. It then selects
-	 * the contract held by app.getUserName().
+	 * the contract held by app.getSelectedContract().
 	 */
 	private void refreshContracts() {
 		String allCodes = prefs.getString("AllContractList", "");
@@ -278,14 +278,14 @@ public class ChartFragment extends Fragment
 			}
 		}
 
-		// Contract code is null when the app is just run. Update from getUserName()
-		String selectedContract = app.getUserName();
+		// Contract code is null when the app is just run. Update from getSelectedContract()
+		String selectedContract = app.getSelectedContract();
 		if ((selectedContract == null) && (contractCode != null)) {
 			selectedContract = contractCode;
 		}
 
-		// Make sure user name = selected contract
-		app.setUserName(selectedContract);
+		// Keep the app's selected contract in step
+		app.setSelectedContract(selectedContract);
 
 		if (selectedContract != null) {
 			// Select the former selection
@@ -343,7 +343,7 @@ public class ChartFragment extends Fragment
 			}
 
 			// update selection
-			app.setUserName( contractCode);
+			app.setSelectedContract( contractCode);
 
 			if (clearChart == true) {
 				clearChart();
@@ -436,7 +436,7 @@ public class ChartFragment extends Fragment
 		String loginId = prefs.getString("LoginId", "");
 		parameter.append("&LoginId=");
 		parameter.append(loginId);
-		String sessionID = app.getLoginId();
+		String sessionID = app.getSessionKey();
 		parameter.append("&sessionID=");
 		parameter.append(sessionID);
 		System.out.println("Para : code=" + aContractCode + "&type=" + aPeriod);
@@ -1055,7 +1055,7 @@ public class ChartFragment extends Fragment
 
 			// The bid of the selected contract is looked up on every pass.
 			// A contract without a quote in the map has no price to show.
-			Quote selected = (app.getUserName() != null && currencyMap != null) ? currencyMap.get(app.getUserName()) : null;
+			Quote selected = (app.getSelectedContract() != null && currencyMap != null) ? currencyMap.get(app.getSelectedContract()) : null;
 			if(selected != null) {
 				String newBid = selected.formatBid(-1);  //bid
 

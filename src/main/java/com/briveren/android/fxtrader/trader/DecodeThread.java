@@ -39,7 +39,7 @@ public class DecodeThread extends Thread
     private Handler handler = null;
     private FxClientApp app = null;
     private QuoteManager quoteManager = null;
-    private TradeDataCache connection = null;
+    private TradeDataCache cache = null;
     private SharedPreferences prefs;
 
     public DecodeThread(FxClientApp app)
@@ -52,11 +52,11 @@ public class DecodeThread extends Thread
 
         quoteManager = new QuoteManager(prefs);
 
-        connection = new TradeDataCache();
+        cache = new TradeDataCache();
         
         // The cache is registered with the quote manager before any listener is added through this
         // class.
-        quoteManager.addListener(connection);
+        quoteManager.addListener(cache);
 
         pending = new Vector<PropertyStore>();
 
@@ -67,8 +67,8 @@ public class DecodeThread extends Thread
 
     /**
      * The flag is set and run() is woken under the same monitor it waits on, so the loop need not
-     * sit out its 100 ms timeout. After this, pending and connection are null, and enqueue,
-     * sendRequest and the cache listener methods do nothing. The thread cannot be restarted.
+     * sit out its 100 ms timeout. After this, pending and cache are null, and enqueue,
+     * updatePendingRequest and the cache listener methods do nothing. The thread cannot be restarted.
      */
     public synchronized void shutdown()
     {
@@ -80,9 +80,9 @@ public class DecodeThread extends Thread
             pending.clear();
         pending = null;
 
-        if (connection != null)
-            connection.stop();
-        connection = null;
+        if (cache != null)
+            cache.stop();
+        cache = null;
     }
 
     public void setHandler(Handler handler)
@@ -101,58 +101,58 @@ public class DecodeThread extends Thread
         notify();
     }
 
-    public void sendRequest(PropertyStore msg, int sendType)
+    public void updatePendingRequest(PropertyStore msg, int mode)
     {
-        if (connection != null)
-            connection.updatePendingRequest(msg, sendType);
+        if (cache != null)
+            cache.updatePendingRequest(msg, mode);
     }
 
     public void addListener(TicksListener listener)
     {
-        if (connection != null)
-            connection.addAccountListener(listener);
+        if (cache != null)
+            cache.addAccountListener(listener);
     }
 
     public void addListener(QuotesListener listener)
     {
-        if (connection != null)
-            connection.addCancelledOrderListener(listener);
+        if (cache != null)
+            cache.addCancelledOrderListener(listener);
     }
 
     public void addListener(OrdersListener listener)
     {
-        if (connection != null)
-            connection.addExecutedOrderListener(listener);
+        if (cache != null)
+            cache.addExecutedOrderListener(listener);
     }
 
     public void addListener(PositionsListener listener)
     {
-        if (connection != null)
-            connection.addLiquidationListener(listener);
+        if (cache != null)
+            cache.addLiquidationListener(listener);
     }
 
     public void addListener(AccountsListener listener)
     {
-        if (connection != null)
-            connection.addNewsListener(listener);
+        if (cache != null)
+            cache.addNewsListener(listener);
     }
 
     public void addListener(RowsListener listener)
     {
-        if (connection != null)
-            connection.addPositionListener(listener);
+        if (cache != null)
+            cache.addPositionListener(listener);
     }
 
     public void addListener(RowsRemovedListener listener)
     {
-        if (connection != null)
-            connection.addOrderListener(listener);
+        if (cache != null)
+            cache.addOrderListener(listener);
     }
 
     public void addListener(TableListener listener)
     {
-        if (connection != null)
-            connection.addPendingRequestListener(listener);
+        if (cache != null)
+            cache.addPendingRequestListener(listener);
     }
 
     /**
@@ -167,50 +167,50 @@ public class DecodeThread extends Thread
 
     public void removeListener(TicksListener listener)
     {
-        if (connection != null)
-            connection.removeAccountListener(listener);
+        if (cache != null)
+            cache.removeAccountListener(listener);
     }
 
     public void removeListener(QuotesListener listener)
     {
-        if (connection != null)
-            connection.removeCancelledOrderListener(listener);
+        if (cache != null)
+            cache.removeCancelledOrderListener(listener);
     }
 
     public void removeListener(OrdersListener listener)
     {
-        if (connection != null)
-            connection.removeExecutedOrderListener(listener);
+        if (cache != null)
+            cache.removeExecutedOrderListener(listener);
     }
 
     public void removeListener(PositionsListener listener)
     {
-        if (connection != null)
-            connection.removeLiquidationListener(listener);
+        if (cache != null)
+            cache.removeLiquidationListener(listener);
     }
 
     public void removeListener(AccountsListener listener)
     {
-        if (connection != null)
-            connection.removeNewsListener(listener);
+        if (cache != null)
+            cache.removeNewsListener(listener);
     }
 
     public void removeListener(RowsListener listener)
     {
-        if (connection != null)
-            connection.removePositionListener(listener);
+        if (cache != null)
+            cache.removePositionListener(listener);
     }
 
     public void removeListener(RowsRemovedListener listener)
     {
-        if (connection != null)
-            connection.removeOrderListener(listener);
+        if (cache != null)
+            cache.removeOrderListener(listener);
     }
 
     public void removeListener(TableListener listener)
     {
-        if (connection != null)
-            connection.removePendingRequestListener(listener);
+        if (cache != null)
+            cache.removePendingRequestListener(listener);
     }
 
     public void removeListener(AccountsRemovedListener listener)
@@ -294,7 +294,7 @@ public class DecodeThread extends Thread
                             // spread adjustments, bid/ask and filter are applied. Values from an
                             // earlier login therefore are not combined with the new ones.
                             String gc = pq.getValue("gc");
-                            connection.setCurrentAccount(gc);
+                            cache.setCurrentAccount(gc);
                             quoteManager.clearContracts();
                             quoteManager.reset();
 
@@ -362,11 +362,11 @@ public class DecodeThread extends Thread
                                     .getValue("chartlink"));
                             // This is cleared on every successful login.
                             editor.putInt("ForceChangePassword", 0);
-                            // The sess value becomes the app's login id and is also stored as
+                            // The sess value becomes the app's session key and is also stored as
                             // SessionKey.
-                            String loginId = pq.getValue("sess");
-                            app.setLoginId(loginId);
-                            editor.putString("SessionKey", loginId);
+                            String sessionKey = pq.getValue("sess");
+                            app.setSessionKey(sessionKey);
+                            editor.putString("SessionKey", sessionKey);
                             
                             // slippage_max is a "|"-separated list of "symbol#value". "A#5|B#3"
                             // stores A_slippage_max="5" and B_slippage_max="3". Entries without
@@ -680,19 +680,19 @@ public class DecodeThread extends Thread
                         // Only revisions 2, 3, 4, 7, 8, 9 and 11 are forwarded. Other version 8
                         // revisions are dropped without a log.
                         if (pq.getRevision() == 7)
-                            connection.dispatch(pq);
+                            cache.dispatch(pq);
                         else if (pq.getRevision() == 9)
-                            connection.dispatch(pq);
+                            cache.dispatch(pq);
                         else if (pq.getRevision() == 11)
-                            connection.dispatch(pq);
+                            cache.dispatch(pq);
                         else if (pq.getRevision() == 2)
-                            connection.dispatch(pq);
+                            cache.dispatch(pq);
                         else if (pq.getRevision() == 3)
-                            connection.dispatch(pq);
+                            cache.dispatch(pq);
                         else if (pq.getRevision() == 4)
-                            connection.dispatch(pq);
+                            cache.dispatch(pq);
                         else if (pq.getRevision() == 8)
-                            connection.dispatch(pq);
+                            cache.dispatch(pq);
                     }
                     else if (pq.getVersion() == 9)
                     {
@@ -704,9 +704,9 @@ public class DecodeThread extends Thread
                         editor.commit();
                     }
                     else if (pq.getVersion() == 10)
-                        connection.dispatch(pq);
+                        cache.dispatch(pq);
                     else if (pq.getVersion() == 11)
-                        connection.dispatch(pq);
+                        cache.dispatch(pq);
                     else if (pq.getVersion() == 15)
                     {
                         if (pq.getRevision() == 1 && prefs != null)

@@ -24,22 +24,22 @@ public class FxClientApp extends Application implements Runnable {
 	
 	private String accountId = null;
 	private String serverName = null;
-	private String loginId = null;
+	private String sessionKey = null;
 	private boolean connected = false;
 	private Thread thread = null;
 	private Handler messageHandler = null;
 	
 	private int refreshInterval = 0;
 	private float textSize = 14;
-	private int displayMode = 0;
-	private String userName = null;
+	private int language = 0;
+	private String selectedContract = null;
 
 	/**
 	 * The decoder is created first because the client is built around it; the started thread
 	 * creates the toast handler. The threads of an earlier login (after a logout or a duplicate
 	 * login) are stopped first.
 	 */
-	public void init2() {
+	public void init() {
 		Log.d("FxClientApp", "init()");
 		if (client != null) shutdown();
 		
@@ -50,21 +50,21 @@ public class FxClientApp extends Application implements Runnable {
 		thread.start();
 	}
 	
-  public void setDisplayMode(int mode){
-  	this.displayMode = mode;
+  public void setLanguage(int language){
+  	this.language = language;
   }
   
   public void setMessageHandler(Handler messageHandler){
-  	// Passed to the decoder, not stored in this class; does nothing before init2().
+  	// Passed to the decoder, not stored in this class; does nothing before init().
   	if (decoder != null)  decoder.setHandler(messageHandler);
   }
   
  public void sendToDecoder(PropertyStore buffer, int type){
-	  if (decoder  != null) decoder.sendRequest(buffer, type);
+	  if (decoder  != null) decoder.updatePendingRequest(buffer, type);
   }
   
-  public void setLoginId(String loginId){
-  	this.loginId = loginId;
+  public void setSessionKey(String sessionKey){
+  	this.sessionKey = sessionKey;
   }
   
 	public void  postMessage(String title, String message){
@@ -79,14 +79,14 @@ public class FxClientApp extends Application implements Runnable {
 	
   public void setConnected(boolean connected){
   	this.connected = connected;
-  	// Losing the connection also clears the login id.
+  	// Losing the connection also clears the session key.
   	if (connected == false) {
-  		  this.loginId = null;
+  		  this.sessionKey = null;
   	}
   }
   
   /**
-   * Returns false only before init2() or after shutdown().
+   * Returns false only before init() or after shutdown().
    */
   public boolean sendRequest(PropertyStore buffer){
   	if (client != null){
@@ -122,8 +122,8 @@ public class FxClientApp extends Application implements Runnable {
   	this.thread = null;
   }
   
-  public void setUserName(String userName){
-  	this.userName = userName;
+  public void setSelectedContract(String selectedContract){
+  	this.selectedContract = selectedContract;
   }
   
   public boolean sendQuery(PropertyStore buffer){
@@ -171,7 +171,7 @@ public class FxClientApp extends Application implements Runnable {
   	if (message != null && message.length() > 0) postMessage("System Message", message);
   }
 
-  public void connectClient(){
+  public void disconnectClient(){
   	if (client != null) {
   		client.onDuplicateLogin();
   	}
@@ -181,16 +181,16 @@ public class FxClientApp extends Application implements Runnable {
 		return connected;
 	}
 
-	public int getDisplayMode() {
-		return displayMode;
+	public int getLanguage() {
+		return language;
 	}
 
-	public String getLoginId() {
-		return loginId;
+	public String getSessionKey() {
+		return sessionKey;
 	}
 
-	public String getUserName(){
-		return this.userName;
+	public String getSelectedContract(){
+		return this.selectedContract;
 	}
 	
 	public void onCreate() {

@@ -51,7 +51,7 @@ public class LiquidateDialog extends Dialog implements View.OnClickListener {
 
 	private TextView slippageRangeLabel = null;
 
-	private int lotStep = 1;
+	private int slippageStep = 1;
 	private int decimals = 0; // decimal places of target symbol
 	private int maxSlippage = -1;
 
@@ -77,21 +77,21 @@ public class LiquidateDialog extends Dialog implements View.OnClickListener {
 	 */
 	private void sendDealRequest() {
 		String message = "";
-		String sLot = lotInput.getText().toString();
+		String lotText = lotInput.getText().toString();
 		// The server amount is lots times contract size. For example, 1.5 lots with a contract
 		// size of 100000 gives 150000, sent as "150000.00".
-		double lot = CommonUtils.toDouble(sLot, 0)
+		double amount = CommonUtils.toDouble(lotText, 0)
 				* CommonUtils.toDouble(contractSize, 0);
-		double price1 = CommonUtils.toDouble(price, 0);
+		double priceValue = CommonUtils.toDouble(price, 0);
 		// The link to the position being closed is the open reference plus the amount, e.g.
 		// "12345|150000.00".
 		String liqRef = openRef + "|"
-				+ CommonUtils.formatDecimals(lot, 2);
+				+ CommonUtils.formatDecimals(amount, 2);
 
 		android.util.Log.d("FxClientApp", "LIQ sendDealRequest :" + openRef);
 
 		// maxLot is compared here only. The +/- buttons clamp to 1..100 and never to maxLot.
-		if (CommonUtils.toDouble(sLot, 0) <= CommonUtils.toDouble(maxLot, 0)) {
+		if (CommonUtils.toDouble(lotText, 0) <= CommonUtils.toDouble(maxLot, 0)) {
 			// A maxSlippage of -1 means no slippage limit was set, so the slippage checks are
 			// skipped.
 			if (maxSlippage != -1) {
@@ -104,18 +104,18 @@ public class LiquidateDialog extends Dialog implements View.OnClickListener {
 					showError(message);
 					return;
 				}
-				// Slippage must be a multiple of lotStep. With lotStep 10, the values 0, 10 and 20
+				// Slippage must be a multiple of slippageStep. With slippageStep 10, the values 0, 10 and 20
 				// pass and 15 fails.
-				if ((slippage % lotStep) != 0) {
+				if ((slippage % slippageStep) != 0) {
 					message = getContext().getResources().getString(
-							R.string.msg_736).replace("#s", Integer.toString(lotStep));
+							R.string.msg_736).replace("#s", Integer.toString(slippageStep));
 					showError(message);
 					return;
 				}
 			}
-			// A zero lot, an unparsable price, or a missing contract or side ends here silently.
+			// A zero amount, an unparsable price, or a missing contract or side ends here silently.
 			// dealSent stays false and the dialog stays open.
-			if (lot > 0 && price1 > 0 && contract != null && side != null) {
+			if (amount > 0 && priceValue > 0 && contract != null && side != null) {
 				PropertyStore request = new PropertyStore(5, 1);
 				String time = null;
 
@@ -124,7 +124,7 @@ public class LiquidateDialog extends Dialog implements View.OnClickListener {
 				request.addEntry("contract", contract);
 				request.addEntry("price", price);
 				request.addEntry("amount", 
-						CommonUtils.formatDecimals(lot, 2));
+						CommonUtils.formatDecimals(amount, 2));
 				request.addEntry("cs", contractSize);
 				
 				request.addEntry("liqmethod", "3");
@@ -214,8 +214,8 @@ public class LiquidateDialog extends Dialog implements View.OnClickListener {
 	 * Must be called before the dialog is shown, because onCreate and updatePrice read side, price
 	 * and maxLot.
 	 */
-	public void setPosition(QuoteRecord data, int maxSlippage_,
-			int decimalPlace, int decimals_) {
+	public void setPosition(QuoteRecord data, int maxSlippage,
+			int decimalPlace, int decimals) {
 		accountCode = data.accountCode;
 		contract = data.code;
 		// Closing a position trades the opposite side: a bought position is closed with a sell.
@@ -228,14 +228,14 @@ public class LiquidateDialog extends Dialog implements View.OnClickListener {
 		openRef = String.valueOf(data.id);
 		openRate = CommonUtils.formatDecimals(data.entryPrice, data.digits);
 
-		// lotStep is the slippage step in units of the last price digit. With decimals_ 5 and
+		// slippageStep is in units of the last price digit. With decimals 5 and
 		// decimalPlace 4 it becomes 10. Otherwise it keeps its previous value (1 initially).
-		if (decimalPlace >= 0 && decimalPlace < decimals_) {
-			lotStep = (int) Math.pow(10, decimals_ - decimalPlace);
+		if (decimalPlace >= 0 && decimalPlace < decimals) {
+			slippageStep = (int) Math.pow(10, decimals - decimalPlace);
 		}
 
-		this.decimals = decimals_;
-		maxSlippage = maxSlippage_;
+		this.decimals = decimals;
+		this.maxSlippage = maxSlippage;
 	}
 
 	/**
@@ -251,18 +251,18 @@ public class LiquidateDialog extends Dialog implements View.OnClickListener {
 		}
 
 		int slippage = CommonUtils.toInt(slippageInput.getText().toString(), 0);
-		double price1 = CommonUtils.toDouble(price, -1);
+		double worstPrice = CommonUtils.toDouble(price, -1);
 
 		// Shows the worst price the slippage allows: higher for a buy, lower for a sell. For
 		// example, a buy at 1.2345 with 4 decimals and slippage 20 gives 1.2345 + 20 × 0.0001 =
 		// 1.2365.
-		if (price1 > 0) {
+		if (worstPrice > 0) {
 			if (side.equals("B")) {
-				price1 = price1 + slippage * Math.pow(10, -decimals);
+				worstPrice = worstPrice + slippage * Math.pow(10, -decimals);
 			} else
-				price1 = price1 - slippage * Math.pow(10, -decimals);
+				worstPrice = worstPrice - slippage * Math.pow(10, -decimals);
 			slippageRangeLabel.setText("~ "
-					+ CommonUtils.formatRounded(price1, decimals, decimals));
+					+ CommonUtils.formatRounded(worstPrice, decimals, decimals));
 		}
 	}
 
@@ -292,9 +292,9 @@ public class LiquidateDialog extends Dialog implements View.OnClickListener {
 		} else if (v == plusSlippageButton || v == minusSlippageButton) {
 			slippage = CommonUtils.toInt(slippageInput.getText().toString(), 0);
 			if (v == plusSlippageButton) {
-				slippage = slippage + lotStep;
+				slippage = slippage + slippageStep;
 			} else
-				slippage = slippage - lotStep;
+				slippage = slippage - slippageStep;
 			// Slippage never goes below 0 here. There is no upper clamp, and maxSlippage is
 			// checked only on OK.
 			if (slippage <= 0) {

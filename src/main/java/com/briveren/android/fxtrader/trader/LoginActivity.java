@@ -186,9 +186,9 @@ public class LoginActivity extends Activity {
         buf.append("&").append("querytime").append("=").append(timeFormat.format(Calendar.getInstance().getTime()));
         buf.append("&").append("role").append("=").append("c");
         buf.append("&").append("lang").append("=");
-        int mode = clientApp.getDisplayMode();
+        int language = clientApp.getLanguage();
         buf.append(
-            (mode == 1) ? "tw" : ((mode == 2) ? "cn" : "en")
+            (language == 1) ? "tw" : ((language == 2) ? "cn" : "en")
         );
 
         CipherCodec codec = new CipherCodec();
@@ -304,7 +304,7 @@ public class LoginActivity extends Activity {
         loggedIn = false;
 
         clientApp = (FxClientApp)getApplicationContext();
-        clientApp.init2();
+        clientApp.init();
         loginClient = clientApp.getClient();
         prefs = getSharedPreferences("FxClientApp", MODE_PRIVATE);
         attemptsLeft = 3;
@@ -324,7 +324,7 @@ public class LoginActivity extends Activity {
                             loginReady = false;
                         }
                         attemptsLeft--;
-                        clientApp.connectClient();
+                        clientApp.disconnectClient();
                         loginButton.setEnabled(true);
                         serverSpinner.setEnabled(true);
                         loginIdInput.setEnabled(true);
@@ -367,7 +367,7 @@ public class LoginActivity extends Activity {
                         Log.d("FxClientApp", "LA : Unknown what : " + msg.what);
                     }
 
-                    clientApp.connectClient();
+                    clientApp.disconnectClient();
                     loginButton.setEnabled(true);
                     serverSpinner.setEnabled(true);
                     loginIdInput.setEnabled(true);
@@ -392,7 +392,7 @@ public class LoginActivity extends Activity {
                         Bundle bundle = msg.getData();
                         showDialog(1, bundle);
 
-                        clientApp.connectClient();
+                        clientApp.disconnectClient();
                         loginButton.setEnabled(true);
                         serverSpinner.setEnabled(true);
                         loginIdInput.setEnabled(true);
@@ -537,7 +537,7 @@ public class LoginActivity extends Activity {
 
             languageSpinner.setAdapter(languageAdapter);
             languageSpinner.setSelection(langIndex);
-            clientApp.setDisplayMode(langIndex);
+            clientApp.setLanguage(langIndex);
         }
 
         languageSpinner.setOnItemSelectedListener(
@@ -566,7 +566,7 @@ public class LoginActivity extends Activity {
                             break;
                     }
 
-                    clientApp.setDisplayMode(position);
+                    clientApp.setLanguage(position);
                     applyLocalizedText();
 
                     SharedPreferences.Editor ed = prefs.edit();
@@ -799,7 +799,7 @@ public class LoginActivity extends Activity {
                 changePasswordDialog.setOnDismissListener(
                         new Dialog.OnDismissListener() {
                             public void onDismiss(DialogInterface dialog) {
-                                clientApp.connectClient();
+                                clientApp.disconnectClient();
 
                                 loginReady = false;
                                 loginButton.setEnabled(true);
@@ -817,7 +817,7 @@ public class LoginActivity extends Activity {
                 btn.setOnClickListener(
                     new View.OnClickListener() {
                         public void onClick(View v) {
-                            clientApp.connectClient();
+                            clientApp.disconnectClient();
 
                             loginReady = false;
                             loginButton.setEnabled(true);

@@ -44,7 +44,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Acco
 
 	private boolean loggedOut = false;
 
-	private AddDealDialog orderDialog = null;
+	private AddDealDialog dealDialog = null;
 	private AddOrderDialog limitStopDialog = null;
 
 	private Dialog menuDialog = null;
@@ -98,10 +98,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Acco
 
 	// Log-out
 	private void logout() {
-		// The request is sent before connectClient is called, and the login page is opened last.
+		// The request is sent before disconnectClient is called, and the login page is opened last.
 		PropertyStore ps = new PropertyStore(1, 2);
 		app.sendRequest(ps);
-		app.connectClient();
+		app.disconnectClient();
 
 		// Show disconnected actionBar Icon
 		setConnectionIcon(false);
@@ -248,12 +248,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Acco
 
 		// Don't show menu dialog when it is in the interval rejected by server
 		long now = new Date().getTime();
-		int reqSent = prefs.getInt("RequestWaitPeriod", 0);
-		long lastReqT = prefs.getLong("LastRequestTime", 0);
+		int waitPeriod = prefs.getInt("RequestWaitPeriod", 0);
+		long lastRequestTime = prefs.getLong("LastRequestTime", 0);
 		// RequestWaitPeriod is in seconds and LastRequestTime in milliseconds. For example, a
 		// period of 5 with the last request at t=100000 hides the menu until now exceeds 105000.
 		// With the default 0, the menu is blocked only when now is not past the last request time.
-		if ((now - lastReqT) <= reqSent * 1000){
+		if ((now - lastRequestTime) <= waitPeriod * 1000){
 			return;
 		}
 
@@ -397,7 +397,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Acco
 					dismissMenuDialog();
 
 					// Save instrument name
-					app.setUserName(contract);
+					app.setSelectedContract(contract);
 
 					// Show chart tab
 					if (chartTab != null)
@@ -417,7 +417,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Acco
 		String contractName = "";
 		String buySell = "";
 		String price = "";
-		app.getDisplayMode();
+		app.getLanguage();
 		TextView textView = null;
 
 		if (view.getId() == R.id.txtListBid || view.getId() == R.id.txtListAsk || view.getId() == R.id.txtListHigh || view.getId() == R.id.txtListLow){
@@ -551,7 +551,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Acco
 
 									// Remove Dialog (2) for Fast Dealing
 									MainActivity.this.removeDialog(2);
-									orderDialog = null;
+									dealDialog = null;
 
 									// Remove Dialog (4) for Limit/Stop order
 									MainActivity.this.removeDialog(4);
@@ -570,7 +570,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Acco
 								// leading back to the login page.
 								b.putInt("msgcd", 309);
 
-								app.connectClient();
+								app.disconnectClient();
 								setConnectionIcon(false);
 
 								// Using Dialog (1) to show connection message 
@@ -585,14 +585,14 @@ public class MainActivity extends Activity implements View.OnClickListener, Acco
 									// dialog 2 or 4 is open and cleared on its dismiss, so updates
 									// reach only the open dialog's contract.
 									Quote quote = quotes.get(selectedContract);
-									String bid = quote.pickLabel(selectedBuySell.equals("B"));
+									String enteredPrice = quote.pickLabel(selectedBuySell.equals("B"));
 									// For a buy this passes the ask price and for a sell the bid
 									// price, so the open deal dialog follows the side being
 									// traded.
-									String ask = selectedBuySell.equals("B") ? quote.formatAsk(-1) : quote.formatBid(-1);
+									String price = selectedBuySell.equals("B") ? quote.formatAsk(-1) : quote.formatBid(-1);
 
-									if(orderDialog != null){
-										orderDialog.updatePrice(ask, bid);
+									if(dealDialog != null){
+										dealDialog.updatePrice(price, enteredPrice);
 									}
 									if(limitStopDialog != null){
 										limitStopDialog.setQuote(quote);
@@ -700,10 +700,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Acco
 		case 2:
 
 			// Dialog for "fast deal"
-			if (orderDialog != null) {
-				orderDialog.dismiss();
+			if (dealDialog != null) {
+				dealDialog.dismiss();
 			}
-			orderDialog = null;
+			dealDialog = null;
 
 			contract = b.getString("contract");
 			buySell = b.getString("buysell");
@@ -720,15 +720,15 @@ public class MainActivity extends Activity implements View.OnClickListener, Acco
 
 					// Lot size falls back to "1.0" when no default is stored.
 					lotSize = prefs.getString("DefaultLotSetting", "1.0");
-					orderDialog = new AddDealDialog(MainActivity.this, R.style.MyDialog);
+					dealDialog = new AddDealDialog(MainActivity.this, R.style.MyDialog);
 
 					// Get max allow slippage setting
 					int slippageMax = CommonUtils.toInt(prefs.getString(contract + "_slippage_max", "-1"), -1);
 
 					// Show add order dialog
-					orderDialog.setDealInfoWithSlippage("", contract, buySell, price, lotSize, contractName, slippageMax, quote.precisionOverride, quote.digits);
+					dealDialog.setDealInfoWithSlippage("", contract, buySell, price, lotSize, contractName, slippageMax, quote.precisionOverride, quote.digits);
 
-					orderDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					dealDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 						@Override
 						public void onDismiss(DialogInterface dialog) {
@@ -736,13 +736,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Acco
 							// showDialog(2, b) rebuild it with the new bundle rather than reuse
 							// the old contract and price.
 							MainActivity.this.removeDialog(2);
-							orderDialog = null;
+							dealDialog = null;
 							selectedContract = null;
 							selectedBuySell = null;
 						}
 					});
 
-					return orderDialog;
+					return dealDialog;
 				}
 			}
 

@@ -46,7 +46,7 @@ public class NewsFragment extends Fragment implements View.OnClickListener,
 	 * Replaces the reference to any earlier dialog with a new one. The Finish button dismisses it
 	 * and clears the reference.
 	 */
-	public void showNewsDialog(String ref, String text, String symbol) {
+	public void showNewsDialog(String ref, String text, String time) {
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		TextView textview = null;
 
@@ -67,7 +67,7 @@ public class NewsFragment extends Fragment implements View.OnClickListener,
 
 		textview = (TextView) newsDialog.findViewById(R.id.lblTitle);
 		title = getResources().getString(R.string.ref) + "#" + ref + "  "
-				+ symbol;
+				+ time;
 		textview.setText(title);
 
 		textview = (TextView) newsDialog.findViewById(R.id.txtNewsBody);
@@ -116,24 +116,23 @@ public class NewsFragment extends Fragment implements View.OnClickListener,
 	public void onClick(View view) {
 		String newsText = "";
 		String refNo = "";
-		String symbol = "";
+		String time = "";
 
 		if (view.getId() == R.id.txtNews) {
-			TextView newsBtn = (TextView) view, refBtn = null, symbolBtn = null;
+			TextView newsView = (TextView) view, refView = null, timeView = null;
 
 			ViewGroup layout = (ViewGroup) view.getParent();
-			refBtn = (TextView) layout.findViewById(R.id.txtRef);
-			// The txtDateTime view holds the symbol, not a time (see NewsAdapter.getView).
-			symbolBtn = (TextView) layout.findViewById(R.id.txtDateTime);
-			if (refBtn != null) {
-				refNo = (String) refBtn.getText();
+			refView = (TextView) layout.findViewById(R.id.txtRef);
+			timeView = (TextView) layout.findViewById(R.id.txtDateTime);
+			if (refView != null) {
+				refNo = (String) refView.getText();
 			}
-			if (symbolBtn != null) {
-				symbol = (String) symbolBtn.getText();
+			if (timeView != null) {
+				time = (String) timeView.getText();
 			}
-			newsText = (String) newsBtn.getText();
+			newsText = (String) newsView.getText();
 
-			showNewsDialog(refNo, newsText, symbol);
+			showNewsDialog(refNo, newsText, time);
 		}
 	}
 
@@ -164,11 +163,11 @@ public class NewsFragment extends Fragment implements View.OnClickListener,
 								.hasNext();) {
 							SymbolSummary summary = (SymbolSummary) iterator
 									.next();
-							// Entries are added once by index and never removed. getView looks
+							// Entries are added once by id and never removed. getView looks
 							// each one up with this same text as the key into newsMap, so the map
-							// must be keyed by the index string for rows to show content.
-							if (summary != null && summary.index > 0) {
-								String reference = summary.index + "";
+							// must be keyed by the id string for rows to show content.
+							if (summary != null && summary.id > 0) {
+								String reference = summary.id + "";
 								if (!newsRefs.contains(reference))
 									newsRefs.add(reference);
 							}
@@ -360,13 +359,13 @@ public class NewsFragment extends Fragment implements View.OnClickListener,
 			}
 			
 			final String news = content;
-			final String symbol = time;
+			final String newsTime = time;
 
 			// The row click opens the dialog with values captured now, not with values re-read
 			// from the views later.
 			view.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View clicked) {
-					showNewsDialog(ref, news, symbol);
+					showNewsDialog(ref, news, newsTime);
 				}
 			});
 

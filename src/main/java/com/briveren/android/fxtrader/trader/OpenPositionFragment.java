@@ -96,7 +96,7 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 		for(int i = 0; i < orders.size(); i++){
 			final TradeRecord2 tr = (TradeRecord2)orders.elementAt(i);
 			if(tr != null){
-				String idx = String.valueOf(tr.type);
+				String idx = String.valueOf(tr.orderNo);
 				if(tr.symbol.equals(posOrderId)){
 					ids.add(idx);
 				}

@@ -442,10 +442,10 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 				continue;
 			// Skips orders that also appear in the cancelled or executed lists, so the open tab
 			// never shows a finished order.
-			if (!this.isOpenOrder(order.type))
+			if (!this.isOpenOrder(order.orderNo))
 				continue;
 
-			String ordNo = String.valueOf(order.type);
+			String ordNo = String.valueOf(order.orderNo);
 			removeSet.remove(ordNo);
 			TableRow row = null;
 			if (orderRows.containsKey(ordNo)) {
@@ -662,7 +662,7 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 			if (order == null)
 				continue;
 
-			String ordNo = String.valueOf(order.type);
+			String ordNo = String.valueOf(order.orderNo);
 			removeSet.remove(ordNo);
 			TableRow row = null;
 			if (orderRows.containsKey(ordNo)) {
@@ -815,7 +815,7 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 			if (order == null)
 				continue;
 
-			String ordNo = String.valueOf(order.type);
+			String ordNo = String.valueOf(order.orderNo);
 			removeSet.remove(ordNo);
 			TableRow row = null;
 			if (orderRows.containsKey(ordNo)) {
@@ -940,14 +940,14 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 			TradeRecord2 order = (TradeRecord2) this.cancelledOrders.elementAt(i);
 			if (order == null)
 				continue;
-			if (orderId == order.type)
+			if (orderId == order.orderNo)
 				return (false);
 		}
 		for (int i = 0; this.executedOrders != null && i < this.executedOrders.size(); i++) {
 			TradeRecord2 order = (TradeRecord2) this.executedOrders.elementAt(i);
 			if (order == null)
 				continue;
-			if (orderId == order.type)
+			if (orderId == order.orderNo)
 				return (false);
 		}
 		return (true);
@@ -976,7 +976,7 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 			TradeRecord2 order = (TradeRecord2) this.openOrders.elementAt(i);
 			if (order == null)
 				continue;
-			if (orderRef == order.type)
+			if (orderRef == order.orderNo)
 				return (order);
 		}
 		return (null);
@@ -994,7 +994,7 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 			TradeRecord2 order = (TradeRecord2) this.openOrders.elementAt(i);
 			if (order == null)
 				continue;
-			String orderRef = String.valueOf(order.type);
+			String orderRef = String.valueOf(order.orderNo);
 			String curContractID = order.symbol;
 			int openRef = order.liqRef;
 			int ocoRef = order.ocoRef;
@@ -1037,7 +1037,7 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 			quote = this.contracts.get(order.symbol);
 
 		this.orderDialog = new AddOrderDialog(this.getActivity(), R.style.MyDialog);
-		this.orderDialog.bindOrder(order, quote, this.getLinkedOrderRefs(String.valueOf(order.type), order.symbol), true);
+		this.orderDialog.bindOrder(order, quote, this.getLinkedOrderRefs(String.valueOf(order.orderNo), order.symbol), true);
 		this.orderDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
@@ -1160,7 +1160,7 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 			TradeRecord2 order = (TradeRecord2) this.openOrders.elementAt(i);
 			if (order == null)
 				continue;
-			if (this.isOpenOrder(order.type))
+			if (this.isOpenOrder(order.orderNo))
 				newList.add(order);
 		}
 		this.openOrders = newList;

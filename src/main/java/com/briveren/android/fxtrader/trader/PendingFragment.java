@@ -254,7 +254,7 @@ public class PendingFragment extends Fragment implements TableListener, ScrollVi
     		        String  key    = null;
     		        View    view   = null;
     		        
-    		        key = String.valueOf(record.level);
+    		        key = String.valueOf(record.requestId);
     		        
     		        // row is still present, so it is not removed below
     		        deletedViews.remove(key);
@@ -270,7 +270,7 @@ public class PendingFragment extends Fragment implements TableListener, ScrollVi
 								
 					if (view != null)
 					{
-						String refNum 	= CommonUtils.formatOneDecimal(record.amount / record.contractSize);
+						String lot 	= CommonUtils.formatOneDecimal(record.amount / record.contractSize);
 						TextView txt	= null;
 						
 						txt = (TextView)view.findViewById(R.id.txtContract);
@@ -339,7 +339,7 @@ public class PendingFragment extends Fragment implements TableListener, ScrollVi
     					
     					if (txt != null)
     					{
-    						txt.setText(refNum);
+    						txt.setText(lot);
         				}
     					
     					txt	= (TextView)view.findViewById(R.id.txtRemarks);

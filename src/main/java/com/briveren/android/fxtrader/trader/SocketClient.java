@@ -51,7 +51,7 @@ public class SocketClient extends Thread
 	private boolean	duplicateLogin = false;
 	private String	appVersion = "";
 	private String	homeDir = "";
-	private String	subId = "";
+	private String	authCode = "";
 	private String	serverIp = "";
 	private Context m_Context = null;
 	private SharedPreferences prefs;	
@@ -130,10 +130,10 @@ public class SocketClient extends Thread
 			
 			boolean bResult = false;
 			
-			int nAfterPort = 0;
+			int nPortOffset = 0;
 			if(m_userId != null && m_userId.length() > 0 && "R|F|".indexOf(m_userId.substring(0, 1) + "|") >= 0)
 			{
-				nAfterPort = 10;
+				nPortOffset = 10;
 			}
 
 			String[] sArrIp = null;
@@ -155,7 +155,7 @@ public class SocketClient extends Thread
 				String ip = sArrIp[i];
 				boolean bConnected = false;
 
-				int port = CommonUtils.toInt(sArrPort[i], 0) + nAfterPort;
+				int port = CommonUtils.toInt(sArrPort[i], 0) + nPortOffset;
 								
 				Log.d("FxClientApp", "SCT : doInBackground -> IP:" + ip + " Port:" + port + " |APort:" + sArrPort[i]);
 				if(ip != null && ip.length() > 0 && port > 0)
@@ -287,9 +287,9 @@ public class SocketClient extends Thread
 	/***********************************************************************************
 	 * 핸들러 설정
 	 */	
-	public void setHandler(Handler Handler)
+	public void setHandler(Handler handler)
 	{
-		this.m_Handler = Handler;
+		this.m_Handler = handler;
 	}	
 	
 	/***********************************************************************************
@@ -406,14 +406,14 @@ public class SocketClient extends Thread
 	 * 접속
 	 */	
 	
-	public boolean connect(Handler Handler, String userId, String password, String appVersion, String Dir, String subId)
+	public boolean connect(Handler handler, String userId, String password, String appVersion, String homeDir, String authCode)
 	{
-		this.m_Handler = Handler;
+		this.m_Handler = handler;
 		this.m_userId = userId;
 		this.m_password = password;
 		this.appVersion = appVersion;
-		this.homeDir = Dir;
-		this.subId = subId;
+		this.homeDir = homeDir;
+		this.authCode = authCode;
 		
 		return reconnect(0);
 	}
@@ -601,8 +601,8 @@ public class SocketClient extends Thread
 								continue;
 							}
 
-							int nTry = 0, nReadCnt = 0;
-							while(nTry < 9 && !m_stopFlag)
+							int nHeaderLen = 0, nReadCnt = 0;
+							while(nHeaderLen < 9 && !m_stopFlag)
 							{
 								nReadCnt = m_buffReader.read(chBuf, 0, 1);
 
@@ -616,8 +616,8 @@ public class SocketClient extends Thread
 								{
 									if(chBuf[0] == 19)		continue;
 										
-									chHeader[nTry] = chBuf[0];
-									nTry++;
+									chHeader[nHeaderLen] = chBuf[0];
+									nHeaderLen++;
 								}
 							}
 						}
@@ -632,18 +632,18 @@ public class SocketClient extends Thread
 
 							if(nBufSize >= 0)
 							{
-								char[] temp = new char[nBufSize];
-								int nReadCnt = m_buffReader.read(temp, 0, nBufSize);
+								char[] chPayload = new char[nBufSize];
+								int nReadCnt = m_buffReader.read(chPayload, 0, nBufSize);
 
 								if(nReadCnt < 0)
 									bError = true;
 								else if(nReadCnt != nBufSize)
 								{
-									strBuf = new String(temp, 0, nReadCnt);
+									strBuf = new String(chPayload, 0, nReadCnt);
 									nBufSize -= nReadCnt;
 									while(nBufSize > 0 && !m_stopFlag)
 									{
-										nReadCnt = m_buffReader.read(temp, 0, nBufSize);
+										nReadCnt = m_buffReader.read(chPayload, 0, nBufSize);
 
 										if(nReadCnt < 0)
 										{
@@ -653,11 +653,11 @@ public class SocketClient extends Thread
 
 										nBufSize -= nReadCnt;
 
-										strBuf += new String(temp, 0, nReadCnt);
+										strBuf += new String(chPayload, 0, nReadCnt);
 									}
 								}
 								else
-									strBuf = new String(temp);
+									strBuf = new String(chPayload);
 								
 								if(!bError && strBuf != null)
 								{

@@ -1,7 +1,7 @@
 package com.briveren.android.fxtrader.common.data;
 
 public class HistoryEntry {
-	public int    level;
+	public int    requestId;
 	public String name;
 	public String code;
     
@@ -21,10 +21,10 @@ public class HistoryEntry {
     public String buySell;
     
     /**
-     * level is the only value taken from the caller; every other field starts as null or 0.
+     * requestId is the only value taken from the caller; every other field starts as null or 0.
      */
-    public HistoryEntry(int src_level) {
-        level = src_level;
+    public HistoryEntry(int requestId) {
+        this.requestId = requestId;
         name = null;
         code = null;                  
         count = 0;
@@ -47,11 +47,11 @@ public class HistoryEntry {
     }
     
     /**
-     * level passes through the constructor and the rest is copied one by one, so a new field must
+     * requestId passes through the constructor and the rest is copied one by one, so a new field must
      * be added here too.
      */
     public Object clone() {
-        HistoryEntry obj = new HistoryEntry(level);
+        HistoryEntry obj = new HistoryEntry(requestId);
         obj.name = name;
         obj.code = code;                  
         obj.count = count;

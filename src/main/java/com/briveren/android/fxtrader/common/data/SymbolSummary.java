@@ -1,7 +1,7 @@
 package com.briveren.android.fxtrader.common.data;
 
 public class SymbolSummary {
-	public int index = 0;
+	public int id = 0;
 	public String symbol = null;
 	public String title = null;
 	public String description = null;
@@ -15,14 +15,14 @@ public class SymbolSummary {
 		this(0);
 	}
 	
-	public SymbolSummary(int anIndex) {
-		index = anIndex;
+	public SymbolSummary(int anId) {
+		id = anId;
 	}
 	
 	@Override
 	public Object clone() {
-		SymbolSummary n = new SymbolSummary(index);
-		n.index = index;
+		SymbolSummary n = new SymbolSummary(id);
+		n.id = id;
 		n.symbol = symbol;
 		n.title = title;
 		n.description = description;

@@ -156,7 +156,7 @@ public class TradeDataCache implements RefreshListener,
 		for (int i = 0; i < pendingRequests.size(); i++) {
 			HistoryEntry item = pendingRequests.elementAt(i);
 			if (item != null) {
-				if (pid == ((HistoryEntry) item).level)
+				if (pid == ((HistoryEntry) item).requestId)
 					return i;
 			}
 		}
@@ -252,7 +252,7 @@ public class TradeDataCache implements RefreshListener,
 							item.status = CommonUtils.toInt(msg.getValue("status"),
 									0);
 							item.text = msg.getValue("remark");
-							item.level = pid;
+							item.requestId = pid;
 							item.code = msg.getValue("contract");
 							item.action = CommonUtils.toInt(msg.getValue("action"),
 									0);
@@ -270,7 +270,7 @@ public class TradeDataCache implements RefreshListener,
 								// After renumbering, later lookups must use the new id.
 								if (npid != null
 										&& CommonUtils.toInt(npid, 0) > 0)
-									item.level = CommonUtils.toInt(npid, 0);
+									item.requestId = CommonUtils.toInt(npid, 0);
 								item.status = CommonUtils.toInt(
 										msg.getValue("status"), 0);
 								item.text = msg.getValue("msg");
@@ -897,7 +897,7 @@ public class TradeDataCache implements RefreshListener,
 		for (int i = 0; i < orders.size(); i++) {
 			TradeRecord2 order = (TradeRecord2) orders.elementAt(i);
 			if (order != null) {
-				if (oid == order.type)
+				if (oid == order.orderNo)
 					return i;
 			}
 		}
@@ -1221,7 +1221,7 @@ public class TradeDataCache implements RefreshListener,
 		for (int i = 0; i < executedOrders.size(); i++) {
 			TradeRecord2 order = (TradeRecord2) executedOrders.elementAt(i);
 			if (order != null) {
-				if (oid == order.type)
+				if (oid == order.orderNo)
 					return i;
 			}
 		}
@@ -1356,7 +1356,7 @@ public class TradeDataCache implements RefreshListener,
 			TradeRecord2 order = (TradeRecord2) cancelledOrders.elementAt(i);
 
 			if (order != null) {
-				if (oid == order.type)
+				if (oid == order.orderNo)
 					return i;
 			}
 		}
@@ -1737,7 +1737,7 @@ public class TradeDataCache implements RefreshListener,
 							insert++;
 						}
 						if (item != null) {
-							item.index = nid;
+							item.id = nid;
 							item.time = msg.getValue("ntime" + i);
 							item.content = msg.getValue("news" + i);
 							item.contentSc = msg.getValue("news_sc" + i);

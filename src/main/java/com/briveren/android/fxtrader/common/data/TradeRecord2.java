@@ -6,7 +6,7 @@ package com.briveren.android.fxtrader.common.data;
  */
 public class TradeRecord2 {
     public String     symbol;
-    public int        type;
+    public int        orderNo;
     
     public String     orderId;
     public String     accountId;
@@ -63,9 +63,9 @@ public class TradeRecord2 {
     public String     accountCurrency;
     public int        accountType;
     
-    public TradeRecord2(int tradeType) {
+    public TradeRecord2(int orderNo) {
         symbol     = null;
-        type       = 0;
+        this.orderNo = 0;
         
         orderId    = null;
         accountId  = null;
@@ -124,13 +124,13 @@ public class TradeRecord2 {
         accountCurrency = null;
         accountType = 0;
         
-        // type is assigned last, after the reset to 0 above, so the caller's tradeType is what the
+        // orderNo is assigned last, after the reset to 0 above, so the caller's orderNo is what the
         // record keeps.
-        type = tradeType;
+        this.orderNo = orderNo;
     }
 
     /**
-     * The no-argument form builds a record of type 0.
+     * The no-argument form builds a record with order number 0.
      */
     public TradeRecord2() {
         this(0);
@@ -141,8 +141,8 @@ public class TradeRecord2 {
      * copy fully independent of the source.
      */
     public Object clone() {
-        TradeRecord2 obj = new TradeRecord2(this.type);
-    	obj.type     = this.type;
+        TradeRecord2 obj = new TradeRecord2(this.orderNo);
+    	obj.orderNo     = this.orderNo;
     	obj.symbol   = this.symbol;
     	obj.orderId   = this.orderId;
     	obj.accountId    = this.accountId;

@@ -32,7 +32,7 @@ public class DataLayerTest {
 	@Before
 	public void setUp() {
 		app = (FxClientApp) RuntimeEnvironment.getApplication();
-		app.init2();
+		app.init();
 		app.setMessageHandler(new Handler(Looper.getMainLooper()));
 		DecodeThread dt = app.getDecoder();
 		dt.addListener((TicksListener) (all, changed) -> accounts = all);
@@ -103,9 +103,9 @@ public class DataLayerTest {
 		send(8, 3, rows);
 		for (int k = 0; k < 2; k++) {
 			@SuppressWarnings("unchecked") Vector<TradeRecord2> list = (Vector<TradeRecord2>) lists[k];
-			AppDriver.waitFor("both rows", () -> find(list, o -> o.type == 601) != null && find(list, o -> o.type == 602) != null);
-			assertEquals(0, find(list, o -> o.type == 601).liqRef);
-			assertEquals(501, find(list, o -> o.type == 602).liqRef);
+			AppDriver.waitFor("both rows", () -> find(list, o -> o.orderNo == 601) != null && find(list, o -> o.orderNo == 602) != null);
+			assertEquals(0, find(list, o -> o.orderNo == 601).liqRef);
+			assertEquals(501, find(list, o -> o.orderNo == 602).liqRef);
 		}
 	}
 
@@ -119,12 +119,12 @@ public class DataLayerTest {
 		for (int i = 0; i < kv.length; i += 2)
 			req.addEntry(kv[i], kv[i + 1]);
 		app.sendToDecoder(req, 0);
-		AppDriver.waitFor("pending row", () -> find(pending, h -> h.level == pid && "sent".equals(h.text)) != null);
+		AppDriver.waitFor("pending row", () -> find(pending, h -> h.requestId == pid && "sent".equals(h.text)) != null);
 
 		send(5, 1, "code", "200", "toid", "DEMO01", "pid", String.valueOf(pid), "npid", String.valueOf(npid));
 		String processing = app.getString(R.string.msg_920);
-		AppDriver.waitFor("renumbered row", () -> find(pending, h -> h.level == npid && processing.equals(h.text)) != null);
-		assertNull(find(pending, h -> h.level == pid));
+		AppDriver.waitFor("renumbered row", () -> find(pending, h -> h.requestId == npid && processing.equals(h.text)) != null);
+		assertNull(find(pending, h -> h.requestId == pid));
 
 		send(5, 3, "reply", "accept", "toid", "DEMO01", "pid", String.valueOf(npid));
 		AppDriver.waitFor("row removed", () -> find(pending, h -> true) == null);

@@ -90,8 +90,8 @@ public class ChartFragment extends Fragment
 	private ArrayList<String> contractCodes = new ArrayList<String>();
 	private ArrayList<String> contractNames = new ArrayList<String>(); 
 
-	LabelPainter seriesHelper = null; 
-	org.a.a.b.l dataSeries = null;
+	LabelPainter timeAxis = null; 
+	org.a.a.b.l priceAxis = null;
 	org.a.a.h.a.b renderer = null;
 	org.a.a.h.a.e lineRenderer = null;
 
@@ -128,8 +128,8 @@ public class ChartFragment extends Fragment
 		 * Params must be, in order: the encrypted query, the contract code and the period.
 		 */
 		@Override
-		protected Boolean doInBackground(String... aURL) { 
-			return loadChartData(aURL); 
+		protected Boolean doInBackground(String... params) { 
+			return loadChartData(params); 
 		}
 
 		/**
@@ -217,23 +217,23 @@ public class ChartFragment extends Fragment
 		 * Any other argument count leaves the query null, and the result is false with no request
 		 * sent.
 		 */
-		private Boolean loadChartData(String ... aPara) {
+		private Boolean loadChartData(String ... params) {
 			Boolean requestResult = false;
 
 			String targetServer = host + ":" + port;
-			String strResponse = null;
+			String query = null;
 
-			if ((aPara != null) && (aPara.length == 3)) {
-				strResponse = aPara[0];
-				contract = aPara[1];
-				chartPeriod = aPara[2];
+			if ((params != null) && (params.length == 3)) {
+				query = params[0];
+				contract = params[1];
+				chartPeriod = params[2];
 			}
 
-			if ((strResponse != null) && (httpClient != null)) {
+			if ((query != null) && (httpClient != null)) {
 				// A sendRequest result of 0 means success. The response body is appended to
 				// responseBuffer.
 				boolean ok = ( 0 == 
-						httpClient.sendRequest( targetServer, path, "getmobilechart.asp", strResponse, false, responseBuffer));
+						httpClient.sendRequest( targetServer, path, "getmobilechart.asp", query, false, responseBuffer));
 				if(ok) {
 					requestResult = true;
 				}
@@ -292,9 +292,9 @@ public class ChartFragment extends Fragment
 			boolean found = false;
 
 			for (int i = 0; i < contractCodes.size(); ++i) {
-				String equalContract = contractCodes.get(i);
+				String code = contractCodes.get(i);
 
-				if ((equalContract != null) && equalContract.equals(selectedContract)) {
+				if ((code != null) && code.equals(selectedContract)) {
 					found = true;
 					foundIndex = i;
 					break;
@@ -339,7 +339,7 @@ public class ChartFragment extends Fragment
 		// Nothing is requested until both the contract and the period are known.
 		if ( (contractCode != null) && (period != null) ) {
 			if (chartView != null) {
-				chartView.setChartContrat( contractCode);
+				chartView.setChartContract( contractCode);
 			}
 
 			// update selection
@@ -351,7 +351,7 @@ public class ChartFragment extends Fragment
 
 			// Custom X axis depending on the period
 			if (period.equals("1D") || period.equals("1W") || period.equals("1M")) {
-				seriesHelper.a(dayMonthFormat);
+				timeAxis.a(dayMonthFormat);
 				renderer.C(1);
 				renderer.b(0.9);
 				// Month
@@ -366,7 +366,7 @@ public class ChartFragment extends Fragment
 					renderer.a (DateUtils.DAY_IN_MILLIS);
 				} 
 			} else {
-				seriesHelper.a(timeFormat);
+				timeAxis.a(timeFormat);
 
 				renderer.C(1);
 				renderer.b(0.9);
@@ -387,7 +387,7 @@ public class ChartFragment extends Fragment
 				}
 			}
 
-			// This relies on setupChart having created seriesHelper and renderer.
+			// This relies on setupChart having created timeAxis and renderer.
 			requestChartData(contractCode, period, null);
 		}
 	}
@@ -442,11 +442,11 @@ public class ChartFragment extends Fragment
 		System.out.println("Para : code=" + aContractCode + "&type=" + aPeriod);
 
 		// If encryption returns null, no task is started.
-		String strData = crypto.encrypt(parameter.toString());
-		if (strData != null) {
+		String query = crypto.encrypt(parameter.toString());
+		if (query != null) {
 			loadTask = new ChartLoadTask();
 			if(loadTask != null) {
-				loadTask.execute( new String[]{strData, aContractCode, aPeriod});
+				loadTask.execute( new String[]{query, aContractCode, aPeriod});
 			}
 		}
 	}
@@ -593,15 +593,15 @@ public class ChartFragment extends Fragment
 				from = ds.getDate(0, 0);
 
 				if (empty) {
-					dataSeries.b(minPrice);
-					dataSeries.c(maxPrice);
+					priceAxis.b(minPrice);
+					priceAxis.c(maxPrice);
 
 					if (from != null) {
-						seriesHelper.a(from);
+						timeAxis.a(from);
 					}
 
 					if (to != null) {
-						seriesHelper.b(to);
+						timeAxis.b(to);
 					}
 					if (chartView != null) {
 						chartView.resetZoom();
@@ -619,23 +619,23 @@ public class ChartFragment extends Fragment
 					}
 
 					DecimalFormat fmt = new DecimalFormat("###0" + format); 
-					dataSeries.a(fmt); 
+					priceAxis.a(fmt); 
 				}
 
 				// The price range is applied only when both bounds are positive and min < max, so
 				// a flat or empty series keeps the previous range.
 				if (minPrice > 0.0 &&  maxPrice > 0.0) {
 					if (minPrice < maxPrice) {
-						dataSeries.g(true);
-						dataSeries.b(minPrice, maxPrice);
+						priceAxis.g(true);
+						priceAxis.b(minPrice, maxPrice);
 					}
 				}
 
 				// The time range is applied only when it spans a positive duration.
 				if (from != null && to != null) {
 					if (from.before(to)) {
-						seriesHelper.g(true);
-						seriesHelper.a(from, to);
+						timeAxis.g(true);
+						timeAxis.a(from, to);
 					}
 				}
 			} catch (JSONException e) {
@@ -646,7 +646,7 @@ public class ChartFragment extends Fragment
 	}
 
 	/**
-	 * Creates chart, chartModel, seriesHelper, dataSeries, renderer, lineRenderer and priceLine.
+	 * Creates chart, chartModel, timeAxis, priceAxis, renderer, lineRenderer and priceLine.
 	 * It must run before applySelection, parseChartData or run() use them.
 	 */
 	private void setupChart() { 
@@ -662,20 +662,20 @@ public class ChartFragment extends Fragment
 		org.a.d.a.c font = new org.a.d.a.c("SansSerif",  Typeface.NORMAL, 0x10);
 
 		DecimalFormat priceFormat = new DecimalFormat("###0");  // No decimals
-		OhlcDataset md = new OhlcDataset( "Price"); 
-		seriesHelper = new LabelPainter();
-		dataSeries = new org.a.a.b.l();
+		OhlcDataset dataset = new OhlcDataset( "Price"); 
+		timeAxis = new LabelPainter();
+		priceAxis = new org.a.a.b.l();
 		renderer = new org.a.a.h.a.b(); 
 		
-		chartModel = new org.a.a.g.o( md, seriesHelper, dataSeries, renderer);
+		chartModel = new org.a.a.g.o( dataset, timeAxis, priceAxis, renderer);
 
-		org.a.b.c.k stroke = new org.a.b.c.k();
+		org.a.b.c.k lineDataset = new org.a.b.c.k();
 		lineRenderer = new org.a.a.h.a.e(); 
 		lineRenderer.a(0, true); 
 		lineRenderer.b(0, false);
 		lineRenderer.a(1, false);
 		lineRenderer.b(1, true);
-		chartModel.a( 1, stroke);
+		chartModel.a( 1, lineDataset);
 		chartModel.a( 1, lineRenderer);
 
 		priceLine = new org.a.a.g.n(1.0);
@@ -693,41 +693,41 @@ public class ChartFragment extends Fragment
 		chartModel.f(border);
 		chartModel.c(border);
 		chartModel.d(border);
-		dataSeries.c(false);
-		dataSeries.d(false);
+		priceAxis.c(false);
+		priceAxis.d(false);
 
-		dataSeries.e(true);
-		dataSeries.f(true);
+		priceAxis.e(true);
+		priceAxis.f(true);
 
-		dataSeries.c(axisColor);
-		dataSeries.a(font);
-		dataSeries.a(axisColor);
-		dataSeries.b(axisColor);
-		dataSeries.b(true);
-		dataSeries.a(10.0F);
-		dataSeries.d(axisColor);
-		dataSeries.a(true);
-		dataSeries.a(5);
-		dataSeries.b(3F);
-		dataSeries.c(0.0F);
-		dataSeries.a(org.a.a.b.l.H());
-		dataSeries.a(priceFormat);
+		priceAxis.c(axisColor);
+		priceAxis.a(font);
+		priceAxis.a(axisColor);
+		priceAxis.b(axisColor);
+		priceAxis.b(true);
+		priceAxis.a(10.0F);
+		priceAxis.d(axisColor);
+		priceAxis.a(true);
+		priceAxis.a(5);
+		priceAxis.b(3F);
+		priceAxis.c(0.0F);
+		priceAxis.a(org.a.a.b.l.H());
+		priceAxis.a(priceFormat);
 
-		seriesHelper.a(dayMonthFormat);
-		seriesHelper.e(true);
-		seriesHelper.f(true);
-		seriesHelper.c(axisColor);
-		seriesHelper.a(font);
-		seriesHelper.a(axisColor);
-		seriesHelper.b(axisColor);
-		seriesHelper.b(true);
-		seriesHelper.a(10.0F);
-		seriesHelper.d(axisColor);
-		seriesHelper.a(true);
-		seriesHelper.a(5);
-		seriesHelper.b(3F);
-		seriesHelper.c(0.0F);
-		seriesHelper.c(0.0F);
+		timeAxis.a(dayMonthFormat);
+		timeAxis.e(true);
+		timeAxis.f(true);
+		timeAxis.c(axisColor);
+		timeAxis.a(font);
+		timeAxis.a(axisColor);
+		timeAxis.b(axisColor);
+		timeAxis.b(true);
+		timeAxis.a(10.0F);
+		timeAxis.d(axisColor);
+		timeAxis.a(true);
+		timeAxis.a(5);
+		timeAxis.b(3F);
+		timeAxis.c(0.0F);
+		timeAxis.c(0.0F);
 
 		renderer.a(candlePowerRed);
 		renderer.b(candlePowerGreen);
@@ -1003,9 +1003,9 @@ public class ChartFragment extends Fragment
 		Log.d("FxClientApp", "Chart : onPause");
 
 		// Paired with addListener in onResume, so quote updates arrive only while resumed.
-		DecodeThread thread = app.getDecoder();
-		if (thread != null) {
-			thread.removeListener( this); // stop receiving updates
+		DecodeThread decoder = app.getDecoder();
+		if (decoder != null) {
+			decoder.removeListener( this); // stop receiving updates
 		}
 
 		visible = false;
@@ -1017,9 +1017,9 @@ public class ChartFragment extends Fragment
 
 		Log.d("FxClientApp", "Chart : onResume");
 
-		DecodeThread thread = app.getDecoder();
-		if (thread != null) {
-			thread.addListener( this); // receive updates
+		DecodeThread decoder = app.getDecoder();
+		if (decoder != null) {
+			decoder.addListener( this); // receive updates
 		}
 
 		visible = true;

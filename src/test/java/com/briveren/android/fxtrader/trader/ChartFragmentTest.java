@@ -116,7 +116,7 @@ public class ChartFragmentTest {
 		LinkedHashMap<String, Quote> quotes = new LinkedHashMap<>();
 		quotes.put("EURUSD", new Quote("EURUSD", "1.10000", "1.10020", "1.10100", "1.09900", "1.09950", 5, "0", "0", "0", "10:00:00",
 				"2024-03-05", "EUR/USD", "100000", 1, "EUR", "USD", null, null, 0, 0));
-		view.setChartContrat("EURUSD");
+		view.setChartContract("EURUSD");
 		view.setCurrencyList(quotes);
 		touch(view, MotionEvent.ACTION_DOWN, 200);
 		touch(view, MotionEvent.ACTION_UP, 200);

@@ -223,10 +223,10 @@ public class ChartView extends View implements e, g
 	 * 
 	 * @param context
 	 *            the context.
-	 * @param acv
+	 * @param activity
 	 *            the activity that owns the dialogs.
 	 */
-	public ChartView(Context context, Activity acv)
+	public ChartView(Context context, Activity activity)
 	{
 		super(context);
 
@@ -235,7 +235,7 @@ public class ChartView extends View implements e, g
 		app = (FxClientApp) context;
 		// Dialogs are built on this activity because they need an activity window, which the
 		// application context cannot give.
-		activity = acv;
+		this.activity = activity;
 		preferences = app.getSharedPreferences("FxClientApp", Context.MODE_PRIVATE);
 		inflater = (LayoutInflater) app.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -554,16 +554,16 @@ public class ChartView extends View implements e, g
 	private i getOrientation()
 	{
 		// post info
-		org.a.a.g.h orgionalPlot2D = null;
+		org.a.a.g.h plot = null;
 		// Defaults to i.b when there is no chart or the plot is not an org.a.a.g.g.
 		i orientation = i.b;
 
 		if (chart != null)
 		{
-			orgionalPlot2D = chart.e();
-			if (orgionalPlot2D != null && orgionalPlot2D instanceof org.a.a.g.g)
+			plot = chart.e();
+			if (plot != null && plot instanceof org.a.a.g.g)
 			{
-				orientation = ((org.a.a.g.g) orgionalPlot2D).d();
+				orientation = ((org.a.a.g.g) plot).d();
 			}
 		}
 		return orientation;
@@ -673,19 +673,19 @@ public class ChartView extends View implements e, g
 		// apply to internal scales
 		if (this.chart != null)
 		{
-			org.a.a.g.h orgionalPlot2D = chart.e();
-			if (orgionalPlot2D != null && orgionalPlot2D instanceof org.a.a.g.g)
+			org.a.a.g.h plot = chart.e();
+			if (plot != null && plot instanceof org.a.a.g.g)
 			{
 				// reset X scale first
 				this.scrollLeft();
 
-				// This assumes plot.r() returns an l; any other axis type throws
+				// This assumes xyPlot.r() returns an l; any other axis type throws
 				// ClassCastException here.
-				o plot1 = (o) orgionalPlot2D;
-				l axis = (l) plot1.r();
+				o xyPlot = (o) plot;
+				l axis = (l) xyPlot.r();
 				axis.c(axis.S().b());
 
-				// restore to orgional zoom
+				// restore to original zoom
 				axis.b(axis.S().a());
 
 				// reset to the right side
@@ -1080,11 +1080,11 @@ public class ChartView extends View implements e, g
 	 * 
 	 * @param side
 	 *            the side of the position. could be "B" or "S".
-	 * @param available
+	 * @param limitStop
 	 *            the order kind passed to the dialog, "0" from the limit
 	 *            buttons and "1" from the stop buttons.
 	 */
-	public void showOrderDialog(String side, String available)
+	public void showOrderDialog(String side, String limitStop)
 	{
 		if (this.orderDialog != null)
 		{
@@ -1106,7 +1106,7 @@ public class ChartView extends View implements e, g
 			this.side = side;
 			this.defaultLot = this.preferences.getString("DefaultLotSetting", "1.0");
 			this.orderDialog = new AddOrderDialog(this.activity, R.style.MyDialog);
-			this.orderDialog.setOrderParams("", this.chartContract, this.side, available, this.defaultLot, null, currency);
+			this.orderDialog.setOrderParams("", this.chartContract, this.side, limitStop, this.defaultLot, null, currency);
 			// setQuote is also what the currency handler calls on each update.
 			this.orderDialog.setQuote(currency);
 
@@ -1347,7 +1347,7 @@ public class ChartView extends View implements e, g
 	 * @param c
 	 *            the currency.
 	 */
-	public void setChartContrat(String c)
+	public void setChartContract(String c)
 	{
 		this.chartContract = c;
 	}

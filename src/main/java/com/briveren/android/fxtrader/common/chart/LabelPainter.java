@@ -16,24 +16,24 @@ import org.a.d.a.d;
 import org.a.d.a.h;
 
 public class LabelPainter extends f {
-	private d highlight = new d();
+	private d tickMark = new d();
 	// Number of text lines reserved for each label.
 	private int lineCount = 2;
 
 	@Override
 	@SuppressWarnings("rawtypes")
-	protected double a(List labels, Canvas canvas, h region,
-			boolean horizontal) {
+	protected double a(List labels, Canvas canvas, h area,
+			boolean vertical) {
 		// Initialize.
 		org.a.e.h margin = m();
 		Paint labelPaint = org.a.d.c.a(Paint.ANTI_ALIAS_FLAG, l(), k());
 
 		double longest = 0;
-		if (horizontal) {
+		if (vertical) {
 			p label;
 			h bounds;
-			for (Iterator i1 = labels.iterator(); i1.hasNext();) {
-				label = (p) i1.next();
+			for (Iterator i = labels.iterator(); i.hasNext();) {
+				label = (p) i.next();
 				bounds = g.a(label.a(), labelPaint);
 				if (bounds.d() + margin.a() + margin.b() > longest)
 					longest = bounds.d() + margin.a() + margin.b();
@@ -47,20 +47,20 @@ public class LabelPainter extends f {
 
 	@Override
 	@SuppressWarnings("rawtypes")
-	protected e a(Canvas canvas, double scale, h region, h defaultLabelSize, org.a.e.g pos) {
+	protected e a(Canvas canvas, double cursor, h plotArea, h dataArea, org.a.e.g edge) {
 
 		// Initialize.
-		e size = new e(scale);
+		e state = new e(cursor);
 
 		// Draw axis.
 		if (e())
-			a(canvas, scale, defaultLabelSize, pos);
+			a(canvas, cursor, dataArea, edge);
 
 		// Collect the labels.
-		List labels = a(canvas, size, defaultLabelSize, pos);
-		size.a(labels);
+		List labels = a(canvas, state, dataArea, edge);
+		state.a(labels);
 		Paint labelPaint = org.a.d.c.a(Paint.ANTI_ALIAS_FLAG, l(), k());
-		Paint highlightPaint = org.a.d.c.a(Paint.ANTI_ALIAS_FLAG,
+		Paint tickMarkPaint = org.a.d.c.a(Paint.ANTI_ALIAS_FLAG,
 				s(), q(), r());
 		
 		// Draw labels.
@@ -69,21 +69,21 @@ public class LabelPainter extends f {
 			w label = (w) i.next();
 			if (i()) {
 				// Draw label(s); a line break splits a label into two lines.
-				String str1 = label.a();
-				String str2 = null;
-				if (str1 != null) {
-					int index = str1.indexOf('\n');
+				String line1 = label.a();
+				String line2 = null;
+				if (line1 != null) {
+					int index = line1.indexOf('\n');
 					if (index >= 0) {
-						str2 = str1.substring(index + 1);
-						str1 = str1.substring(0, index);
+						line2 = line1.substring(index + 1);
+						line1 = line1.substring(0, index);
 					}
 				}
-				float[] position = a(label, scale, defaultLabelSize, pos, labelPaint);
-				if (str1 != null)
-					g.a(str1, canvas, position[0], position[1], label
+				float[] position = a(label, cursor, dataArea, edge, labelPaint);
+				if (line1 != null)
+					g.a(line1, canvas, position[0], position[1], label
 							.b(), label.d(), label.c(), labelPaint);
-				if (str2 != null)
-					g.a(str2, canvas, position[0], position[1]
+				if (line2 != null)
+					g.a(line2, canvas, position[0], position[1]
 							+ lineSpan, label.b(), label.d(), label
 							.c(), labelPaint);
 			}
@@ -91,33 +91,33 @@ public class LabelPainter extends f {
 			// Draw tick marks.
 			if ((n() && label.f().equals(q.a))
 					|| (j() && label.f().equals(q.b))) {
-				double gap = label.f().equals(q.b) ? u() : p();
-				double size2 = label.f().equals(q.b) ? t() : o();
-				float dim = (float) a(label.e(), defaultLabelSize, pos);
-				if (pos == org.a.e.g.c)
-					this.highlight.a(scale - gap, dim, scale + size2, dim);
-				else if (pos == org.a.e.g.d)
-					this.highlight.a(scale + gap, dim, scale - size2, dim);
-				else if (pos == org.a.e.g.a)
-					this.highlight.a(dim, scale - gap, dim, scale + size2);
-				else if (pos == org.a.e.g.b)
-					this.highlight.a(dim, scale + gap, dim, scale - size2);
-				this.highlight.a(canvas, highlightPaint);
+				double outsideLength = label.f().equals(q.b) ? u() : p();
+				double insideLength = label.f().equals(q.b) ? t() : o();
+				float dim = (float) a(label.e(), dataArea, edge);
+				if (edge == org.a.e.g.c)
+					this.tickMark.a(cursor - outsideLength, dim, cursor + insideLength, dim);
+				else if (edge == org.a.e.g.d)
+					this.tickMark.a(cursor + outsideLength, dim, cursor - insideLength, dim);
+				else if (edge == org.a.e.g.a)
+					this.tickMark.a(dim, cursor - outsideLength, dim, cursor + insideLength);
+				else if (edge == org.a.e.g.b)
+					this.tickMark.a(dim, cursor + outsideLength, dim, cursor - insideLength);
+				this.tickMark.a(canvas, tickMarkPaint);
 			}
 		}
 
 		// Reserve space for the labels.
 		if (i()) {
-			if (pos == org.a.e.g.c)
-				size.c(this.b(labels, canvas, region, I())
+			if (edge == org.a.e.g.c)
+				state.c(this.b(labels, canvas, plotArea, I())
 						+ 0);
-			else if (pos == org.a.e.g.d)
-				size.d(this.b(labels, canvas, region, I()));
-			else if (pos == org.a.e.g.a)
-				size.a(this.a(labels, canvas, region, I()));
-			else if (pos == org.a.e.g.b)
-				size.b(this.a(labels, canvas, region, I()));
+			else if (edge == org.a.e.g.d)
+				state.d(this.b(labels, canvas, plotArea, I()));
+			else if (edge == org.a.e.g.a)
+				state.a(this.a(labels, canvas, plotArea, I()));
+			else if (edge == org.a.e.g.b)
+				state.b(this.a(labels, canvas, plotArea, I()));
 		}
-		return size;
+		return state;
 	}
 }

@@ -162,7 +162,7 @@ public class AccountBalanceFragment extends Fragment
     }
 
 	@Override
-	public void onTicks(Vector accounts, Vector orders) {
+	public void onTicks(Vector accounts, Vector changed) {
 		if (this.accounts != null) {
         	this.accounts = null;
         }

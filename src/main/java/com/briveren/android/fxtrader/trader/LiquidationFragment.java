@@ -165,10 +165,10 @@ public class LiquidationFragment extends Fragment implements PositionsListener, 
 					
 					if (row != null)
 					{
-						double levelValue = 0.0;
+						double amount = 0.0;
 						// For example, quantity 250000 with contractSize 100000 shows "2.5" in the
 						// lot column.
-						String levelStr = CommonUtils.formatOneDecimal(position.quantity/position.contractSize);
+						String lot = CommonUtils.formatOneDecimal(position.quantity/position.contractSize);
 						int precision = position.decimals;						
 						TextView textView = null;
 						
@@ -197,7 +197,7 @@ public class LiquidationFragment extends Fragment implements PositionsListener, 
 						
 						if (textView != null)
 						{
-							textView.setText(levelStr);
+							textView.setText(lot);
 						}
 
 						textView = (TextView)row.findViewById(R.id.txtSellDate);
@@ -246,8 +246,8 @@ public class LiquidationFragment extends Fragment implements PositionsListener, 
 
 						if (textView != null)
 						{
-							levelValue = CommonUtils.roundTo(position.profit, 2, 2);
-							textView.setText(CommonUtils.formatTwoDecimals(levelValue));
+							amount = CommonUtils.roundTo(position.profit, 2, 2);
+							textView.setText(CommonUtils.formatTwoDecimals(amount));
 
 							// A result of exactly zero takes the gain colour.
 							if (position.profit >= 0.0)
@@ -264,8 +264,8 @@ public class LiquidationFragment extends Fragment implements PositionsListener, 
 
 						if (textView != null)
 						{
-							levelValue = CommonUtils.roundTo(position.commission, 2, 2);
-							textView.setText(CommonUtils.formatTwoDecimals(levelValue));
+							amount = CommonUtils.roundTo(position.commission, 2, 2);
+							textView.setText(CommonUtils.formatTwoDecimals(amount));
 						}
 
 					}
@@ -667,11 +667,11 @@ public class LiquidationFragment extends Fragment implements PositionsListener, 
 		super.onPause();
 		Log.d("FxClientApp", "LIQUID : onPause");
 		resumed = false;
-		DecodeThread thread = app.getDecoder();
+		DecodeThread decoder = app.getDecoder();
 
-		if (thread != null)
+		if (decoder != null)
 		{
-			thread.removeListener((PositionsListener)this);
+			decoder.removeListener((PositionsListener)this);
 		}
 	}
 
@@ -683,13 +683,13 @@ public class LiquidationFragment extends Fragment implements PositionsListener, 
 		// The poller checks the connection only while this flag is set, so a drop during pause is
 		// not tracked.
 		resumed = true;
-		DecodeThread thread = app.getDecoder();
+		DecodeThread decoder = app.getDecoder();
 
-		if (thread != null)
+		if (decoder != null)
 		{
 			// This is paired with removeListener in onPause, so position updates arrive only while
 			// resumed.
-			thread.addListener((PositionsListener)this);
+			decoder.addListener((PositionsListener)this);
 		}
 
 		restoreTradeDate();
@@ -719,7 +719,7 @@ public class LiquidationFragment extends Fragment implements PositionsListener, 
 	}
 
 	@Override
-	public void onPositions(Vector newPositions, Vector deletedps)
+	public void onPositions(Vector newPositions, Vector changed)
 	{
 		if (positions != null)
 		{

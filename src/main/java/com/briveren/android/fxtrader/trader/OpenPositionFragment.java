@@ -72,7 +72,7 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 
 	private ProgressDialog progressDialog = null;
 	private Dialog menuDialog = null;
-	private LiquidateDialog slippageDialog = null;
+	private LiquidateDialog liquidateDialog = null;
 	private AddOrderDialog manualOrderDialog = null;
 	private TextView statusText = null;
 
@@ -90,15 +90,15 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 	/**
 	 * The returned list always begins with an empty entry, even when no order matches.
 	 */
-	private List<String> orderIdsFor(String posOrderId){
+	private List<String> orderIdsFor(String contract){
 		List<String> ids = new ArrayList<String>();
 		ids.add("");
 		for(int i = 0; i < orders.size(); i++){
 			final TradeRecord2 tr = (TradeRecord2)orders.elementAt(i);
 			if(tr != null){
-				String idx = String.valueOf(tr.orderNo);
-				if(tr.symbol.equals(posOrderId)){
-					ids.add(idx);
+				String ref = String.valueOf(tr.orderNo);
+				if(tr.symbol.equals(contract)){
+					ids.add(ref);
 				}
 			}
 		}
@@ -116,8 +116,8 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 		for(int i = 0; i < orders.size(); i++){
 			final TradeRecord2 tr = (TradeRecord2)orders.elementAt(i);
 			if(tr != null){
-				String idx = String.valueOf(tr.liqRef);
-				if(idx.equals(posId)){
+				String liqRef = String.valueOf(tr.liqRef);
+				if(liqRef.equals(posId)){
 					String price = CommonUtils.formatDecimals(tr.openPrice,tr.digits);
 					if(tr.stopLimit == 0){
 						limitPrice.setText(price);
@@ -135,13 +135,12 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 	/**
 	 * Kind codes match showManualOrder: 0 is limit, 1 is stop.
 	 */
-	private boolean hasOrder(final String posId, final int qrId){
+	private boolean hasOrder(final String posId, final int limitStop){
 		for(int i = 0; i < orders.size(); i++){
 			final TradeRecord2 tr = (TradeRecord2)orders.elementAt(i);
 			if(tr != null){
-				String idx = String.valueOf(tr.liqRef);
-				int qr = tr.stopLimit;
-				if(idx.equals(posId) && qr == qrId){
+				String liqRef = String.valueOf(tr.liqRef);
+				if(liqRef.equals(posId) && tr.stopLimit == limitStop){
 					return true;
 					
 				}
@@ -161,8 +160,8 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 
 			// Starts as every id that has a row; each id still in positions is struck off, so
 			// whatever remains afterwards has no position left.
-			HashSet<String> hs = new HashSet<String>();
-			hs.addAll(rowViews.keySet());
+			HashSet<String> staleIds = new HashSet<String>();
+			staleIds.addAll(rowViews.keySet());
 			LayoutInflater inflater = getActivity().getLayoutInflater();
 
 			//Hide lblRetrieveData if it is visible.
@@ -176,7 +175,7 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 
 					final String posId = String.valueOf(qr.id);
 					TableRow row = null;;
-					hs.remove(posId);
+					staleIds.remove(posId);
 
 					if(rowViews.containsKey(posId)){
 						row = (TableRow)rowViews.get(posId);
@@ -291,7 +290,7 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 			}
 
 			//Remove unused rows
-			for(String posId : hs){
+			for(String posId : staleIds){
 				if(posId != null){
 					TableRow row = (TableRow)rowViews.remove(posId);
 					if(row != null){
@@ -407,7 +406,7 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 				@Override
 				public void onClick(View v) {
 					if(enabledDeal){
-						showSlippageDialog(qr2);
+						showLiquidateDialog(qr2);
 					}
 					dismissMenu();
 
@@ -453,10 +452,10 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 	}
 
 	/**
-	 * Any dialog still open is dismissed first so at most one order dialog exists; qrId is "0" for
-	 * limit, "1" for stop.
+	 * Any dialog still open is dismissed first so at most one order dialog exists; limitStop is "0"
+	 * for limit, "1" for stop.
 	 */
-	public void showManualOrder(QuoteRecord qr, String qrId) {
+	public void showManualOrder(QuoteRecord qr, String limitStop) {
 
 		if(manualOrderDialog != null){
 			manualOrderDialog.dismiss();
@@ -473,9 +472,9 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 				manualOrderDialog.setOrderParamsWithOco(qr.accountCode,
 						qr.code, //contract
 						((qr.buySell.equals("B"))?"S":"B"), //sell opposite
-						qrId, //qr id
+						limitStop,
 						CommonUtils.formatDecimals((qr.quantity)/qr.contractSize, 1),
-						String.valueOf(qr.id), //quote id
+						String.valueOf(qr.id), //open ref
 						orderIdsFor(qr.code),
 						quote); 
 	
@@ -511,7 +510,7 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 	 * where views may be touched.
 	 */
 	@Override
-	public void onRows(Vector rows, Vector removedRows, int rowType) {
+	public void onRows(Vector rows, Vector changed, int mode) {
 		if(this.positions != null){
 			this.positions = null;
 		}
@@ -527,37 +526,37 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 	/**
 	 * As with the order dialog, a previous liquidate dialog is dismissed so only one is open.
 	 */
-	public void showSlippageDialog(QuoteRecord qr){
-		if(slippageDialog != null){
-			slippageDialog.dismiss();
+	public void showLiquidateDialog(QuoteRecord qr){
+		if(liquidateDialog != null){
+			liquidateDialog.dismiss();
 		}
 
-		slippageDialog = null;
+		liquidateDialog = null;
 
 		// As in showManualOrder, no dialog opens for a contract without a quote.
 		Quote quote = (qr != null) ? instruments.get(qr.code) : null;
 		if (quote != null) {
 
-			slippageDialog = new LiquidateDialog(getActivity(), R.style.MyDialog);
+			liquidateDialog = new LiquidateDialog(getActivity(), R.style.MyDialog);
 
 			//Quote properties
 			final int slippage = CommonUtils.toInt(prefs.getString(qr.code +"_slippage_max","-1"),-1);
-			final int priceOverride = quote.precisionOverride;
+			final int precisionOverride = quote.precisionOverride;
 			final int digits = quote.digits;
 			
-			slippageDialog.setPosition(qr, slippage,priceOverride,digits);
+			liquidateDialog.setPosition(qr, slippage,precisionOverride,digits);
 
-			slippageDialog.setOnDismissListener(new OnDismissListener() {
+			liquidateDialog.setOnDismissListener(new OnDismissListener() {
 
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					// Clearing the field stops message 7 from updating a closed dialog.
-					slippageDialog.dismiss();
-					slippageDialog = null;
+					liquidateDialog.dismiss();
+					liquidateDialog = null;
 
 				}
 			});
-			slippageDialog.show();
+			liquidateDialog.show();
 		}
 
 	}
@@ -579,7 +578,7 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 	 * changes.
 	 */
 	@Override
-	public void onRowsRemoved(Vector rows, Vector removedRows, int rowType) {
+	public void onRowsRemoved(Vector rows, Vector changed, int mode) {
 		if(this.orders != null){
 			this.orders = null;
 		}
@@ -642,11 +641,11 @@ public class OpenPositionFragment extends Fragment implements RowsListener, Rows
 
 							// Prices are taken on the side that closes the position: ask when
 							// buying back a sell, bid when selling a buy.
-							String which = quote.pickLabel((oppositeSide.equals("B")));
+							String enteredPrice = quote.pickLabel((oppositeSide.equals("B")));
 							String price = ((oppositeSide.equals("B"))? quote.formatAsk(-1): quote.formatBid(-1));
 
-							if(slippageDialog != null){
-								slippageDialog.updatePrice(price, which);
+							if(liquidateDialog != null){
+								liquidateDialog.updatePrice(price, enteredPrice);
 							}
 
 							if(manualOrderDialog != null){

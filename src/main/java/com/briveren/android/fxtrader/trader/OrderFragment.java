@@ -110,9 +110,9 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 			// DatePicker months are zero-based and the text shows month + 1, so padding is needed
 			// below index 9. Index 8 gives "-09" and index 9 gives "-10". A day of 5 gives "-05".
 			// The trailing space is part of the string sent as fd/td.
-			String pre_month = OrderFragment.this.month < 9 ? "-0" : "-";
-			String pre_dayOfMonth = OrderFragment.this.dayOfMonth < 10 ? "-0" : "-";
-			OrderFragment.this.dateString = OrderFragment.this.year + pre_month + (OrderFragment.this.month + 1) + pre_dayOfMonth
+			String monthSeparator = OrderFragment.this.month < 9 ? "-0" : "-";
+			String daySeparator = OrderFragment.this.dayOfMonth < 10 ? "-0" : "-";
+			OrderFragment.this.dateString = OrderFragment.this.year + monthSeparator + (OrderFragment.this.month + 1) + daySeparator
 					+ OrderFragment.this.dayOfMonth + " ";
 			dateButton.setText(getResources().getString(R.string.date) + ": " + OrderFragment.this.dateString);
 			// Open orders are not date-bound, so a new date only triggers a request on a history
@@ -198,11 +198,11 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 		year = calendar.get(Calendar.YEAR);
 		month = calendar.get(Calendar.MONTH);
 		dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
-		String pre_month = month < 9 ? "-0" : "-";
-		String pre_dayOfMonth = dayOfMonth < 10 ? "-0" : "-";
+		String monthSeparator = month < 9 ? "-0" : "-";
+		String daySeparator = dayOfMonth < 10 ? "-0" : "-";
 		TextView txt = (TextView) rootView.findViewById(R.id.lblType);
 		txt.setText(getResources().getString(R.string.type) + ": ");
-		dateString = year + pre_month + (month + 1) + pre_dayOfMonth + dayOfMonth + " ";
+		dateString = year + monthSeparator + (month + 1) + daySeparator + dayOfMonth + " ";
 		dateButton = (Button) rootView.findViewById(R.id.btnDate);
 		dateButton.setText(getResources().getString(R.string.date) + ": " + dateString);
 		dateButton.setOnClickListener(new OnClickListener() {
@@ -361,12 +361,12 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 	 * Sends a cancel for one order number. The reply comes back through the decoder listeners, not
 	 * through a return value.
 	 */
-	private void cancelOrder(String order_no) {
+	private void cancelOrder(String orderNo) {
 		PropertyStore request = new PropertyStore(2, 11);
 		request.addEntry("gc", "");
 		request.addEntry("type", "1");
 		request.addEntry("reply", "accept");
-		request.addEntry("orderno", order_no);
+		request.addEntry("orderno", orderNo);
 		request.addEntry("liqmethod", "-1");
 		request.addEntry("override", "1");
 		request.addEntry("orid", "SYS");
@@ -987,7 +987,7 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 	 * considered. The edited order contributes its existing OCO ref. Other orders are offered only
 	 * if they have neither an open ref nor an OCO ref, that is, they are not linked already.
 	 */
-	public List<String> getLinkedOrderRefs(String currentOCORef, String contractID) {
+	public List<String> getLinkedOrderRefs(String editedRef, String contractID) {
 		List<String> refs = new ArrayList<String>();
 		refs.add("");
 		for (int i = 0; i < this.openOrders.size(); i++) {
@@ -1001,7 +1001,7 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 			if (!curContractID.equals(contractID))
 				continue;
 
-			if (orderRef.equals(currentOCORef)) {
+			if (orderRef.equals(editedRef)) {
 				if (ocoRef > 0)
 					refs.add(String.valueOf(ocoRef));
 			} else {
@@ -1122,12 +1122,12 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 	}
 
 	@Override
-	public void onQuotes(Vector quotes, Vector updateQuotes) {
+	public void onQuotes(Vector orders, Vector changed) {
 		if (this.cancelledOrders != null)
 			this.cancelledOrders = null;
 		// This fragment keeps the first vector as the cancelled-order list and drops the second.
 		// The old list is simply replaced, never merged.
-		this.cancelledOrders = quotes;
+		this.cancelledOrders = orders;
 		this.handler.sendEmptyMessage(8);
 	}
 
@@ -1167,7 +1167,7 @@ public class OrderFragment extends Fragment implements QuotesListener, OrdersLis
 	}
 
 	@Override
-	public synchronized void onRowsRemoved(Vector newOrders, Vector updatedOrders, int trade) {
+	public synchronized void onRowsRemoved(Vector newOrders, Vector updatedOrders, int mode) {
 		if (this.openOrders != null)
 			this.openOrders = null;
 		// Replaces the open-order list. Any order later found in the cancelled or executed lists

@@ -36,7 +36,7 @@ public class PendingFragment extends Fragment implements TableListener, ScrollVi
 	private FxClientApp 				app					= null;
 	private Handler						handler				= null;
 	private LinkedHashMap<String, Quote> itemMap			= null;
-	private Vector 						pendingOrders		= null;
+	private Vector 						pendingRequests		= null;
 	private Hashtable<String, View> 	rowViews			= new Hashtable<String, View>();
 	private Thread      				runner              = null;
 	private volatile boolean					stopped 			= false;
@@ -138,7 +138,7 @@ public class PendingFragment extends Fragment implements TableListener, ScrollVi
 			rowViews.clear();
 	    
 		rowViews      = null;
-	    pendingOrders = null;    
+	    pendingRequests = null;    
 	    itemMap       = null;
 	    
 		Log.d( "FxClientApp", "PENDING REQUEST : End onDestroy" );
@@ -236,7 +236,7 @@ public class PendingFragment extends Fragment implements TableListener, ScrollVi
      
     private void refreshTable()
     {
-    	if (pendingOrders != null)
+    	if (pendingRequests != null)
     	{
     		HashSet<String> deletedViews = new HashSet<String>();
     		deletedViews.addAll(rowViews.keySet());
@@ -245,9 +245,9 @@ public class PendingFragment extends Fragment implements TableListener, ScrollVi
     		if (retrieveLabel != null)
     			retrieveLabel.setVisibility(View.GONE);
     		
-    		for (int i = 0; i < pendingOrders.size(); i++)
+    		for (int i = 0; i < pendingRequests.size(); i++)
     		{
-    			HistoryEntry record = (HistoryEntry) pendingOrders.elementAt(i);
+    			HistoryEntry record = (HistoryEntry) pendingRequests.elementAt(i);
     			
     			if (record != null)
     			{
@@ -373,12 +373,12 @@ public class PendingFragment extends Fragment implements TableListener, ScrollVi
     }
 
 	@Override
-	public void onTable(Vector list, Vector callList)
+	public void onTable(Vector list, Vector changed)
 	{
-		if (pendingOrders != null)
-			pendingOrders = null;
+		if (pendingRequests != null)
+			pendingRequests = null;
 			
-		pendingOrders = list;
+		pendingRequests = list;
 	    
 		// The handler comes with the view, which a fragment without a container lacks.
 		if (handler != null)

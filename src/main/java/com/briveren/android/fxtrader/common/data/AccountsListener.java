@@ -5,7 +5,7 @@ import java.util.LinkedHashMap;
 
 public interface AccountsListener extends EventListener {
 	@SuppressWarnings("rawtypes")
-	public void onAccounts(LinkedHashMap accounts);
+	public void onAccounts(LinkedHashMap news);
 }
 
 // End AccountsListener.java

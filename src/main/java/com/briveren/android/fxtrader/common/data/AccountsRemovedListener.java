@@ -5,7 +5,7 @@ import java.util.LinkedHashMap;
 
 public interface AccountsRemovedListener extends EventListener {
 	@SuppressWarnings("rawtypes")
-	public void onAccountsRemoved(LinkedHashMap accounts);
+	public void onAccountsRemoved(LinkedHashMap quotes);
 }
 
 // End AccountsRemovedListener.java

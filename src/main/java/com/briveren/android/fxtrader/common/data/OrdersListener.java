@@ -5,7 +5,7 @@ import java.util.Vector;
 
 public interface OrdersListener extends EventListener {
 	@SuppressWarnings("rawtypes")
-	public void onOrders(Vector parent, Vector orders);
+	public void onOrders(Vector executedOrders, Vector changed);
 }
 
 // End OrdersListener.java

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 public interface PositionsListener extends EventListener {
 	@SuppressWarnings("rawtypes")
-	public void onPositions(Vector parent, Vector positions);
+	public void onPositions(Vector liquidations, Vector changed);
 }
 
 // End PositionsListener.java

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 public interface QuotesListener extends EventListener {
 	@SuppressWarnings("rawtypes")
-	public void onQuotes(Vector parent, Vector quotes);
+	public void onQuotes(Vector cancelledOrders, Vector changed);
 }
 
 // End QuotesListener.java

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 public interface RowsListener extends EventListener {
 	@SuppressWarnings("rawtypes")
-	public void onRows(Vector parent, Vector rows, int flags);
+	public void onRows(Vector positions, Vector changed, int mode);
 }
 
 // End RowsListener.java

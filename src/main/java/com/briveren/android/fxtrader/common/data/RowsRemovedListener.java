@@ -5,7 +5,7 @@ import java.util.Vector;
 
 public interface RowsRemovedListener extends EventListener {
 	@SuppressWarnings("rawtypes")
-	public void onRowsRemoved(Vector parent, Vector rows, int flags);
+	public void onRowsRemoved(Vector orders, Vector changed, int mode);
 }
 
 // End RowsRemovedListener.java

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 public interface TableListener extends EventListener {
 	@SuppressWarnings("rawtypes")
-	public void onTable(Vector parent, Vector table);
+	public void onTable(Vector pendingRequests, Vector changed);
 }
 
 // End TableListener.java

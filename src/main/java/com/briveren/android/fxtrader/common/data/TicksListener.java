@@ -5,7 +5,7 @@ import java.util.Vector;
 
 public interface TicksListener extends EventListener {
 	@SuppressWarnings("rawtypes")
-	public void onTicks(Vector parent, Vector ticks);
+	public void onTicks(Vector accounts, Vector changed);
 }
 
 // End TicksListener.java

@@ -132,7 +132,7 @@ public class AddDealDialog extends Dialog implements View.OnClickListener {
 			request.addEntry("rti", time);
 
 			if (preferences.getInt("DealDelayPeriod", 0) > 0) {
-				app.sendQuery(request);
+				app.sendDeal(request);
 			} else {
 				request.addEntry("srti", time);
 				app.sendRequest(request);

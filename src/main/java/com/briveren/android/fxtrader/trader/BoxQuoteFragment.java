@@ -150,8 +150,8 @@ public class BoxQuoteFragment extends Fragment
         uiHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-            	String tmp = null;            	
-            	String[] fixedContractAry = null;
+            	String contracts = null;            	
+            	String[] codes = null;
                                 
                 if (msg == null) {
                     return;
@@ -162,28 +162,28 @@ public class BoxQuoteFragment extends Fragment
                 	// Reload / sort by predefined contract list     
                 	if (adapter != null) {
                 		// Set new contract list
-                		tmp = prefs.getString("UserContractList", "");
+                		contracts = prefs.getString("UserContractList", "");
                 		
                 		// The user's contract list takes priority and the full list is the
                 		// fallback. If both are empty the current contents stay, but the grid is
                 		// still redrawn.
-                		if (tmp == null || tmp.length() <= 0) {
-                			tmp = prefs.getString("AllContractList", "");
+                		if (contracts == null || contracts.length() <= 0) {
+                			contracts = prefs.getString("AllContractList", "");
                 		}
                 			
                 		// The list is rebuilt only when the preference text differs from the last
                 		// one used. Trend-reset reloads therefore keep the order and only redraw.
                 		// For example, "A|B|C" gives three boxes, in that order; an empty entry, as in
                 		// "A||B", gives none.
-                		if (tmp != null && tmp.length() > 0 && 
-                			(lastContractList == null || !lastContractList.equals(tmp))) {
-                			lastContractList = tmp;  
+                		if (contracts != null && contracts.length() > 0 && 
+                			(lastContractList == null || !lastContractList.equals(contracts))) {
+                			lastContractList = contracts;  
                 			contractList.clear();
-                			fixedContractAry = lastContractList.split("\\|");
-                			if (fixedContractAry != null) {
-                				for (int i=0; i<fixedContractAry.length; i++)
-                					if (fixedContractAry[i].length() > 0)
-                						contractList.add(fixedContractAry[i]);
+                			codes = lastContractList.split("\\|");
+                			if (codes != null) {
+                				for (int i=0; i<codes.length; i++)
+                					if (codes[i].length() > 0)
+                						contractList.add(codes[i]);
                 			}
                 		}
                 		adapter.notifyDataSetChanged();

@@ -308,11 +308,11 @@ public class DecodeThread extends Thread
                                 StringTokenizer st = new StringTokenizer(spread, "|");
                                 while(st.hasMoreElements())
                                 {
-                                    String delta = st.nextToken();
+                                    String entry = st.nextToken();
                                     
-                                    if(delta != null && delta.length() > 0)
+                                    if(entry != null && entry.length() > 0)
                                     {
-                                       String[] data = delta.split(",");
+                                       String[] data = entry.split(",");
                                        if(data != null && data.length == 3)
                                        {
                                            int bid = CommonUtils.toInt(data[1], -9999);
@@ -379,10 +379,10 @@ public class DecodeThread extends Thread
 	                           	    StringTokenizer st = new StringTokenizer(pq.getValue("slippage_max"), "|");
 	                           	    while(st.hasMoreElements())
 	                           	    {
-	                           	    	String delta = st.nextToken();
-	                           	    	if(delta != null && delta.length() > 0)
+	                           	    	String entry = st.nextToken();
+	                           	    	if(entry != null && entry.length() > 0)
 	                           	    	{
-	                           	    	  	String[] data = delta.split("#");
+	                           	    	  	String[] data = entry.split("#");
 	                           	    	  	if(data != null && data.length == 2)
 	                           	    	  	{
 	                           	    	  		editor.putString(data[0] + "_slippage_max", data[1]);
@@ -712,9 +712,6 @@ public class DecodeThread extends Thread
                         if (pq.getRevision() == 1 && prefs != null)
                         {
                             Editor editor = prefs.edit();
-                            int time1 = CommonUtils.toInt(pq.getValue("frame_timeout"), -1);
-                            int time2 = CommonUtils.toInt(pq.getValue("deal_frame_timeout"), -1);
-                            
                             // A missing trans_period is stored as -1 here, while login stores 0.
                             editor.putInt("RequestWaitPeriod",
                                     CommonUtils.toInt(

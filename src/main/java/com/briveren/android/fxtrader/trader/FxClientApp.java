@@ -126,7 +126,7 @@ public class FxClientApp extends Application implements Runnable {
   	this.selectedContract = selectedContract;
   }
   
-  public boolean sendQuery(PropertyStore buffer){
+  public boolean sendDeal(PropertyStore buffer){
   	if (client != null){
   		client.sendDeal(buffer);
   		return true;

@@ -146,10 +146,10 @@ public class LiquidateDialog extends Dialog implements View.OnClickListener {
 				int delay = preferences.getInt(
 						"DealDelayPeriod", 0);
 
-				// With a positive DealDelayPeriod the request goes through sendQuery without
+				// With a positive DealDelayPeriod the request goes through sendDeal without
 				// "srti". Otherwise "srti" carries the same timestamp as "rti".
 				if (delay > 0) {
-					app.sendQuery(request);
+					app.sendDeal(request);
 				} else {
 					request.addEntry("srti", time);
 					app.sendRequest(request);
@@ -158,7 +158,7 @@ public class LiquidateDialog extends Dialog implements View.OnClickListener {
 				dealSent = true;
 
 				// The entries from here on are added after the request was passed to
-				// sendQuery/sendRequest. The same object, with these entries added, is then handed
+				// sendDeal/sendRequest. The same object, with these entries added, is then handed
 				// to sendToDecoder.
 				request.addEntry("slippage", slippageInput
 						.getText().toString());

@@ -581,8 +581,8 @@ public class LoginActivity extends Activity {
 
         loginButton.setOnClickListener(
             new View.OnClickListener() {
-                private boolean _ok = false;
-                private boolean _pending = false;
+                private boolean inputOk = false;
+                private boolean connecting = false;
 
                 public void onClick(View v) {
                     int reason = 207;
@@ -626,12 +626,12 @@ public class LoginActivity extends Activity {
 
                         if (authCodeRequired && !loginReady) {
                             System.out.println("BtnAuthKey");
-                            _ok = true;
+                            inputOk = true;
                             loginReady = true;
                             loginButton.setText(R.string.btn_ok);
                             loginButton.setEnabled(true);
                             if (loginClient != null) {
-                                _pending = loginClient.connect(
+                                connecting = loginClient.connect(
                                         handler,
                                         id,
                                         pw,
@@ -658,7 +658,7 @@ public class LoginActivity extends Activity {
                                     cancelAuthCountdown();
                                 }
                                 showDialog(0, null);
-                                _pending = loginClient.connect(
+                                connecting = loginClient.connect(
                                         handler,
                                         id,
                                         pw,
@@ -669,10 +669,10 @@ public class LoginActivity extends Activity {
                             }
                         }
 
-                        _ok = true;
+                        inputOk = true;
                     } while (false);
 
-                    if (!_ok || !_pending) {
+                    if (!inputOk || !connecting) {
                         attemptsLeft--;
                         Bundle bundle = new Bundle();
                         bundle.putInt("msgcd", reason);
@@ -685,10 +685,10 @@ public class LoginActivity extends Activity {
                         loginIdInput.setEnabled(true);
                         passwordInput.setEnabled(true);
 
-                        _ok = false;
+                        inputOk = false;
                     }
 
-                    _pending = false;
+                    connecting = false;
                 }
             }
         );

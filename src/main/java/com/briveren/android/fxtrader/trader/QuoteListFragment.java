@@ -55,15 +55,15 @@ public class QuoteListFragment extends Fragment implements AccountsRemovedListen
 		uiHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				String tmp = prefs.getString("UserContractList", "");
-				if (tmp.length() <= 0)
-					tmp = prefs.getString("AllContractList", "");
+				String contracts = prefs.getString("UserContractList", "");
+				if (contracts.length() <= 0)
+					contracts = prefs.getString("AllContractList", "");
 
 				// Rebuilt only when the preference text changes, e.g. "A|B|" gives rows A and B.
-				if (tmp.length() > 0 && !tmp.equals(lastContractList)) {
-					lastContractList = tmp;
+				if (contracts.length() > 0 && !contracts.equals(lastContractList)) {
+					lastContractList = contracts;
 					contractList.clear();
-					for (String code : tmp.split("\\|")) {
+					for (String code : contracts.split("\\|")) {
 						if (code.length() > 0)
 							contractList.add(code);
 					}

@@ -47,7 +47,7 @@ public class SettingFragment extends Fragment {
     private String				pendingContracts	= null;
     private int					selectedCount		= 0;
     private int					totalCount			= 0;
-    private boolean				allSelected			= false;
+    private boolean				selectAll			= false;
     private Button				selectButton		= null;
 	private SelectableListAdapter 	reorderAdapter  = null;
 	private List<NamedValue> 	contractItems		= null;
@@ -73,7 +73,7 @@ public class SettingFragment extends Fragment {
 		DialogInterface.OnDismissListener listener = new DialogInterface.OnDismissListener() {
 			
 			@Override
-			public void onDismiss(DialogInterface paramDialogInterface) {
+			public void onDismiss(DialogInterface dialog) {
 				highlightRow(null);
 				SettingFragment.this.dialogType = -1;
 			}
@@ -120,8 +120,8 @@ public class SettingFragment extends Fragment {
 		ad.setButton("OK", new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss();
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
 			}
 		});
 		ad.show();
@@ -130,14 +130,14 @@ public class SettingFragment extends Fragment {
 	private void changePassword(String oldPW, String newPW, String confirmPW) {
 		String message = null;
 		
-		String tPassword=prefs.getString("Password","");
+		String savedPassword=prefs.getString("Password","");
 
-		if (tPassword != null && tPassword.length() > 0) {
+		if (savedPassword != null && savedPassword.length() > 0) {
 			if (newPW != null && newPW.length() > 0) {
-				if (!tPassword.equals(oldPW)) {
+				if (!savedPassword.equals(oldPW)) {
 					message = getResources().getString(R.string.msg_403);
 				} 
-				else if (tPassword.equals(newPW)) {
+				else if (savedPassword.equals(newPW)) {
 					message = getResources().getString(R.string.msg_406);
 				} 
 				else if (!confirmPW.equals(newPW)
@@ -227,7 +227,7 @@ public class SettingFragment extends Fragment {
 					
 			String[] allContract	= allContracts.split("\\|");
 			String[] allSelContract	= items.split("\\|");
-			LinkedHashSet<String> temp	= new LinkedHashSet<String>();
+			LinkedHashSet<String> remaining	= new LinkedHashSet<String>();
 			
 			if (contractItems != null)
 				contractItems.clear();
@@ -239,7 +239,7 @@ public class SettingFragment extends Fragment {
 	    	{
 				if (key != null && key.length() > 0)
 				{
-					temp.add(key.trim());
+					remaining.add(key.trim());
 					listCount++;
 				}
 	    	}
@@ -255,28 +255,28 @@ public class SettingFragment extends Fragment {
 				{
 					selItem	= allSelContract[i].trim();
 					
-					if (temp.contains(selItem))
+					if (remaining.contains(selItem))
 					{
 						item = new NamedValue(selItem);
 						item.setSelected(true);
 						item.setValue(CommonUtils.getCurrencyName(app, selItem));
 						contractItems.add(item);
 						selCount++;
-						temp.remove(selItem);
+						remaining.remove(selItem);
 					}							
 				}
 			}
 			
 			// add the rest of items from all contracts which the user did not selected
-			for (String item2 : temp) 
+			for (String key : remaining) 
 			{
-				item = new NamedValue(item2);
+				item = new NamedValue(key);
 				item.setSelected(false);
-				item.setValue(CommonUtils.getCurrencyName(app, item2.trim()));
+				item.setValue(CommonUtils.getCurrencyName(app, key.trim()));
 				contractItems.add(item);
 			}
 			
-			temp.clear();
+			remaining.clear();
 			
 			totalCount = listCount;
 			selectedCount = selCount;
@@ -289,12 +289,12 @@ public class SettingFragment extends Fragment {
 			
 			if (totalCount == selectedCount)
 			{						
-				allSelected		= false;			
+				selectAll		= false;			
 				selectButton.setText(R.string.btn_unselect_all);
 			}
 			else
 			{
-				allSelected		= true;
+				selectAll		= true;
 				selectButton.setText(R.string.btn_select_all);
 			}			
 						
@@ -309,7 +309,7 @@ public class SettingFragment extends Fragment {
 		NamedValue item 		= null;	
 		SharedPreferences.Editor	editor		= prefs.edit();
 		
-		if (allSelected)
+		if (selectAll)
 		{
 			selectedContracts = prefs.getString("AllContractList", "");
 			selectedCount     = totalCount;
@@ -336,7 +336,7 @@ public class SettingFragment extends Fragment {
 
 			if (item != null)
 			{
-				item.setSelected(allSelected);
+				item.setSelected(selectAll);
 				contractItems.set(i, item);
 			}
 		}
@@ -344,11 +344,11 @@ public class SettingFragment extends Fragment {
 		reorderAdapter.setItems(contractItems);
 		reorderAdapter.notifyDataSetChanged();
 		
-		allSelected = !allSelected;
+		selectAll = !selectAll;
 		contractCountText.setText(String.valueOf(selectedCount) + " / " + String.valueOf(totalCount));
 	}
 	  
-	  private void show_Change_PW(){
+	  private void showChangePasswordDialog(){
 		  	showDialog(1, R.layout.setting_chg_pwd, R.string.changepw,true);
 			  if(dialog!=null){
 					Button ok = (Button) dialog.findViewById(R.id.btnOk);
@@ -373,7 +373,7 @@ public class SettingFragment extends Fragment {
 			  }
 	  }
 	  	  
-		private void show_Language(){
+		private void showLanguageDialog(){
 			showDialog(4, R.layout.setting_language, R.string.language, true);
 			 if(dialog!=null){
 			  Button ok = (Button)dialog.findViewById(R.id.btnOk);
@@ -482,7 +482,7 @@ public class SettingFragment extends Fragment {
 	  	((TableRow) settingsView.findViewById(R.id.rowChangePW)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				show_Change_PW();
+				showChangePasswordDialog();
 				highlightRow(v);
 			}
 		});
@@ -510,7 +510,7 @@ public class SettingFragment extends Fragment {
 		languageRow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				show_Language();
+				showLanguageDialog();
 				highlightRow(v);
 			}
 		});

@@ -35,8 +35,8 @@ public class CipherCodec {
 		this(false);
 	}
 
-	public CipherCodec(boolean flag) {
-		useDeflate = flag;
+	public CipherCodec(boolean useDeflate) {
+		this.useDeflate = useDeflate;
 	}
 
 	private String crypt(byte[] unencodedBytes, boolean encrypt) {

@@ -88,20 +88,20 @@ public class CommonUtils {
 		return new String(AppConstants.KEY_CHARS_3);
 	}
 	
-	public static String formatRounded(double value, int preision, int decPlaces) {
-		return formatRoundedWithOffset(value, preision, decPlaces, 0);
+	public static String formatRounded(double value, int precision, int decPlaces) {
+		return formatRoundedWithOffset(value, precision, decPlaces, 0);
 	}
 	
 	/**
 	 * offset adds optional digits that show only when non-zero, e.g. decPlaces 2 with offset 1
 	 * uses pattern "0.00#". When decPlaces is 0 the pattern stays "0".
 	 */
-	public static String formatRoundedWithOffset(double value, int preision, int decPlaces, int offset) {
+	public static String formatRoundedWithOffset(double value, int precision, int decPlaces, int offset) {
 		double rounded = 0;
 		if (decPlaces == 0) {
-			rounded = Math.round(roundTo(value, preision + offset, decPlaces + offset));
+			rounded = Math.round(roundTo(value, precision + offset, decPlaces + offset));
 		} else {
-			rounded = roundTo(value, preision + offset, decPlaces + offset);
+			rounded = roundTo(value, precision + offset, decPlaces + offset);
 		}
 		
 		// A default DecimalFormat uses the device locale's decimal symbols.
@@ -125,25 +125,25 @@ public class CommonUtils {
 	}
 	
 	/**
-	 * Rounds twice, first to preision digits and then to decPlaces digits. The 0.0001 nudge (in
+	 * Rounds twice, first to precision digits and then to decPlaces digits. The 0.0001 nudge (in
 	 * scaled units) makes exact halves round away from zero: -2.5 at precision 0 gives -3, where
 	 * Math.round alone gives -2.
 	 */
-	public static double roundTo(double value, int preision, int decPlaces) {
+	public static double roundTo(double value, int precision, int decPlaces) {
 		double tmp = value >= 0 ? 0.0001 : -0.0001;
 		
-		value = Math.round(value * Math.pow(10, preision) + tmp) / Math.pow(10, preision);
+		value = Math.round(value * Math.pow(10, precision) + tmp) / Math.pow(10, precision);
 		value = Math.round(value * Math.pow(10, decPlaces)) / Math.pow(10, decPlaces);
 		
 		return value;
 	}
 	
-	public static double roundString(String value, int preision, int decPlaces) {
-		return roundTo(toDouble(value, 0), preision, decPlaces);
+	public static double roundString(String value, int precision, int decPlaces) {
+		return roundTo(toDouble(value, 0), precision, decPlaces);
 	}
 	
-	public static String formatStringRounded(String value, int preision, int decPlaces) {
-		return formatRoundedWithOffset(toDouble(value, 0), preision, decPlaces, 0);
+	public static String formatStringRounded(String value, int precision, int decPlaces) {
+		return formatRoundedWithOffset(toDouble(value, 0), precision, decPlaces, 0);
 	}
 	
 	/**

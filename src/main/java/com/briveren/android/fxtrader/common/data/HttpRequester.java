@@ -28,10 +28,10 @@ public class HttpRequester {
     private int readTimeout = 0;
     private boolean secure = false;
 
-    public HttpRequester(int cTimeout, int rTimeout, boolean s) {
-        connectTimeout = cTimeout;
-        readTimeout = rTimeout;
-        secure = s;
+    public HttpRequester(int connectTimeout, int readTimeout, boolean secure) {
+        this.connectTimeout = connectTimeout;
+        this.readTimeout = readTimeout;
+        this.secure = secure;
     }
 
     /**
@@ -65,13 +65,13 @@ public class HttpRequester {
             System.out.println("URL:" + url.toString());
             System.out.println("Paramters:" + parameters);
 
-            URL oracle = new URL(url.toString());
+            URL target = new URL(url.toString());
 
             // setup the http connection
             if (secure == true) {
-                httpConn = (HttpsURLConnection) oracle.openConnection();
+                httpConn = (HttpsURLConnection) target.openConnection();
             } else {
-                httpConn = (HttpURLConnection) oracle.openConnection();
+                httpConn = (HttpURLConnection) target.openConnection();
             }
                 
             httpConn.setRequestProperty("Content-type", "application/json");

@@ -9,10 +9,10 @@ import java.util.regex.Pattern;
 public class DecimalInputFilter implements InputFilter {
 	Pattern pattern;
 
-	public DecimalInputFilter(int digitsBeforeZero, int digitsAfterZero) {
+	public DecimalInputFilter(int digitsBeforePoint, int digitsAfterPoint) {
 		// For (3, 2) this accepts "123.45", "12.", ".5" and "", and rejects "1234" and "1.234".
-		pattern = Pattern.compile("[0-9]{0," + digitsBeforeZero
-				+ "}+((\\.[0-9]{0," + digitsAfterZero + "})?)||(\\.)?");
+		pattern = Pattern.compile("[0-9]{0," + digitsBeforePoint
+				+ "}+((\\.[0-9]{0," + digitsAfterPoint + "})?)||(\\.)?");
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 
 /**
- * List whose rows are dragged by their handle view (the adapter's getLimit() id). Each step onto
+ * List whose rows are dragged by their handle view (the adapter's getHandleId() id). Each step onto
  * another row is reported to the adapter as a move; touches elsewhere behave as usual.
  */
 public class DragNDropListView extends ListView {
@@ -38,7 +38,7 @@ public class DragNDropListView extends ListView {
 			int y = (int) ev.getY();
 			int position = pointToPosition(x, y);
 			View row = getChildAt(position - getFirstVisiblePosition());
-			View handle = (row == null) ? null : row.findViewById(adapter.getLimit());
+			View handle = (row == null) ? null : row.findViewById(adapter.getHandleId());
 			if (handle != null) {
 				Rect rect = new Rect();
 				handle.getDrawingRect(rect);

@@ -7,5 +7,5 @@ import android.widget.ListAdapter;
  */
 public interface DragSortAdapter extends ListAdapter, DragNDropListView.DragNDropListener {
 
-	int getLimit();
+	int getHandleId();
 }

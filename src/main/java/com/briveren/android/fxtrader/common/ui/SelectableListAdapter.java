@@ -20,7 +20,7 @@ import java.util.List;
 public class SelectableListAdapter extends ArrayAdapter implements DragSortAdapter {
 	private List<NamedValue> items;
 	private Context context = null;
-	private int limit;
+	private int handleId;
 	/**
 	 * order[p] is the index in items of the row shown at position p; it starts as the identity.
 	 */
@@ -32,12 +32,12 @@ public class SelectableListAdapter extends ArrayAdapter implements DragSortAdapt
 	 */
 	private HashMap<String, Integer> positionByKey = new HashMap<String, Integer>();
 
-	public SelectableListAdapter(Context context, int layoutResourceId, int textViewResourceId, List<NamedValue> items, int limit) {
+	public SelectableListAdapter(Context context, int layoutResourceId, int textViewResourceId, List<NamedValue> items, int handleId) {
 		super(context, layoutResourceId, textViewResourceId, items);
 		this.context = context;
 		this.layoutId = layoutResourceId;
 		this.items = items;
-		this.limit = limit;
+		this.handleId = handleId;
 		
 		order = new int[items.size()];
 		for (int i = 0; i < items.size(); i++) {
@@ -50,8 +50,8 @@ public class SelectableListAdapter extends ArrayAdapter implements DragSortAdapt
 	}
 
 	@Override
-	public int getLimit() {
-		return limit;
+	public int getHandleId() {
+		return handleId;
 	}
 	
 	/**

@@ -196,9 +196,9 @@ public class ChartFragment extends Fragment
 			// finishing at 10:02 sets the next refresh to 10:17. run() notices it within 2
 			// seconds after that.
 			if (duration > 0) {
-				Calendar nextMinute = Calendar.getInstance();
-				nextMinute.add(Calendar.MINUTE, duration);
-				nextRefreshTime = nextMinute.getTime();
+				Calendar next = Calendar.getInstance();
+				next.add(Calendar.MINUTE, duration);
+				nextRefreshTime = next.getTime();
 			} else {
 				nextRefreshTime = null;
 			}
@@ -531,17 +531,17 @@ public class ChartFragment extends Fragment
 				Date from = null;
 				Date to = null;
 
-				JSONObject oi;
+				JSONObject interval;
 
 				for (int i = 0; i < count; ++i) {
-					oi = intervals.getJSONObject(i);
-					if (oi == null) {
+					interval = intervals.getJSONObject(i);
+					if (interval == null) {
 						continue;
 					}
 
 					// A malformed interval is skipped
 					try {
-						String dateStr = oi.getString("t");
+						String dateStr = interval.getString("t");
 
 						if ((i == 0) || (i == (count - 1))) {
 							System.out.println("Time (" + i + ") : " + dateStr);
@@ -572,10 +572,10 @@ public class ChartFragment extends Fragment
 						}
 
 						if (to != null) {
-							double high = oi.getDouble("h");
-							double low = oi.getDouble("l");
-							double open = oi.getDouble("o");
-							double close = oi.getDouble("c");
+							double high = interval.getDouble("h");
+							double low = interval.getDouble("l");
+							double open = interval.getDouble("o");
+							double close = interval.getDouble("c");
 
 							ds.add( to, high, low, open, close, 0.0);
 						}

@@ -255,12 +255,12 @@ public class ChartView extends View implements e, g
 						if (side != null && currencies.get(chartContract) != null)
 						{
 							Quote currency = currencies.get(chartContract);
-							String buySell = currency.pickLabel(side.equals("B") ? true : false);
+							String enteredPrice = currency.pickLabel(side.equals("B") ? true : false);
 							String price = side.equals("B") ? currency.formatAsk(-1) : currency.formatBid(-1);
 
 							if (dealDialog != null)
 							{
-								dealDialog.updatePrice(price, buySell);
+								dealDialog.updatePrice(price, enteredPrice);
 							}
 
 							if (orderDialog != null)
@@ -375,39 +375,39 @@ public class ChartView extends View implements e, g
 
 		if (chart != null)
 		{
-			o Plot = (o) chart.e();
-			if (Plot != null && Plot instanceof org.a.a.g.g)
+			o plot = (o) chart.e();
+			if (plot != null && plot instanceof org.a.a.g.g)
 			{
-				orientation = Plot.d();
+				orientation = plot.d();
 
 				// pan handling
 				if (orientation == i.a)
 				{
 					// Under i.a the axes swap roles: the vertical fraction goes to a() and the
 					// horizontal one to b().
-					Plot.a(ratioHeight, pi, anchor);
+					plot.a(ratioHeight, pi, anchor);
 
 					// the other axis follows only when auto range is off
 					if (autoRange == false)
 					{
-						Plot.b(ratioWidth, pi, anchor);
+						plot.b(ratioWidth, pi, anchor);
 					}
 				}
 				else
 				{
-					Plot.a(ratioWidth, pi, anchor);
+					plot.a(ratioWidth, pi, anchor);
 
 					// the other axis follows only when auto range is off
 					if (autoRange == false)
 					{
-						Plot.b(ratioHeight, pi, anchor);
+						plot.b(ratioHeight, pi, anchor);
 					}
 				}
 				// As in zoomAt, auto range calls u() after the pan instead of moving the second
 				// axis.
 				if (autoRange)
 				{
-					Plot.u();
+					plot.u();
 				}
 				// This invalidate leads to the next onDraw, and with it the next fling step.
 				invalidate();

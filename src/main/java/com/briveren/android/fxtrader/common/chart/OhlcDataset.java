@@ -40,10 +40,10 @@ public class OhlcDataset extends org.a.b.c.b implements e
 	/**
 	 * <pre>Constructor</pre>
 	 * 
-	 * @param data
-	 *            the data.
+	 * @param series
+	 *            the series.
 	 */
-	public OhlcDataset(Comparable data)
+	public OhlcDataset(Comparable series)
 	{
 		// The six vectors are parallel, and index i in each holds the same bar. addItem must
 		// append to all of them and clear must empty all of them.
@@ -59,11 +59,11 @@ public class OhlcDataset extends org.a.b.c.b implements e
 		this.maxHigh = Double.NaN;
 		this.minLow = Double.NaN;
 
-		if (data == null)
+		if (series == null)
 		{
 			throw new IllegalArgumentException("Null 'series' argument.");
 		}
-		this.series = data;
+		this.series = series;
 	}
 
 	/**

@@ -156,7 +156,7 @@ public class TradeDataCache implements RefreshListener,
 		for (int i = 0; i < pendingRequests.size(); i++) {
 			HistoryEntry item = pendingRequests.elementAt(i);
 			if (item != null) {
-				if (pid == ((HistoryEntry) item).requestId)
+				if (pid == item.requestId)
 					return i;
 			}
 		}
@@ -244,7 +244,7 @@ public class TradeDataCache implements RefreshListener,
 							insert = true;
 						}
 					} else {
-						item = (HistoryEntry) pendingRequests.elementAt(index);
+						item = pendingRequests.elementAt(index);
 						update = true;
 					}
 					if (item != null) {
@@ -428,7 +428,7 @@ public class TradeDataCache implements RefreshListener,
 
 	public int indexOfPosition(int pid) {
 		for (int i = 0; i < positions.size(); i++) {
-			QuoteRecord item = (QuoteRecord) positions.elementAt(i);
+			QuoteRecord item = positions.elementAt(i);
 
 			if (item != null) {
 				if (pid == item.id)
@@ -551,7 +551,7 @@ public class TradeDataCache implements RefreshListener,
 						if (ai != null)
 						{
 							int index = ai.getAccountIndex();
-							acc = (TradeRecord) accounts.elementAt(index);
+							acc = accounts.elementAt(index);
 						} else {
 							acc = new TradeRecord(accountNumber);
 						}
@@ -822,7 +822,7 @@ public class TradeDataCache implements RefreshListener,
 								item = new QuoteRecord(pid);
 								insert++;
 							} else {
-								item = (QuoteRecord) positions
+								item = positions
 										.elementAt(index);
 								update++;
 							}
@@ -895,7 +895,7 @@ public class TradeDataCache implements RefreshListener,
 
 	public int indexOfOrder(int oid) {
 		for (int i = 0; i < orders.size(); i++) {
-			TradeRecord2 order = (TradeRecord2) orders.elementAt(i);
+			TradeRecord2 order = orders.elementAt(i);
 			if (order != null) {
 				if (oid == order.orderNo)
 					return i;
@@ -911,7 +911,7 @@ public class TradeDataCache implements RefreshListener,
 		AccountIndex ai = (AccountIndex) getAccount(account);
 		if (ai == null)
 			return;
-		TradeRecord acc = (TradeRecord) accounts.elementAt(ai
+		TradeRecord acc = accounts.elementAt(ai
 				.getAccountIndex());
 		if (acc == null)
 			return;
@@ -964,7 +964,7 @@ public class TradeDataCache implements RefreshListener,
 			marginRate = 0.0;
 			totalProfit = 0.0;
 			for (int i = 0; i < this.positions.size(); i++) {
-				QuoteRecord item = (QuoteRecord) positions.elementAt(i);
+				QuoteRecord item = positions.elementAt(i);
 				// Null slots are skipped, since positions are removed by nulling their slot.
 				if (item != null && account.equals(item.accountCode)) {
 					if (startPosition == -1) {
@@ -1219,7 +1219,7 @@ public class TradeDataCache implements RefreshListener,
 
 	public int indexOfExecutedOrder(int oid) {
 		for (int i = 0; i < executedOrders.size(); i++) {
-			TradeRecord2 order = (TradeRecord2) executedOrders.elementAt(i);
+			TradeRecord2 order = executedOrders.elementAt(i);
 			if (order != null) {
 				if (oid == order.orderNo)
 					return i;
@@ -1230,7 +1230,7 @@ public class TradeDataCache implements RefreshListener,
 
 	public int indexOfLiquidation(int oid) {
 		for (int i = 0; i < liquidations.size(); i++) {
-			InstrumentInfo item = (InstrumentInfo) liquidations.elementAt(i);
+			InstrumentInfo item = liquidations.elementAt(i);
 			if (item != null) {
 				if (oid == item.id)
 					return i;
@@ -1284,7 +1284,7 @@ public class TradeDataCache implements RefreshListener,
 								item = new InstrumentInfo(oid);
 								insert++;
 							} else {
-								item = (InstrumentInfo) this.liquidations
+								item = this.liquidations
 										.elementAt(index);
 								update++;
 							}
@@ -1353,7 +1353,7 @@ public class TradeDataCache implements RefreshListener,
 
 	public int indexOfCancelledOrder(int oid) {
 		for (int i = 0; i < cancelledOrders.size(); i++) {
-			TradeRecord2 order = (TradeRecord2) cancelledOrders.elementAt(i);
+			TradeRecord2 order = cancelledOrders.elementAt(i);
 
 			if (order != null) {
 				if (oid == order.orderNo)
@@ -1404,7 +1404,7 @@ public class TradeDataCache implements RefreshListener,
 								item = new TradeRecord2(oid);
 								insert++;
 							} else {
-								item = (TradeRecord2) this.orders
+								item = this.orders
 										.elementAt(index);
 								update++;
 							}
@@ -1523,7 +1523,7 @@ public class TradeDataCache implements RefreshListener,
 								item = new TradeRecord2(oid);
 								insert++;
 							} else {
-								item = (TradeRecord2) this.executedOrders
+								item = this.executedOrders
 										.elementAt(index);
 								update++;
 							}
@@ -1636,7 +1636,7 @@ public class TradeDataCache implements RefreshListener,
 								item = new TradeRecord2(oid);
 								insert++;
 							} else {
-								item = (TradeRecord2) this.cancelledOrders
+								item = this.cancelledOrders
 										.elementAt(index);
 								update++;
 							}
@@ -1729,7 +1729,7 @@ public class TradeDataCache implements RefreshListener,
 					if (is == null || is.equals("1")) {
 						SymbolSummary item;
 						if (newsMap.containsKey(msg.getValue("nid" + i))) {
-							item = (SymbolSummary) newsMap
+							item = newsMap
 									.get(msg.getValue("nid" + i));
 							update++;
 						} else {

@@ -468,9 +468,7 @@ public class BoxQuoteFragment extends Fragment
 	        					setPriceStyle(txtView, q.getAskTrend(), q.getAskStability());
 	        				}
 
-	        				// The value from formatMidAt fills the txtHigh view, and the value
-	        				// from formatLastAt fills txtLow.
-	        				String stringVal = q.formatMidAt(-1);
+	        				String stringVal = q.formatDayHighAt(-1);
 	        				
 	        				if (stringVal != null) {
 	        					txtView = (TextView)view.findViewById(R.id.txtHigh);
@@ -478,7 +476,7 @@ public class BoxQuoteFragment extends Fragment
 	                    	}
 	                    	
 	                    	// Get contract Low
-	                    	stringVal = q.formatLastAt(-1);
+	                    	stringVal = q.formatDayLowAt(-1);
 	                        if (stringVal != null) {
 	                        	txtView = (TextView)view.findViewById(R.id.txtLow);
 		                        txtView.setText(stringVal);

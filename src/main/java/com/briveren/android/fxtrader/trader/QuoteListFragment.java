@@ -141,8 +141,8 @@ public class QuoteListFragment extends Fragment implements AccountsRemovedListen
 			if (q != null) {
 				setPrice(view, R.id.txtListBid, q.formatBid(-1), q.getBidTrend());
 				setPrice(view, R.id.txtListAsk, q.formatAsk(-1), q.getAskTrend());
-				setPrice(view, R.id.txtListHigh, q.formatMidAt(-1), 0);
-				setPrice(view, R.id.txtListLow, q.formatLastAt(-1), 0);
+				setPrice(view, R.id.txtListHigh, q.formatDayHighAt(-1), 0);
+				setPrice(view, R.id.txtListLow, q.formatDayLowAt(-1), 0);
 			}
 			return view;
 		}

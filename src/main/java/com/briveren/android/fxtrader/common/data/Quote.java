@@ -16,8 +16,8 @@ public class Quote {
 	public double bidDelta;
 	public String ask;
 	public double askDelta;
-	public String mid;
-	public String last;
+	public String dayHigh;
+	public String dayLow;
 	
 	public int    digits;
 	public int    precisionOverride;
@@ -46,8 +46,8 @@ public class Quote {
 	
 	public int     bidTrend;
 	public int     askTrend;
-	public int     midTrend;
-	public int     lastTrend;
+	public int     dayHighTrend;
+	public int     dayLowTrend;
 	
 	public int     changeCount;
 	public int     multiplier;
@@ -100,18 +100,18 @@ public class Quote {
 	 * Fields missing from the argument list get fixed defaults: -1 for the precision and index
 	 * fields, 1 for multiplier and false for active.
 	 */
-	public Quote(String symbol, String bid, String ask, String mid, String last, 
+	public Quote(String symbol, String bid, String ask, String dayHigh, String dayLow, 
 	             String open, int digits, String high, 
 	             String sideCode, String volume, String time, String date,       
 	             String currency, String label, int seq, String exchange, 
-	             String region, String venue, String market, double pt_val, 
-	             double spread, int recId, int fix_month, String extraOne, String extraTwo, 
+	             String region, String venue, String market, double pointValue, 
+	             double spread, int period, int interval, String extraOne, String extraTwo, 
 	             String extraThree, String extraFour) {
 		this.symbol = symbol;
 		this.bid = bid;
 		this.ask = ask;
-		this.mid = mid;
-		this.last = last;
+		this.dayHigh = dayHigh;
+		this.dayLow = dayLow;
 		this.open = open;
 		this.digits = digits;
 		this.high = high;
@@ -122,11 +122,10 @@ public class Quote {
 		this.currency = currency;
 		this.label  = label;
 		this.sequence = seq;
-		this.pointValue = pt_val;
+		this.pointValue = pointValue;
 		this.spread = spread;
-		// recId is stored in period and fix_month in interval.
-		this.period = recId;
-		this.interval = fix_month;
+		this.period = period;
+		this.interval = interval;
 		this.extraOne   = extraOne;
 		this.extraTwo   = extraTwo;
 		this.extraThree = extraThree;
@@ -168,15 +167,15 @@ public class Quote {
 	/**
 	 * Passes 0.0 for point value and spread and null for the four extra strings.
 	 */
-	public Quote(String symbol, String bid, String ask, String mid, String last, 
+	public Quote(String symbol, String bid, String ask, String dayHigh, String dayLow, 
             String open, int digits, String high, 
             String sideCode, String volume, String time, String date,       
             String currency, String label, int seq, String exchange, 
             String region, String venue, String market,
-            int recId, int fix_month)
+            int period, int interval)
 	{
-	     this(symbol, bid, ask, mid, last, open, digits, high, sideCode, volume, time, date, currency,
-	          label, seq, exchange, region, venue, market, 0.0, 0.0, recId, fix_month,
+	     this(symbol, bid, ask, dayHigh, dayLow, open, digits, high, sideCode, volume, time, date, currency,
+	          label, seq, exchange, region, venue, market, 0.0, 0.0, period, interval,
 	          null, null, null, null); 
 	}
 		
@@ -190,7 +189,7 @@ public class Quote {
      * time 0 until its next update.
      */
     public Object clone() {        
-        Quote obj = new Quote(this.symbol, this.bid, this.ask, this.mid, this.last, this.open, this.digits,
+        Quote obj = new Quote(this.symbol, this.bid, this.ask, this.dayHigh, this.dayLow, this.open, this.digits,
            this.high, this.sideCode, this.volume, this.time, this.date, this.currency, this.label,
            this.sequence, this.exchange, this.region, this.venue, this.market, this.pointValue,
            this.spread, this.period, this.interval, this.extraOne, this.extraTwo, this.extraThree,
@@ -202,8 +201,8 @@ public class Quote {
         obj.askDecimals    =  this.askDecimals;
         obj.bidTrend    = this.bidTrend;
         obj.askTrend    = this.askTrend;
-        obj.midTrend    = this.midTrend;
-        obj.lastTrend    = this.lastTrend;
+        obj.dayHighTrend    = this.dayHighTrend;
+        obj.dayLowTrend    = this.dayLowTrend;
         obj.changeCount = this.changeCount;
         obj.multiplier  = this.multiplier;
         obj.flags       = this.flags;
@@ -357,16 +356,16 @@ public class Quote {
    }
 	
     /**
-     * Unlike bid and ask, mid keeps no countdown. A null value clears midTrend and leaves mid as
-     * it was.
+     * Unlike bid and ask, dayHigh keeps no countdown. A null value clears dayHighTrend and leaves
+     * dayHigh as it was.
      */
-    public void updateMid(String value) {        
+    public void updateDayHigh(String value) {        
         if(value != null) {
-            int change = compareNumeric(mid, value);       
-            midTrend = change;
-            mid = value;
+            int change = compareNumeric(dayHigh, value);       
+            dayHighTrend = change;
+            dayHigh = value;
         } else {
-            midTrend = 0;
+            dayHighTrend = 0;
         }    
     }
 
@@ -374,13 +373,13 @@ public class Quote {
 		return bidTrend;
 	}	
 	
-    public void updateLast(String value) {	    
+    public void updateDayLow(String value) {	    
         if(value != null) {
-            int change = compareNumeric(last, value);       
-            lastTrend = change;
-            last = value;
+            int change = compareNumeric(dayLow, value);       
+            dayLowTrend = change;
+            dayLow = value;
         } else {
-            lastTrend = 0;
+            dayLowTrend = 0;
         }
 	}
 
@@ -403,18 +402,18 @@ public class Quote {
 	}
 	
     /**
-     * Offsets for mid are read from bidHistory, as for bid.
+     * Offsets for dayHigh are read from bidHistory, as for bid.
      */
-    public String formatMid(int offset) {
-	    double value = getValueAt(mid, offset, true);
+    public String formatDayHigh(int offset) {
+	    double value = getValueAt(dayHigh, offset, true);
 	    return CommonUtils.formatRounded(value, digits, digits);
 	}
 
     /**
-     * Offsets for last are also read from bidHistory.
+     * Offsets for dayLow are also read from bidHistory.
      */
-    public String formatLast(int offset) {
-        double value = getValueAt(last, offset, true);
+    public String formatDayLow(int offset) {
+        double value = getValueAt(dayLow, offset, true);
         return CommonUtils.formatRounded(value, digits, digits);
     }
 	
@@ -429,11 +428,11 @@ public class Quote {
         return (down ? labelDown: labelUp); 
     }
 	
-    public String formatMidAt(int offset) {
-        return formatMid(offset);
+    public String formatDayHighAt(int offset) {
+        return formatDayHigh(offset);
     }
-	public String formatLastAt(int offset) {
-        return formatLast(offset);
+	public String formatDayLowAt(int offset) {
+        return formatDayLow(offset);
     }
 	
 	/**

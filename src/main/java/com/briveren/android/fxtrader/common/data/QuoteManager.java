@@ -88,7 +88,7 @@ public class QuoteManager {
 				String ask = data.getValue("ask" + i);
 				String hi = data.getValue("hi" + i);
 				String low = data.getValue("low" + i);
-				String op = data.getValue("ti" + i);
+				String open = data.getValue("ti" + i);
 				String dq = data.getValue("dq" + i);
 				String bsd = data.getValue("bsd" + i);
 				String rateVari = data.getValue("ratevari" + i);
@@ -96,7 +96,7 @@ public class QuoteManager {
 				String date = data.getValue("cat" + i);
 				String curName = data.getValue("name" + i);
 				String curSym = data.getValue("cs" + i);
-				String seq = data.getValue("op" + i);
+				String sequence = data.getValue("op" + i);
 				String bc = data.getValue("bc" + i);
 				String cc = data.getValue("cc"+ i);
 				String bint = data.getValue("bint" + i);
@@ -114,8 +114,8 @@ public class QuoteManager {
 				String ipl = data.getValue("ipl" + i);
 				String lsi = data.getValue("lsi" + i);
 				
-				double tmpBidN = CommonUtils.toDouble(bid, -1);
-				double tmpAskN = CommonUtils.toDouble(ask, -1);
+				double feedBid = CommonUtils.toDouble(bid, -1);
+				double feedAsk = CommonUtils.toDouble(ask, -1);
 				
 				String eb = data.getValue("eb" + i);
 				String ea = data.getValue("ea" + i);
@@ -157,8 +157,8 @@ public class QuoteManager {
 						if (c == null) {
 							// A new symbol is stored only if bid and ask are positive and all
 							// these fields are present. Otherwise the item is logged and dropped.
-							if (tmpBidN <= 0 || tmpAskN <= 0 ||
-								ask == null || bid == null || hi == null || low == null || op == null || bsd == null || dp == null || time == null || dq == null || rateVari == null || curName == null || curSym == null || seq == null) {
+							if (feedBid <= 0 || feedAsk <= 0 ||
+								ask == null || bid == null || hi == null || low == null || open == null || bsd == null || dp == null || time == null || dq == null || rateVari == null || curName == null || curSym == null || sequence == null) {
 								System.out.println("one of the fields of contract " + key + " is null!");
 								isValid = false;
 							}
@@ -171,20 +171,20 @@ public class QuoteManager {
 									adp = CommonUtils.toInt(adp_pre, -1);
 								}
 								
-								double adjBid = tmpBidN;
-								double adjAsk = tmpAskN;
+								double adjBid = feedBid;
+								double adjAsk = feedAsk;
 								
 								if (adjustMode == 2 || adjustMode == 3) {
 									if (adjustments.size() > 0) {
 										double[] adj = (double[]) adjustments.get(key);
 										if (adj != null) {
-											if (tmpBidN > 0) {
+											if (feedBid > 0) {
 												// Adjustments count units of the last quoted digit,
 												// e.g. adj 5 with dp 4 adds 0.0005.
 												adjBid += adj[0] * java.lang.Math.pow(10, -tmpDp);
 											}
 											
-											if (tmpAskN > 0) {
+											if (feedAsk > 0) {
 												adjAsk += adj[1] * java.lang.Math.pow(10, -tmpDp);
 											}
 										}
@@ -194,20 +194,20 @@ public class QuoteManager {
 									// dp. E.g. this.bid -2 with adp 3 adds -0.002.
 									int localDp = adp < 0 ? tmpDp : adp;
 									
-									if (tmpBidN > 0) {
+									if (feedBid > 0) {
 										adjBid += this.bid * java.lang.Math.pow(10, -localDp);
 									}
 									
-									if (tmpAskN > 0) {
+									if (feedAsk > 0) {
 										adjAsk += this.ask * java.lang.Math.pow(10, -localDp);
 									}
 									
 									// The adjusted value replaces the bid string, rounded back to
 									// dp places. The unadjusted feed value is kept in feedBid/feedAsk.
-									if (tmpBidN > 0) {
+									if (feedBid > 0) {
 										bid = CommonUtils.formatRounded(adjBid, tmpDp, tmpDp);
 									}
-									if (tmpAskN > 0) {
+									if (feedAsk > 0) {
 										ask = CommonUtils.formatRounded(adjAsk, tmpDp, tmpDp);
 									}
 								}
@@ -223,14 +223,14 @@ public class QuoteManager {
 								}
 
 								int localDp = CommonUtils.toInt(dp, 0);
-								int localSeq = CommonUtils.toInt(seq, 0);
+								int localSeq = CommonUtils.toInt(sequence, 0);
 								
-								c = new Quote(key, bid, ask, hi, low, op, localDp, dq, bsd, rateVari, time,
+								c = new Quote(key, bid, ask, hi, low, open, localDp, dq, bsd, rateVari, time,
 										date, curName, curSym, localSeq, bc, cc,
 										localBint, localAint, view, trade);
 								
-								c.feedBid = tmpBidN;
-								c.feedAsk = tmpAskN;
+								c.feedBid = feedBid;
+								c.feedAsk = feedAsk;
 								
 								c.TSMAX = tsmax;
 								c.TSMIN = tsmin;
@@ -303,18 +303,18 @@ public class QuoteManager {
 							// new items.
 							adp = c.precisionOverride;
 							
-							double adjBid = tmpBidN;
-							double adjAsk = tmpAskN;
+							double adjBid = feedBid;
+							double adjAsk = feedAsk;
 							
 							if (adjustMode == 2 || adjustMode == 3) {
 								if (adjustments.size() > 0) {
 									double[] adj = (double[]) adjustments.get(key);
 									if (adj != null) {
-										if (tmpBidN > 0) {
+										if (feedBid > 0) {
 											adjBid += adj[0] * java.lang.Math.pow(10, -c.digits);
 										}
 										
-										if (tmpAskN > 0) {
+										if (feedAsk > 0) {
 											adjAsk += adj[1] * java.lang.Math.pow(10, -c.digits);
 										}
 									}
@@ -322,28 +322,28 @@ public class QuoteManager {
 								
 								int localDp = adp < 0 ? c.digits : adp;
 								
-								if (tmpBidN > 0) {
+								if (feedBid > 0) {
 									adjBid += this.bid * java.lang.Math.pow(10, -localDp);
 								}
 								
-								if (tmpAskN > 0) {
+								if (feedAsk > 0) {
 									adjAsk += this.ask * java.lang.Math.pow(10, -localDp);
 								}
-								if (tmpBidN > 0) {
+								if (feedBid > 0) {
 									bid = CommonUtils.formatRounded(adjBid, c.digits, c.digits);
 								}
-								if (tmpAskN > 0) {
+								if (feedAsk > 0) {
 									ask = CommonUtils.formatRounded(adjAsk, c.digits, c.digits);
 								}
 							}
 							
 							c.updateBid(bid);
 							c.updateAsk(ask);
-							c.updateMid(hi);
-							c.updateLast(low);
+							c.updateDayHigh(hi);
+							c.updateDayLow(low);
 
-							if (op != null) {
-								c.open = op;
+							if (open != null) {
+								c.open = open;
 							}
 							
 							if (dp != null) {
@@ -378,8 +378,8 @@ public class QuoteManager {
 								c.label = curSym;
 							}
 							
-							if (seq != null) {
-								c.sequence = CommonUtils.toInt(seq, 0);
+							if (sequence != null) {
+								c.sequence = CommonUtils.toInt(sequence, 0);
 							}
 							
 							if (bc != null) {
@@ -418,12 +418,12 @@ public class QuoteManager {
 								c.TSMIN = tsmin;
 							}
 							
-							if (tmpBidN > 0) {
-								c.feedBid = tmpBidN;
+							if (feedBid > 0) {
+								c.feedBid = feedBid;
 							}
 							
-							if (tmpAskN > 0) {
-								c.feedAsk = tmpAskN;
+							if (feedAsk > 0) {
+								c.feedAsk = feedAsk;
 							}
 							
 							if (eName != null) {

@@ -91,20 +91,20 @@ public class AccountBalanceFragment extends Fragment
 	    	accountText.setText(String.valueOf(accountRecord.label));
 	    	balanceText.setText(CommonUtils.formatTwoDecimals(CommonUtils.roundTo(accountRecord.balance, 2, 2)));
 	    	// Net equity is interest (swap) plus floating P/L (profit) plus the equity base
-	    	// (highPrice). For example, 20.00 + (-50.00) + 1000.00 = 970.00.
-	    	double netEquity = accountRecord.swap + accountRecord.profit + accountRecord.highPrice;
+	    	// (equityBase). For example, 20.00 + (-50.00) + 1000.00 = 970.00.
+	    	double netEquity = accountRecord.swap + accountRecord.profit + accountRecord.equityBase;
 	    	
-	    	tradingPLText.setText(CommonUtils.formatTwoDecimals(CommonUtils.roundTo(accountRecord.rollover, 2, 2)));
+	    	tradingPLText.setText(CommonUtils.formatTwoDecimals(CommonUtils.roundTo(accountRecord.dayProfit, 2, 2)));
 	    	equityText.setText(CommonUtils.formatTwoDecimals(CommonUtils.roundTo(netEquity, 2, 2)));
 	    	marginReqText.setText(CommonUtils.formatTwoDecimals(CommonUtils.roundTo(accountRecord.margin, 2, 2)));
 	    	freeMarginText.setText(CommonUtils.formatTwoDecimals(CommonUtils.roundTo(accountRecord.freeMargin, 2, 2)));	    	
 	    	floatingPLText.setText(CommonUtils.formatTwoDecimals(CommonUtils.roundTo(accountRecord.profit, 2, 2)));
 	    	
-	    	// Leverage 2 to 3 shows marginLevel and 0 to 1 shows exposureLevel. Any other value,
+	    	// Margin mode 2 to 3 shows marginLevel and 0 to 1 shows exposureLevel. Any other value,
 	    	// including negatives and values above 3, shows "-".
-	    	if (accountRecord.leverage >= 2 && accountRecord.leverage <= 3)
+	    	if (accountRecord.marginMode >= 2 && accountRecord.marginMode <= 3)
 	    		marginRatioText.setText(CommonUtils.formatDecimals(accountRecord.marginLevel, 2));
-	    	else if (accountRecord.leverage >= 0 && accountRecord.leverage <= 1)	    	
+	    	else if (accountRecord.marginMode >= 0 && accountRecord.marginMode <= 1)	    	
 	    		marginRatioText.setText(CommonUtils.formatDecimals(accountRecord.exposureLevel, 2));
 	    	else
 	    		marginRatioText.setText("-");
@@ -130,7 +130,7 @@ public class AccountBalanceFragment extends Fragment
 	    	else
 	    		balanceText.setTextColor(Color.RED);
 	    	
-	    	if (accountRecord.rollover >= 0.0)
+	    	if (accountRecord.dayProfit >= 0.0)
 	    		tradingPLText.setTextColor(Color.GREEN);
 	    	else
 	    		tradingPLText.setTextColor(Color.RED);
@@ -150,10 +150,10 @@ public class AccountBalanceFragment extends Fragment
 	    	else
 	    		floatingPLText.setTextColor(Color.RED);
 	    	
-	    	// The colour uses the same leverage bands as the text above, so the "-" case is always
+	    	// The colour uses the same margin-mode bands as the text above, so the "-" case is always
 	    	// red.
-	    	if ((accountRecord.marginLevel >= 0.0 && accountRecord.leverage >= 2 && accountRecord.leverage <= 3) ||
-	    		(accountRecord.exposureLevel >= 0.0 && accountRecord.leverage >= 0 && accountRecord.leverage <= 1))
+	    	if ((accountRecord.marginLevel >= 0.0 && accountRecord.marginMode >= 2 && accountRecord.marginMode <= 3) ||
+	    		(accountRecord.exposureLevel >= 0.0 && accountRecord.marginMode >= 0 && accountRecord.marginMode <= 1))
 	    		marginRatioText.setTextColor(Color.GREEN);
 	    	else
 	    		marginRatioText.setTextColor(Color.RED);

@@ -536,9 +536,9 @@ public class TradeDataCache implements RefreshListener,
 		Vector changedItems = null;
 		synchronized (this.accounts) {
 			for (int i = 1; i <= count; i++) {
-				is = (String) msg.getValue("_is" + i);
-				String accountNumber = (String) msg.getValue("ac" + i);
-				String currency = (String) msg.getValue("gc" + i);
+				is = msg.getValue("_is" + i);
+				String accountNumber = msg.getValue("ac" + i);
+				String currency = msg.getValue("gc" + i);
 				if (null != accountNumber) {
 					AccountIndex ai = getAccount(accountNumber);
 					// When accountMode differs from 2, a row whose rounded "bl" value is 0 is
@@ -558,57 +558,57 @@ public class TradeDataCache implements RefreshListener,
 						if (null != acc) {
 							acc.ticket = msg.getValue("hier" + i);
 							acc.label = msg.getValue("ae" + i);
-							acc.account = (String) msg.getValue("sc" + i);
+							acc.currency = msg.getValue("sc" + i);
 							acc.balance = CommonUtils.roundString(msg.getValue("bl" + i), 2, 2);
-							acc.highPrice = CommonUtils.roundString(msg.getValue("pe" + i), 2, 2);
-							acc.leverage = CommonUtils.toInt((String) msg
+							acc.equityBase = CommonUtils.roundString(msg.getValue("pe" + i), 2, 2);
+							acc.marginMode = CommonUtils.toInt(msg
 									.getValue("net" + i), 0);
-							acc.digits = CommonUtils.toInt((String) msg
+							acc.accountType = CommonUtils.toInt(msg
 									.getValue("type" + i), -1);
-							acc.note = msg.getValue("mcu" + i);
+							acc.marginCurrency = msg.getValue("mcu" + i);
 							acc.priceHigh = CommonUtils
 									.roundString(msg.getValue("npm" + i), 2, 2);
 
 							acc.priceLow = CommonUtils
 									.roundString(msg.getValue("hpm" + i), 2, 2);
 
-							acc.takeProfit = CommonUtils
-									.toDouble((String) msg
+							acc.alertRatio = CommonUtils
+									.toDouble(msg
 											.getValue("famalert" + i), 0.0);
 							// Positive values are percentages turned into fractions. Example: 150
 							// becomes 1.5, so the alert checks compare equity with 1.5 times
 							// required margin.
-							if (acc.takeProfit > 0.0)
-								acc.takeProfit /= 100.0;
+							if (acc.alertRatio > 0.0)
+								acc.alertRatio /= 100.0;
 
-							acc.stopLoss = CommonUtils.toDouble((String) msg
+							acc.callRatio = CommonUtils.toDouble(msg
 									.getValue("famcall" + i), 0.0);
-							if (acc.stopLoss > 0.0)
-								acc.stopLoss /= 100.0;
+							if (acc.callRatio > 0.0)
+								acc.callRatio /= 100.0;
 
-							acc.trailingStop = CommonUtils
-									.toDouble((String) msg
+							acc.cutRatio = CommonUtils
+									.toDouble(msg
 											.getValue("famcut" + i), 0.0);
-							if (acc.trailingStop > 0.0)
-								acc.trailingStop /= 100.0;
-							acc.volumeType = CommonUtils.toInt((String) msg
+							if (acc.cutRatio > 0.0)
+								acc.cutRatio /= 100.0;
+							acc.volumeType = CommonUtils.toInt(msg
 									.getValue("alk" + i), 0);
-							acc.equity = CommonUtils.toDouble((String) msg
+							acc.equity = CommonUtils.toDouble(msg
 									.getValue("lastbl" + i), 0.0);
-							acc.rollover = CommonUtils.toDouble((String) msg
+							acc.dayProfit = CommonUtils.toDouble(msg
 									.getValue("daypl" + i), 0.0);
-							acc.volume = CommonUtils.toDouble((String) msg
+							acc.volume = CommonUtils.toDouble(msg
 									.getValue("fser" + i), 1.0);
-							acc.refNo = (String) msg.getValue("sref" + i);
+							acc.refNo = msg.getValue("sref" + i);
 							// -1.0 marks an account that sent no "caa" value.
 							if (msg.getValue("caa" + i) != null)
 								acc.limitRate = CommonUtils
-										.toDouble((String) msg
+										.toDouble(msg
 												.getValue("caa" + i), -1.0);
 							else
 								acc.limitRate = -1.0;
 
-							acc.flags = CommonUtils.toInt((String) msg
+							acc.flags = CommonUtils.toInt(msg
 									.getValue("blc" + i), 0);
 							acc.isClosed = false;
 							// A new account is registered only after all fields are filled, so it
@@ -813,7 +813,7 @@ public class TradeDataCache implements RefreshListener,
 						// account holds the currency string from the account record and keeps the
 						// previous row's value when the slot is null.
 						if (acct != null)
-							account = acct.account;
+							account = acct.currency;
 						int index = indexOfPosition(pid);
 						if (is == null
 								|| is.equals("1") || is.equals("2")) {
@@ -850,7 +850,7 @@ public class TradeDataCache implements RefreshListener,
 										.toDouble(msg.getValue("cs" + i),
 												0.0);
 								item.accountCurrency = account;
-								item.accountType = acct.digits;
+								item.accountType = acct.accountType;
 								item.netMargin = CommonUtils.roundString(msg.getValue("np" + i),
 										2, 2);
 								item.hedgeMargin = CommonUtils.roundString(msg.getValue("hp" + i),
@@ -915,17 +915,16 @@ public class TradeDataCache implements RefreshListener,
 				.getAccountIndex());
 		if (acc == null)
 			return;
-		int leverage = acc.leverage;
+		int marginMode = acc.marginMode;
 
-		int digits = acc.digits;
-		String currency = acc.account;
+		String currency = acc.currency;
 		int priority = acc.priority;
 		double volume = acc.volume;
 
 		// Any account volume other than 1.0 forces all conversions into USD instead of the account
 		// currency.
 		String accountCCY = (volume != 1.0) ? "USD" : currency;
-		String npm = acc.note;
+		String marginCurrency = acc.marginCurrency;
 		double pmh = acc.priceHigh;
 		double pml = acc.priceLow;
 
@@ -1034,7 +1033,7 @@ public class TradeDataCache implements RefreshListener,
 						// for a buy or the bid for a sell, inverted when the direction is nonzero.
 						// Only mode 1 also adds margin here. Example: value 100000 at marginRate 2
 						// adds 2000.
-						if (leverage == 1 || leverage == 3) {
+						if (marginMode == 1 || marginMode == 3) {
 							fillConversionRate(ccyFrom, accountCCY, priority, conversionInfo);
 							double value;
 							if (buy) {
@@ -1047,13 +1046,13 @@ public class TradeDataCache implements RefreshListener,
 										: (1.0 / conversionInfo[1])) * size * volume;
 							}
 							totalExposure += value;
-							if (leverage == 1) {
+							if (marginMode == 1) {
 								totalMargin += value * (marginRate / 100.0);
 							}
 						}
 						// Modes 0, 2 and 3 aggregate per instrument code. A sell moves its size
 						// into sellSize and zeroes size, so only buys add to slot 0.
-						if (leverage == 0 || leverage == 2 || leverage == 3) {
+						if (marginMode == 0 || marginMode == 2 || marginMode == 3) {
 							double sellSize;
 							if (buy) {
 								sellSize = 0.0;
@@ -1095,7 +1094,7 @@ public class TradeDataCache implements RefreshListener,
 		}
 		int level;
 		double otherMargin;
-		if (leverage == 0) {
+		if (marginMode == 0) {
 			Iterator<String> grossKeys = overview.keySet().iterator();
 			while (grossKeys.hasNext()) {
 				String key = (String) grossKeys.next();
@@ -1115,7 +1114,7 @@ public class TradeDataCache implements RefreshListener,
 			otherMargin = 0.0;
 		}
 
-		else if (leverage == 2 || leverage == 3) {
+		else if (marginMode == 2 || marginMode == 3) {
 			Iterator<String> grossKeys = overview.keySet().iterator();
 			while (grossKeys.hasNext()) {
 				String key = (String) grossKeys.next();
@@ -1142,7 +1141,7 @@ public class TradeDataCache implements RefreshListener,
 							/ gross_value[2] * gross_value[7]);
 					// Mode 3 already added exposure per position, so only mode 2 adds it from the
 					// aggregate here.
-					if (leverage == 2) {
+					if (marginMode == 2) {
 						double qq = gross_value[0] - gross_value[1];
 						totalExposure += ((qq >= 0) ? CommonUtils.roundTo(
 								Math.abs(qq) * gross_value[3], 2, 2) : CommonUtils
@@ -1151,11 +1150,11 @@ public class TradeDataCache implements RefreshListener,
 				}
 			}
 			double pending;
-			// Margin computed in the note currency is scaled by volume and converted into the
+			// Margin computed in the margin currency is scaled by volume and converted into the
 			// account currency. When the currencies match, the rate is forced to 1.
-			if (!npm.equals(currency)) {
+			if (!marginCurrency.equals(currency)) {
 				totalMargin = totalMargin * volume;
-				fillConversionRate(npm, accountCCY, priority, conversionInfo);
+				fillConversionRate(marginCurrency, accountCCY, priority, conversionInfo);
 				pending = 0.0 * volume;
 				level = 0;
 			} else {
@@ -1188,8 +1187,8 @@ public class TradeDataCache implements RefreshListener,
 			acc.otherMargin = CommonUtils.roundTo(otherMargin, 2, 2);
 			// Equity is highPrice plus total profit plus total interest. Free margin is equity
 			// minus required margin.
-			acc.freeMargin = acc.highPrice + acc.profit + acc.swap - acc.margin;
-			double eq = (acc.highPrice + acc.profit + acc.swap);
+			acc.freeMargin = acc.equityBase + acc.profit + acc.swap - acc.margin;
+			double eq = (acc.equityBase + acc.profit + acc.swap);
 
 			// Example: equity 5000 with required margin 2500 gives 200.00.
 			if (acc.margin > 0.0)
@@ -1204,11 +1203,11 @@ public class TradeDataCache implements RefreshListener,
 				acc.exposureLevel = 0.0;
 			}
 			// Level 2 is checked first, so it wins when both thresholds are crossed. Example:
-			// required margin 2500 and stopLoss 0.5 give level 2 once equity drops below 1250.
+			// required margin 2500 and callRatio 0.5 give level 2 once equity drops below 1250.
 			// Thresholds of 0 fire only on negative equity.
-			if ((acc.stopLoss >= 0.0 && eq < (acc.margin * acc.stopLoss))) {
+			if ((acc.callRatio >= 0.0 && eq < (acc.margin * acc.callRatio))) {
 				level = 2;
-			} else if ((acc.takeProfit >= 0.0 && eq < (acc.margin * acc.takeProfit))) {
+			} else if ((acc.alertRatio >= 0.0 && eq < (acc.margin * acc.alertRatio))) {
 				level = 1;
 			}
 			acc.alertLevel = level;
@@ -1268,7 +1267,7 @@ public class TradeDataCache implements RefreshListener,
 						TradeRecord acct = this.accounts.elementAt(ai
 								.getAccountIndex());
 						if (acct != null)
-							account = acct.account;
+							account = acct.currency;
 						// Clearing happens only when the first row is valid, and only that row's
 						// account has its index list reset.
 						if (i == 1) {
@@ -1319,7 +1318,7 @@ public class TradeDataCache implements RefreshListener,
 										.toDouble(msg.getValue("cs" + i),
 												0.0);
 								item.accountCurrency = account;
-								item.accountType = acct.digits;
+								item.accountType = acct.accountType;
 								if (index < 0) {
 									this.liquidations.add(item);
 									int idx = this.liquidations.size() - 1;
@@ -1394,7 +1393,7 @@ public class TradeDataCache implements RefreshListener,
 						int ai_index = ai.getAccountIndex();
 						TradeRecord acct = this.accounts.elementAt(ai_index);
 						if (acct != null)
-							account = acct.account;
+							account = acct.currency;
 
 						int index = indexOfOrder(oid);
 						if (is == null
@@ -1439,7 +1438,7 @@ public class TradeDataCache implements RefreshListener,
 										.getValue("liqmethod" + i), -1);
 								item.stopLimit = CommonUtils.toInt(
 										msg.getValue("s/l" + i), -1);
-								item.accountType = acct.digits;
+								item.accountType = acct.accountType;
 								item.ocoRef = CommonUtils.toInt(msg
 										.getValue("ocoref" + i), 0);
 								// The number before any "|" is kept. Example: "4521|x" and
@@ -1509,7 +1508,7 @@ public class TradeDataCache implements RefreshListener,
 						TradeRecord acct = this.accounts.elementAt(ai
 								.getAccountIndex());
 						if (acct != null)
-							account = acct.account;
+							account = acct.currency;
 						if (i == 1) {
 							ai.removeExecutedIndex(-1);
 							this.executedOrders.clear();
@@ -1559,7 +1558,7 @@ public class TradeDataCache implements RefreshListener,
 										.getValue("liqmethod" + i), -1);
 								item.stopLimit = CommonUtils.toInt(
 										msg.getValue("s/l" + i), -1);
-								item.accountType = acct.digits;
+								item.accountType = acct.accountType;
 								item.ocoRef = CommonUtils.toInt(msg
 										.getValue("ocoref" + i), 0);
 								String refNo = msg.getValue("liqref" + i);
@@ -1627,7 +1626,7 @@ public class TradeDataCache implements RefreshListener,
 						int ai_index = ai.getAccountIndex();
 						TradeRecord acct = this.accounts.elementAt(ai_index);
 						if (acct != null)
-							account = acct.account;
+							account = acct.currency;
 						int index = indexOfCancelledOrder(oid);
 						if (is == null
 								|| is.equals("1") || is.equals("2")) {
@@ -1672,7 +1671,7 @@ public class TradeDataCache implements RefreshListener,
 										.getValue("liqmethod" + i), -1);
 								item.stopLimit = CommonUtils.toInt(
 										msg.getValue("s/l" + i), -1);
-								item.accountType = acct.digits;
+								item.accountType = acct.accountType;
 								item.ocoRef = CommonUtils.toInt(msg
 										.getValue("ocoref" + i), 0);
 								item.liqRef = CommonUtils.toInt(msg

@@ -4,10 +4,10 @@ public class TradeRecord {
 	public String ticket = null;
 	public String symbol = null;
 	public String label = null;
-	public String account = null;
+	public String currency = null;
 	public double openPrice = 0;
 	public double closePrice = 0;
-	public double highPrice = 0;
+	public double equityBase = 0;
 	public double lowPrice = 0;
 	public double bid = 0;
 	public double ask = 0;
@@ -15,11 +15,11 @@ public class TradeRecord {
 	public double profit = 0;
 	public double swap = 0;
 	public double commission = 0;
-	public int leverage = -1;
-	public int digits = 0;
-	public double takeProfit = -1.00;
-	public double stopLoss = -1.00;
-	public double trailingStop = -1.00;
+	public int marginMode = -1;
+	public int accountType = 0;
+	public double alertRatio = -1.00;
+	public double callRatio = -1.00;
+	public double cutRatio = -1.00;
 	public int volumeType = 0;
 	public int precision = 3;
 	public boolean isClosed = false;
@@ -29,7 +29,7 @@ public class TradeRecord {
 	public double equity = 0;
 	public int orderType = 0;
 	public double volume = 1;
-	public double rollover = 0;
+	public double dayProfit = 0;
 	public String refNo = null;
 	public double limitRate = -1.00d;
 	public int flags = 0;
@@ -53,7 +53,7 @@ public class TradeRecord {
 	public int priority = 0;
 	public double priceHigh;
 	public double priceLow;
-	public String note;
+	public String marginCurrency;
 	public double freeMargin = 0;
 	public double otherMargin = 0;
 	public double marginLevel = 0;

@@ -21,10 +21,10 @@ public class DelayDispatchThread extends Thread
     
     private boolean stopped = false;
         
-    public DelayDispatchThread(MessageSender s)
+    public DelayDispatchThread(MessageSender sender)
     {
         super();
-        this.sender = s;
+        this.sender = sender;
         packets = new Vector<PropertyStore>();
         created = new Vector<Long>();
         

@@ -32,9 +32,9 @@ public class MessageSender extends Thread
 		writer    = null;
 	}
 	
-	public void setWriter( BufferedWriter ds)
+	public void setWriter( BufferedWriter writer)
 	{
-		writer = ds;
+		this.writer = writer;
 	}
 	
 	// add new message to queue

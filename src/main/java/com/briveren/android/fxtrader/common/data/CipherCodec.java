@@ -74,7 +74,7 @@ public class CipherCodec {
 			else {
 				try {
 					s = new String(encodedBytes, "UTF8");
-				} catch (UnsupportedEncodingException unsupportedencodingexception) {
+				} catch (UnsupportedEncodingException e) {
 				}
 			}
 		}
@@ -98,14 +98,14 @@ public class CipherCodec {
 				outstream.write(unencodedBytes, 0, i);
 				if (i < unencodedBytes.length)
 					done = true;
-			} catch (DataFormatException dataformatexception) {
+			} catch (DataFormatException e) {
 				done = true;
 			}
 		} while (true);
 		String s = null;
 		try {
 			s = new String(outstream.toByteArray(), "UTF8");
-		} catch (UnsupportedEncodingException unsupportedencodingexception) {
+		} catch (UnsupportedEncodingException e) {
 		}
 		return s;
 	}
@@ -133,7 +133,7 @@ public class CipherCodec {
 		try {
 			outstream.flush();
 			outstream.close();
-		} catch (IOException ioexception) {
+		} catch (IOException e) {
 		}
 		return outstream.toByteArray();
 	}
@@ -170,7 +170,7 @@ public class CipherCodec {
 		byte[] rawKey = null;
 		try {
 			rawKey = key.getBytes("UTF8");
-		} catch (UnsupportedEncodingException unsupportedencodingexception) {
+		} catch (UnsupportedEncodingException e) {
 			return false;
 		}
 
@@ -215,7 +215,7 @@ public class CipherCodec {
 		else {
 			try {
 				clearText = plainText.getBytes("UTF8");
-			} catch (UnsupportedEncodingException unsupportedencodingexception) {
+			} catch (UnsupportedEncodingException e) {
 				return null;
 			}
 		}

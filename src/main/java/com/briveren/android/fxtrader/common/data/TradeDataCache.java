@@ -90,30 +90,30 @@ public class TradeDataCache implements RefreshListener,
 		// Lookup order: the pair index for "from_to", then the concatenated code, then the reverse
 		// pair, then a full scan by exchange and region.
 		boolean shouldDivide = false;
-		String s = null;
+		String pairCode = null;
 		if (instrumentsByPair != null)
-			s = (String) instrumentsByPair.get(ccyFrom + "_" + ccyTo);
-		if (s == null) {
-			s = ccyFrom + ccyTo;
+			pairCode = (String) instrumentsByPair.get(ccyFrom + "_" + ccyTo);
+		if (pairCode == null) {
+			pairCode = ccyFrom + ccyTo;
 		}
-		Quote q = (Quote) this.instrumentsByCode.get(s);
+		Quote q = (Quote) this.instrumentsByCode.get(pairCode);
 		if (q == null) {
-			String t = s;
+			String reverseCode = pairCode;
 			if (instrumentsByPair != null)
-				t = (String) instrumentsByPair.get(ccyTo + "_" + ccyFrom);
-			if (t == null) {
-				t = ccyTo + ccyFrom;
+				reverseCode = (String) instrumentsByPair.get(ccyTo + "_" + ccyFrom);
+			if (reverseCode == null) {
+				reverseCode = ccyTo + ccyFrom;
 			}
 			// A quote found for the reverse pair quotes ccyTo in ccyFrom, so its direction must be
 			// flipped below.
-			q2 = (Quote) this.instrumentsByCode.get(t);
+			q2 = (Quote) this.instrumentsByCode.get(reverseCode);
 			if (q2 == null) {
 				// The full scan accepts either orientation and records in shouldDivide whether the
 				// match was reversed.
 				Iterator<String> allSymbols = this.instrumentsByCode.keySet()
 						.iterator();
 				while (allSymbols.hasNext()) {
-					String code = (String) allSymbols.next();
+					String code = allSymbols.next();
 					q2 = (Quote) this.instrumentsByCode.get(code);
 					if (ccyFrom.equals(q2.exchange) && ccyTo.equals(q2.region)) {
 						shouldDivide = false;
@@ -144,8 +144,7 @@ public class TradeDataCache implements RefreshListener,
 	}
 
 	private boolean hasPendingChanges() {
-		boolean rtn = false;
-		return rtn;
+		return false;
 	}
 
 
@@ -264,9 +263,9 @@ public class TradeDataCache implements RefreshListener,
 									0.0);
 							item.buySell = msg.getValue("b/s");
 						} else if (mode == 1) {
-							String ms = msg.getValue("_is");
+							String is = msg.getValue("_is");
 							String npid = msg.getValue("npid");
-							if (ms != null && ms.equals("2")) {
+							if (is != null && is.equals("2")) {
 								// After renumbering, later lookups must use the new id.
 								if (npid != null
 										&& CommonUtils.toInt(npid, 0) > 0)
@@ -275,7 +274,7 @@ public class TradeDataCache implements RefreshListener,
 										msg.getValue("status"), 0);
 								item.text = msg.getValue("msg");
 
-							} else if (ms.equals("3") && index > -1) {
+							} else if (is.equals("3") && index > -1) {
 								ai.removePendingIndex(index);
 								// The slot is nulled rather than removed so other stored indexes
 								// stay valid.
@@ -996,8 +995,6 @@ public class TradeDataCache implements RefreshListener,
 						if (!accountCCY.equals(ccyTo)) {
 							fillConversionRate(q.region, accountCCY, priority, conversionInfo);
 							usdFactor = (int) conversionInfo[0];
-							double o_conversionRate = conversionInfo[1];
-							double a_conversionRate = conversionInfo[2];
 							// Mid of bid and ask with the quote's digits. Example: bid 1.2500 and
 							// ask 1.2502 with 4 digits give 1.2501.
 							conversionRate = CommonUtils.roundTo((conversionInfo[1] + conversionInfo[2]) / 2.0,
@@ -1064,17 +1061,17 @@ public class TradeDataCache implements RefreshListener,
 							double[] holdings = (double[]) overview.get(item.code);
 							if (holdings == null) {
 								fillConversionRate(ccyFrom, accountCCY, priority, conversionInfo);
-								double ass = (conversionInfo[0] == 0) ?
+								double askRate = (conversionInfo[0] == 0) ?
 										conversionInfo[2]
 										: (1.0 / conversionInfo[2]);
-								double use = (conversionInfo[0] == 0) ?
+								double bidRate = (conversionInfo[0] == 0) ?
 										conversionInfo[1]
 										: (1.0 / conversionInfo[1]);
 								// Slot layout: buy size, sell size, contract size, ask rate, bid
 								// rate, margin rate, net margin, hedge margin, extra margin. Rates
 								// and margins come from the first position seen for that
 								// instrument; later positions only add to the two sizes.
-								double[] info_value = new double[] { size, sellSize, item.contractSize, ass, use,
+								double[] info_value = new double[] { size, sellSize, item.contractSize, askRate, bidRate,
 										marginRate, item.netMargin, item.hedgeMargin, 0.0 };
 								overview.put(item.code, info_value);
 							} else {
@@ -1142,10 +1139,10 @@ public class TradeDataCache implements RefreshListener,
 					// Mode 3 already added exposure per position, so only mode 2 adds it from the
 					// aggregate here.
 					if (marginMode == 2) {
-						double qq = gross_value[0] - gross_value[1];
-						totalExposure += ((qq >= 0) ? CommonUtils.roundTo(
-								Math.abs(qq) * gross_value[3], 2, 2) : CommonUtils
-								.roundTo(Math.abs(qq) * gross_value[4], 2, 2));
+						double netSize = gross_value[0] - gross_value[1];
+						totalExposure += ((netSize >= 0) ? CommonUtils.roundTo(
+								Math.abs(netSize) * gross_value[3], 2, 2) : CommonUtils
+								.roundTo(Math.abs(netSize) * gross_value[4], 2, 2));
 					}
 				}
 			}
@@ -1485,7 +1482,7 @@ public class TradeDataCache implements RefreshListener,
 		String status = msg.getValue("status");
 		String noItem = msg.getValue("noitem");
 		int count = CommonUtils.toInt(noItem, 0);
-		String acc0 = msg.getValue("ac1");
+		String firstAccount = msg.getValue("ac1");
 		this.executedOrders.clear();
 		int insert = 0;
 		int update = 0;
@@ -1494,7 +1491,7 @@ public class TradeDataCache implements RefreshListener,
 		Vector changedItems = null;
 		synchronized (this.executedOrders) {
 			Log.d("FxClientApp", "CDS : Executed Order History  : " + count
-					+ " acc:" + acc0);
+					+ " acc:" + firstAccount);
 
 			for (int i = 1; i <= count; i++) {
 				String is = msg.getValue("_is" + i);

@@ -96,7 +96,7 @@ public class AddOrderDialog extends Dialog implements View.OnClickListener {
 			liqMethod = "3";
 		}
 		this.ocoRefs = ocoRefs;
-		contractSize = quote.getLabel();
+		contractSize = quote.getContractSize();
 		digits = quote.digits;
 		this.quote = quote;
 	}

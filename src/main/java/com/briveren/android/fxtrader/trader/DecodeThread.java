@@ -329,7 +329,7 @@ public class DecodeThread extends Thread
                             // A missing or unparsable bl_bid or bl_ask is passed as 0.
                             double b = CommonUtils.toDouble(pq.getValue("bl_bid"), 0D);
                             double a = CommonUtils.toDouble(pq.getValue("bl_ask"), 0D);
-                            quoteManager.setBidAsk(b, a);
+                            quoteManager.setOffsets(b, a);
 
                             String tc = pq.getValue("tc");
                             if(tc != null && !tc.equals(""))
@@ -719,7 +719,7 @@ public class DecodeThread extends Thread
                             
                             double b = CommonUtils.toDouble(pq.getValue("bl_bid"), 0D);
                             double a = CommonUtils.toDouble(pq.getValue("bl_ask"), 0D);
-                            quoteManager.setBidAsk(b, a);
+                            quoteManager.setOffsets(b, a);
 
                             editor.commit();
 

@@ -714,7 +714,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Acco
 					&& price != null) {
 				quote = quotes.get(contract);
 				if (quote != null){
-					final String contractName = quote.getLabel();
+					final String contractSize = quote.getContractSize();
 					selectedContract = contract;
 					selectedBuySell = buySell;
 
@@ -726,7 +726,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Acco
 					int slippageMax = CommonUtils.toInt(prefs.getString(contract + "_slippage_max", "-1"), -1);
 
 					// Show add order dialog
-					dealDialog.setDealInfoWithSlippage("", contract, buySell, price, lotSize, contractName, slippageMax, quote.precisionOverride, quote.digits);
+					dealDialog.setDealInfoWithSlippage("", contract, buySell, price, lotSize, contractSize, slippageMax, quote.precisionOverride, quote.digits);
 
 					dealDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 

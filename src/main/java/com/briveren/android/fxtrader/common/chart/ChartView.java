@@ -1045,7 +1045,7 @@ public class ChartView extends View implements e, g
 
 		if (currency != null)
 		{
-			String currencyPair = currency.getLabel();
+			String contractSize = currency.getContractSize();
 			// Stored for the currency handler, which reprices the open dialog from this side on
 			// each update.
 			this.side = side;
@@ -1061,7 +1061,7 @@ public class ChartView extends View implements e, g
 			}
 
 			this.dealDialog = new AddDealDialog(this.activity, R.style.MyDialog);
-			this.dealDialog.setDealInfo("", this.chartContract, this.side, price, this.defaultLot, currencyPair);
+			this.dealDialog.setDealInfo("", this.chartContract, this.side, price, this.defaultLot, contractSize);
 			this.dealDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 			{
 				@Override

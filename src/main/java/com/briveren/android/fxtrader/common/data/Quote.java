@@ -32,8 +32,8 @@ public class Quote {
 	public String high;
 	public String open;
     public int    sequence;
-    public int    period;
-    public int    interval;	
+    public int    viewable;
+    public int    tradable;	
     public double pointValue;
     public double spread;
     public String extraOne;
@@ -63,7 +63,7 @@ public class Quote {
 	public String  venue;
 	public String  market;	
 	public String  source;
-	public String  label;
+	public String  contractSize;
 	public String  status;
 	
 	private int     bidStreak;
@@ -103,9 +103,9 @@ public class Quote {
 	public Quote(String symbol, String bid, String ask, String dayHigh, String dayLow, 
 	             String open, int digits, String high, 
 	             String sideCode, String volume, String time, String date,       
-	             String currency, String label, int seq, String exchange, 
+	             String currency, String contractSize, int seq, String exchange, 
 	             String region, String venue, String market, double pointValue, 
-	             double spread, int period, int interval, String extraOne, String extraTwo, 
+	             double spread, int viewable, int tradable, String extraOne, String extraTwo, 
 	             String extraThree, String extraFour) {
 		this.symbol = symbol;
 		this.bid = bid;
@@ -120,12 +120,12 @@ public class Quote {
 		this.time = time;
 		this.date = date;
 		this.currency = currency;
-		this.label  = label;
+		this.contractSize  = contractSize;
 		this.sequence = seq;
 		this.pointValue = pointValue;
 		this.spread = spread;
-		this.period = period;
-		this.interval = interval;
+		this.viewable = viewable;
+		this.tradable = tradable;
 		this.extraOne   = extraOne;
 		this.extraTwo   = extraTwo;
 		this.extraThree = extraThree;
@@ -170,12 +170,12 @@ public class Quote {
 	public Quote(String symbol, String bid, String ask, String dayHigh, String dayLow, 
             String open, int digits, String high, 
             String sideCode, String volume, String time, String date,       
-            String currency, String label, int seq, String exchange, 
+            String currency, String contractSize, int seq, String exchange, 
             String region, String venue, String market,
-            int period, int interval)
+            int viewable, int tradable)
 	{
 	     this(symbol, bid, ask, dayHigh, dayLow, open, digits, high, sideCode, volume, time, date, currency,
-	          label, seq, exchange, region, venue, market, 0.0, 0.0, period, interval,
+	          contractSize, seq, exchange, region, venue, market, 0.0, 0.0, viewable, tradable,
 	          null, null, null, null); 
 	}
 		
@@ -190,9 +190,9 @@ public class Quote {
      */
     public Object clone() {        
         Quote obj = new Quote(this.symbol, this.bid, this.ask, this.dayHigh, this.dayLow, this.open, this.digits,
-           this.high, this.sideCode, this.volume, this.time, this.date, this.currency, this.label,
+           this.high, this.sideCode, this.volume, this.time, this.date, this.currency, this.contractSize,
            this.sequence, this.exchange, this.region, this.venue, this.market, this.pointValue,
-           this.spread, this.period, this.interval, this.extraOne, this.extraTwo, this.extraThree,
+           this.spread, this.viewable, this.tradable, this.extraOne, this.extraTwo, this.extraThree,
            this.extraFour);
         
         obj.bidDelta = this.bidDelta;
@@ -351,8 +351,8 @@ public class Quote {
 	    return getValueAt(bid, offset, true);
 	}
 	
-	public String getLabel() {
-		return label;
+	public String getContractSize() {
+		return contractSize;
    }
 	
     /**

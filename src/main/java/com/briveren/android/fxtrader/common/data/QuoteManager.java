@@ -31,8 +31,8 @@ public class QuoteManager {
 	private boolean tradeStopped = false;
 	private boolean supAppeared = false;
 	
-	private double bid = 0;
-	private double ask = 0;
+	private double bidOffset = 0;
+	private double askOffset = 0;
 	
 	private boolean filterActive = false;
 	private LinkedHashSet<String> filter = new LinkedHashSet<String>();
@@ -49,10 +49,10 @@ public class QuoteManager {
 		}
 	}
 	
-	public void setBidAsk(double bid, double ask) {
-		this.bid = bid;
-		this.ask = ask;
-		System.out.println("bid: " + this.bid + ", ask: " + this.ask);
+	public void setOffsets(double bidOffset, double askOffset) {
+		this.bidOffset = bidOffset;
+		this.askOffset = askOffset;
+		System.out.println("bid: " + this.bidOffset + ", ask: " + this.askOffset);
 	}
 	
 	public void updateContracts(PropertyStore data) {
@@ -95,7 +95,7 @@ public class QuoteManager {
 				String time = data.getValue("sta" + i);
 				String date = data.getValue("cat" + i);
 				String curName = data.getValue("name" + i);
-				String curSym = data.getValue("cs" + i);
+				String contractSize = data.getValue("cs" + i);
 				String sequence = data.getValue("op" + i);
 				String bc = data.getValue("bc" + i);
 				String cc = data.getValue("cc"+ i);
@@ -158,7 +158,7 @@ public class QuoteManager {
 							// A new symbol is stored only if bid and ask are positive and all
 							// these fields are present. Otherwise the item is logged and dropped.
 							if (feedBid <= 0 || feedAsk <= 0 ||
-								ask == null || bid == null || hi == null || low == null || open == null || bsd == null || dp == null || time == null || dq == null || rateVari == null || curName == null || curSym == null || sequence == null) {
+								ask == null || bid == null || hi == null || low == null || open == null || bsd == null || dp == null || time == null || dq == null || rateVari == null || curName == null || contractSize == null || sequence == null) {
 								System.out.println("one of the fields of contract " + key + " is null!");
 								isValid = false;
 							}
@@ -191,15 +191,15 @@ public class QuoteManager {
 									}
 									
 									// The global offset uses adp when it is 0 or more, otherwise
-									// dp. E.g. this.bid -2 with adp 3 adds -0.002.
+									// dp. E.g. bidOffset -2 with adp 3 adds -0.002.
 									int localDp = adp < 0 ? tmpDp : adp;
 									
 									if (feedBid > 0) {
-										adjBid += this.bid * java.lang.Math.pow(10, -localDp);
+										adjBid += this.bidOffset * java.lang.Math.pow(10, -localDp);
 									}
 									
 									if (feedAsk > 0) {
-										adjAsk += this.ask * java.lang.Math.pow(10, -localDp);
+										adjAsk += this.askOffset * java.lang.Math.pow(10, -localDp);
 									}
 									
 									// The adjusted value replaces the bid string, rounded back to
@@ -226,7 +226,7 @@ public class QuoteManager {
 								int localSeq = CommonUtils.toInt(sequence, 0);
 								
 								c = new Quote(key, bid, ask, hi, low, open, localDp, dq, bsd, rateVari, time,
-										date, curName, curSym, localSeq, bc, cc,
+										date, curName, contractSize, localSeq, bc, cc,
 										localBint, localAint, view, trade);
 								
 								c.feedBid = feedBid;
@@ -254,7 +254,7 @@ public class QuoteManager {
 									c.precision = ma;
 								}
 								
-								if (c.interval <= 0) {
+								if (c.tradable <= 0) {
 									tradeStopped = true;
 								}
 								
@@ -323,11 +323,11 @@ public class QuoteManager {
 								int localDp = adp < 0 ? c.digits : adp;
 								
 								if (feedBid > 0) {
-									adjBid += this.bid * java.lang.Math.pow(10, -localDp);
+									adjBid += this.bidOffset * java.lang.Math.pow(10, -localDp);
 								}
 								
 								if (feedAsk > 0) {
-									adjAsk += this.ask * java.lang.Math.pow(10, -localDp);
+									adjAsk += this.askOffset * java.lang.Math.pow(10, -localDp);
 								}
 								if (feedBid > 0) {
 									bid = CommonUtils.formatRounded(adjBid, c.digits, c.digits);
@@ -374,8 +374,8 @@ public class QuoteManager {
 								c.currency = curName;
 							}
 							
-							if (curSym != null) {
-								c.label = curSym;
+							if (contractSize != null) {
+								c.contractSize = contractSize;
 							}
 							
 							if (sequence != null) {
@@ -399,16 +399,16 @@ public class QuoteManager {
 							}
 							
 							if (view >= 0) {
-								c.period = view;
+								c.viewable = view;
 							}
 							
 							if (trade >= 0) {
 								// tradeStopped is set only on a change from tradable (> 0) to not
 								// tradable.
-								if (c.interval > 0 && trade <= 0) {
+								if (c.tradable > 0 && trade <= 0) {
 									tradeStopped = true;
 								}
-								c.interval = trade;
+								c.tradable = trade;
 							}
 							
 							if (tsmax >= -1) {
@@ -596,7 +596,7 @@ public class QuoteManager {
 		}
 	}
 	
-	public void notifyListeners(LinkedHashMap ht) {
+	public void notifyListeners(LinkedHashMap quotes) {
 		Vector ls;
 		synchronized (listeners) {
 			// A copy of the listener list is iterated, so listeners can add or remove listeners
@@ -606,7 +606,7 @@ public class QuoteManager {
 		Enumeration en = ls.elements();
 		while (en.hasMoreElements()) {
 			AccountsRemovedListener l = (AccountsRemovedListener) en.nextElement();
-			l.onAccountsRemoved(ht);
+			l.onAccountsRemoved(quotes);
 		}
 	}
 	
@@ -615,8 +615,8 @@ public class QuoteManager {
 	 */
 	public void reset() {
 		adjustments.clear();
-		bid = 0;
-		ask = 0;
+		bidOffset = 0;
+		askOffset = 0;
 	}
 	
 	public void removeListener(AccountsRemovedListener l) {

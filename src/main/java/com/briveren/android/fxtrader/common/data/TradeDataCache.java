@@ -222,7 +222,6 @@ public class TradeDataCache implements RefreshListener,
 	public void updatePendingRequest(PropertyStore msg, int mode) {
 		String noItem = msg.getValue("noitem");
 		int count = CommonUtils.toInt(noItem, 0);
-		String status = msg.getValue("status");
 		String account = msg.getValue("ac");
 		HistoryEntry item = null;
 		boolean insert = false;
@@ -410,7 +409,7 @@ public class TradeDataCache implements RefreshListener,
 	/**
 	 * Delivers to the order listeners. updateOrders and applySnapshot pass the order list here.
 	 */
-	public void notifyPositions(Vector allPositions, Vector changed, int mode) {
+	public void notifyOrders(Vector allOrders, Vector changed, int mode) {
 		Vector iters = null;
 		synchronized (this.orderListeners) {
 			iters = (Vector) this.orderListeners.clone();
@@ -419,7 +418,7 @@ public class TradeDataCache implements RefreshListener,
 		while (ee.hasMoreElements()) {
 			RowsRemovedListener l = (RowsRemovedListener) ee.nextElement();
 			if (l != null) {
-				l.onRowsRemoved(allPositions, changed, mode);
+				l.onRowsRemoved(allOrders, changed, mode);
 			}
 		}
 		return;
@@ -455,7 +454,7 @@ public class TradeDataCache implements RefreshListener,
 			// direct pair lookups.
 			Iterator<Quote> psItems = instrumentsByCode.values().iterator();
 			while (psItems.hasNext()) {
-				Quote item = (Quote) psItems.next();
+				Quote item = psItems.next();
 				if (item != null)
 					instrumentsByPair.put(item.exchange + "_" + item.region,
 							item.symbol);
@@ -465,17 +464,17 @@ public class TradeDataCache implements RefreshListener,
 			// early for them.
 			// The names are copied under the accounts lock that updateAccounts holds while it
 			// registers new accounts.
-			Iterator<String> accounts;
+			Iterator<String> names;
 			synchronized (this.accounts) {
-				accounts = new Vector<String>(accountIndexByName.keySet()).iterator();
+				names = new Vector<String>(accountIndexByName.keySet()).iterator();
 			}
-			while (accounts.hasNext()) {
-				String account = (String) accounts.next();
+			while (names.hasNext()) {
+				String account = names.next();
 				recalculateAccount(account);
 			}
 			notifyAccounts(this.accounts, null);
-			notifyPositionsWithMode(positions, null, 2);
-			notifyPositions(orders, null, 2);
+			notifyPositions(positions, null, 2);
+			notifyOrders(orders, null, 2);
 			// The maps are cleared so quotes are only visible to pricing during this call.
 			instrumentsByCode.clear();
 			instrumentsByPair.clear();
@@ -487,15 +486,15 @@ public class TradeDataCache implements RefreshListener,
 	 * worker thread has ended; otherwise the worker picks it up within about a second.
 	 */
 	@Override
-	public void onAccountsRemoved(LinkedHashMap m) {
+	public void onAccountsRemoved(LinkedHashMap quotes) {
 		if (this.snapshot != null)
 			snapshot = null;
-		snapshot = m;
+		snapshot = quotes;
 		if (accountsReady && positionsReady && ordersReady && worker == null)
 			applySnapshot();
 	}
 
-	public void notifyPositionsWithMode(Vector allPositions, Vector changed,
+	public void notifyPositions(Vector allPositions, Vector changed,
 			int mode) {
 		Vector iters = null;
 		synchronized (this.positionListeners) {
@@ -518,9 +517,6 @@ public class TradeDataCache implements RefreshListener,
 		int insert = 0;
 		int update = 0;
 		int remove = 0;
-		int oAccount = this.accountIndexByName.size();
-		int oHier = this.hierarchyByAccount.size();
-		String status = msg.getValue("status");
 		String noItem = msg.getValue("NOC");
 		String mode = "2";
 		int count = CommonUtils.toInt(noItem, 0);
@@ -537,7 +533,6 @@ public class TradeDataCache implements RefreshListener,
 			for (int i = 1; i <= count; i++) {
 				is = msg.getValue("_is" + i);
 				String accountNumber = msg.getValue("ac" + i);
-				String currency = msg.getValue("gc" + i);
 				if (null != accountNumber) {
 					AccountIndex ai = getAccount(accountNumber);
 					// When accountMode differs from 2, a row whose rounded "bl" value is 0 is
@@ -767,7 +762,7 @@ public class TradeDataCache implements RefreshListener,
 	 */
 	public void removeAccount(String accno) {
 		if (accno != null && !accno.equals("")) {
-			AccountIndex ai = (AccountIndex) getAccount(accno);
+			AccountIndex ai = getAccount(accno);
 			if (ai != null) {
 				int index = ai.getAccountIndex();
 
@@ -786,7 +781,6 @@ public class TradeDataCache implements RefreshListener,
 	 * "_is" 3 removes the row. Rows with an unknown account or a non-positive id are skipped.
 	 */
 	public void updateOpenPositions(PropertyStore msg) {
-		String status = msg.getValue("status");
 		String noItem = msg.getValue("noitem");
 		int count = CommonUtils.toInt(noItem, 0);
 		Log.d("FxClientApp", "CDS : O  : " + count);
@@ -795,7 +789,7 @@ public class TradeDataCache implements RefreshListener,
 		int insert = 0;
 		int update = 0;
 		int remove = 0;
-		String account = "";
+		String accountCurrency = "";
 		Vector changedItems = null;
 		synchronized (this.positions) {
 			for (int i = 1; i <= count; i++) {
@@ -803,16 +797,15 @@ public class TradeDataCache implements RefreshListener,
 				int pid = CommonUtils
 						.toInt(msg.getValue("ono" + i), -1);
 				String acc = msg.getValue("ac" + i);
-				String ccy = msg.getValue("gc" + i);
 				if (acc != null && acc.length() > 0 && pid > 0) {
 					AccountIndex ai = getAccount(acc);
 					if (ai != null) {
 						TradeRecord acct = this.accounts.elementAt(ai
 								.getAccountIndex());
-						// account holds the currency string from the account record and keeps the
+						// accountCurrency holds the currency string from the account record and keeps the
 						// previous row's value when the slot is null.
 						if (acct != null)
-							account = acct.currency;
+							accountCurrency = acct.currency;
 						int index = indexOfPosition(pid);
 						if (is == null
 								|| is.equals("1") || is.equals("2")) {
@@ -848,7 +841,7 @@ public class TradeDataCache implements RefreshListener,
 								item.contractSize = CommonUtils
 										.toDouble(msg.getValue("cs" + i),
 												0.0);
-								item.accountCurrency = account;
+								item.accountCurrency = accountCurrency;
 								item.accountType = acct.accountType;
 								item.netMargin = CommonUtils.roundString(msg.getValue("np" + i),
 										2, 2);
@@ -886,9 +879,9 @@ public class TradeDataCache implements RefreshListener,
 		// Mode 1 is sent for inserts, updates and removals alike. changedItems lists only new
 		// slots.
 		if (insert > 0 || update > 0 || remove > 0)
-			notifyPositionsWithMode(positions, changedItems, 1);
+			notifyPositions(positions, changedItems, 1);
 		else if (pending)
-			notifyPositionsWithMode(positions, null, 3);
+			notifyPositions(positions, null, 3);
 		return;
 	}
 
@@ -907,7 +900,7 @@ public class TradeDataCache implements RefreshListener,
 	public void recalculateAccount(String account) {
 		if (account == null || account.equals(""))
 			return;
-		AccountIndex ai = (AccountIndex) getAccount(account);
+		AccountIndex ai = getAccount(account);
 		if (ai == null)
 			return;
 		TradeRecord acc = accounts.elementAt(ai
@@ -929,10 +922,6 @@ public class TradeDataCache implements RefreshListener,
 
 		LinkedHashMap overview = new LinkedHashMap();
 
-		StringBuffer valueForDisplay = new StringBuffer();
-		StringBuffer comissionForDisplay = new StringBuffer();
-		String openPriceForDisplay = CommonUtils.formatRounded(acc.balance, 2, 2);
-		StringBuffer limitForDisplay = new StringBuffer();
 		double[] conversionInfo = new double[4];
 
 		double usdRate;
@@ -948,7 +937,6 @@ public class TradeDataCache implements RefreshListener,
 			usdRate = 1.0;
 		}
 
-		long tnow = Calendar.getInstance().getTimeInMillis();
 		double marginRate;
 		double totalProfit;
 		double totalInterest;
@@ -979,7 +967,6 @@ public class TradeDataCache implements RefreshListener,
 						double size = item.quantity;
 						boolean buy = item.buySell.equals("B");
 						marginRate = item.marginRate;
-						int info = CommonUtils.toInt(q.sideCode, 0);
 						if (item.baseCurrency == null && q.exchange != null)
 							item.baseCurrency = q.exchange;
 						if (item.contractSize > 0.0)
@@ -1094,7 +1081,7 @@ public class TradeDataCache implements RefreshListener,
 		if (marginMode == 0) {
 			Iterator<String> grossKeys = overview.keySet().iterator();
 			while (grossKeys.hasNext()) {
-				String key = (String) grossKeys.next();
+				String key = grossKeys.next();
 				double[] gross_value = (double[]) overview.get(key);
 				if (gross_value != null) {
 					// Mode 0 prices net quantity at the ask rate when long and the bid rate when
@@ -1114,7 +1101,7 @@ public class TradeDataCache implements RefreshListener,
 		else if (marginMode == 2 || marginMode == 3) {
 			Iterator<String> grossKeys = overview.keySet().iterator();
 			while (grossKeys.hasNext()) {
-				String key = (String) grossKeys.next();
+				String key = grossKeys.next();
 				double limitHigh = -1.0;
 				double limitLow;
 				if (pmh >= 0.0 && pml >= 0.0) {
@@ -1240,7 +1227,6 @@ public class TradeDataCache implements RefreshListener,
 	 * added; "_is" 2 rows are ignored.
 	 */
 	public void updateLiquidations(PropertyStore msg) {
-		String status = msg.getValue("status");
 		String noItem = msg.getValue("noitem");
 		int count = CommonUtils.toInt(noItem, 0);
 		Log.d("FxClientApp", "CDS : Liq  : " + count);
@@ -1249,7 +1235,7 @@ public class TradeDataCache implements RefreshListener,
 		int insert = 0;
 		int update = 0;
 		int remove = 0;
-		String account = "";
+		String accountCurrency = "";
 		Vector changedItems = null;
 		synchronized (this.liquidations) {
 			for (int i = 1; i <= count; i++) {
@@ -1257,14 +1243,13 @@ public class TradeDataCache implements RefreshListener,
 				int oid = CommonUtils
 						.toInt(msg.getValue("ono" + i), -1);
 				String acc = msg.getValue("ac" + i);
-				String ccy = msg.getValue("gc" + i);
 				if (acc != null && acc.length() > 0 && oid > 0) {
 					AccountIndex ai = getAccount(acc);
 					if (ai != null) {
 						TradeRecord acct = this.accounts.elementAt(ai
 								.getAccountIndex());
 						if (acct != null)
-							account = acct.currency;
+							accountCurrency = acct.currency;
 						// Clearing happens only when the first row is valid, and only that row's
 						// account has its index list reset.
 						if (i == 1) {
@@ -1314,7 +1299,7 @@ public class TradeDataCache implements RefreshListener,
 								item.contractSize = CommonUtils
 										.toDouble(msg.getValue("cs" + i),
 												0.0);
-								item.accountCurrency = account;
+								item.accountCurrency = accountCurrency;
 								item.accountType = acct.accountType;
 								if (index < 0) {
 									this.liquidations.add(item);
@@ -1360,12 +1345,11 @@ public class TradeDataCache implements RefreshListener,
 	}
 
 	/**
-	 * Incremental like updateOpenPositions, and delivered through notifyPositions, which calls the
+	 * Incremental like updateOpenPositions, and delivered through notifyOrders, which calls the
 	 * order listeners.
 	 */
 	public void updateOrders(PropertyStore msg) {
 
-		String status = msg.getValue("status");
 		String noItem = msg.getValue("noitem");
 		int count = CommonUtils.toInt(noItem, 0);
 		Log.d("FxClientApp", "CDS : Order  : " + count);
@@ -1373,7 +1357,7 @@ public class TradeDataCache implements RefreshListener,
 		int insert = 0;
 		int update = 0;
 		int remove = 0;
-		String account = "";
+		String accountCurrency = "";
 		Vector changedItems = null;
 		synchronized (this.orders) {
 			for (int i = 1; i <= count; i++) {
@@ -1381,8 +1365,6 @@ public class TradeDataCache implements RefreshListener,
 				int oid = CommonUtils
 						.toInt(msg.getValue("ono" + i), -1);
 				String acc = msg.getValue("ac" + i);
-				String ccy = msg.getValue("gc" + i);
-				String tag = String.valueOf(oid);
 
 				if (acc != null && acc.length() > 0 && oid > 0) {
 					AccountIndex ai = getAccount(acc);
@@ -1390,7 +1372,7 @@ public class TradeDataCache implements RefreshListener,
 						int ai_index = ai.getAccountIndex();
 						TradeRecord acct = this.accounts.elementAt(ai_index);
 						if (acct != null)
-							account = acct.currency;
+							accountCurrency = acct.currency;
 
 						int index = indexOfOrder(oid);
 						if (is == null
@@ -1428,7 +1410,7 @@ public class TradeDataCache implements RefreshListener,
 								item.contractSize = CommonUtils
 										.toDouble(msg
 												.getValue("cs" + i), 0.0);
-								item.accountCurrency = account;
+								item.accountCurrency = accountCurrency;
 								item.goodTillType = CommonUtils.toInt(
 										msg.getValue("gt" + i), -1);
 								item.liqMethod = CommonUtils.toInt(msg
@@ -1470,7 +1452,7 @@ public class TradeDataCache implements RefreshListener,
 		Log.d("FxClientApp", "CDF : Order+:" + insert + "; OU:"
 				+ update + "; O-:" + remove);
 		if (insert > 0 || update > 0 || remove > 0)
-			notifyPositions(this.orders, changedItems, 1);
+			notifyOrders(this.orders, changedItems, 1);
 	}
 
 	/**
@@ -1479,7 +1461,6 @@ public class TradeDataCache implements RefreshListener,
 	 */
 	public void updateExecutedOrders(PropertyStore msg) {
 
-		String status = msg.getValue("status");
 		String noItem = msg.getValue("noitem");
 		int count = CommonUtils.toInt(noItem, 0);
 		String firstAccount = msg.getValue("ac1");
@@ -1487,7 +1468,7 @@ public class TradeDataCache implements RefreshListener,
 		int insert = 0;
 		int update = 0;
 		int remove = 0;
-		String account = "";
+		String accountCurrency = "";
 		Vector changedItems = null;
 		synchronized (this.executedOrders) {
 			Log.d("FxClientApp", "CDS : Executed Order History  : " + count
@@ -1498,14 +1479,13 @@ public class TradeDataCache implements RefreshListener,
 				int oid = CommonUtils
 						.toInt(msg.getValue("ono" + i), -1);
 				String acc = msg.getValue("ac" + i);
-				String ccy = msg.getValue("gc" + i);
 				if (acc != null && acc.length() > 0 && oid > 0) {
 					AccountIndex ai = getAccount(acc);
 					if (ai != null) {
 						TradeRecord acct = this.accounts.elementAt(ai
 								.getAccountIndex());
 						if (acct != null)
-							account = acct.currency;
+							accountCurrency = acct.currency;
 						if (i == 1) {
 							ai.removeExecutedIndex(-1);
 							this.executedOrders.clear();
@@ -1548,7 +1528,7 @@ public class TradeDataCache implements RefreshListener,
 								item.contractSize = CommonUtils
 										.toDouble(msg
 												.getValue("cs" + i), 0.0);
-								item.accountCurrency = account;
+								item.accountCurrency = accountCurrency;
 								item.goodTillType = CommonUtils.toInt(
 										msg.getValue("gt" + i), -1);
 								item.liqMethod = CommonUtils.toInt(msg
@@ -1600,14 +1580,13 @@ public class TradeDataCache implements RefreshListener,
 	 */
 	public void updateCancelledOrders(PropertyStore msg) {
 
-		String status = msg.getValue("status");
 		String noItem = msg.getValue("noitem");
 		int count = CommonUtils.toInt(noItem, 0);
 		this.cancelledOrders.clear();
 		int insert = 0;
 		int update = 0;
 		int remove = 0;
-		String account = "";
+		String accountCurrency = "";
 		Vector changedItems = null;
 		synchronized (this.cancelledOrders) {
 			Log.d("FxClientApp", "CDS : Cancelled Order History  : " + count);
@@ -1616,14 +1595,13 @@ public class TradeDataCache implements RefreshListener,
 				int oid = CommonUtils
 						.toInt(msg.getValue("ono" + i), -1);
 				String acc = msg.getValue("ac" + i);
-				String ccy = msg.getValue("gc" + i);
 				if (acc != null && acc.length() > 0 && oid > 0) {
 					AccountIndex ai = getAccount(acc);
 					if (ai != null) {
 						int ai_index = ai.getAccountIndex();
 						TradeRecord acct = this.accounts.elementAt(ai_index);
 						if (acct != null)
-							account = acct.currency;
+							accountCurrency = acct.currency;
 						int index = indexOfCancelledOrder(oid);
 						if (is == null
 								|| is.equals("1") || is.equals("2")) {
@@ -1661,7 +1639,7 @@ public class TradeDataCache implements RefreshListener,
 								item.contractSize = CommonUtils
 										.toDouble(msg
 												.getValue("cs" + i), 0.0);
-								item.accountCurrency = account;
+								item.accountCurrency = accountCurrency;
 								item.goodTillType = CommonUtils.toInt(
 										msg.getValue("gt" + i), -1);
 								item.liqMethod = CommonUtils.toInt(msg
@@ -1708,7 +1686,6 @@ public class TradeDataCache implements RefreshListener,
 	 * "1" are separate entries. Listeners always receive the whole map.
 	 */
 	public void updateNews(PropertyStore msg) {
-		String status = msg.getValue("status");
 		String noItem = msg.getValue("noitem");
 		int count = CommonUtils.toInt(noItem, 0);
 		String toid = msg.getValue("toid");

@@ -150,8 +150,8 @@ public class AccountBalanceFragment extends Fragment
 	    	else
 	    		floatingPLText.setTextColor(Color.RED);
 	    	
-	    	// The colour uses the same margin-mode bands as the text above, so the "-" case is always
-	    	// red.
+	    	// The colour uses the same margin-mode bands as the text above, so the "-" case is
+	    	// always red.
 	    	if ((accountRecord.marginLevel >= 0.0 && accountRecord.marginMode >= 2 && accountRecord.marginMode <= 3) ||
 	    		(accountRecord.exposureLevel >= 0.0 && accountRecord.marginMode >= 0 && accountRecord.marginMode <= 1))
 	    		marginRatioText.setTextColor(Color.GREEN);

@@ -339,9 +339,9 @@ public class BoxQuoteFragment extends Fragment
     	} 
     	
     	/**
-    	 * Stability 2 picks the background drawable by trend and keeps the normal text colour. Stability
-    	 * 1 keeps the flat background and colours the text by trend. Any other stability gives a flat
-    	 * background and normal colour. Trend 2 means up, 1 down, and anything else flat.
+    	 * Stability 2 picks the background drawable by trend and keeps the normal text colour.
+    	 * Stability 1 keeps the flat background and colours the text by trend. Any other stability
+    	 * gives a flat background and normal colour. Trend 2 means up, 1 down, and anything else flat.
     	 */
     	private void setPriceStyle(TextView view, int trend, int stability) {
     		// stability 2 styles the background, stability 1 the text colour

@@ -68,7 +68,8 @@ public class DecodeThread extends Thread
     /**
      * The flag is set and run() is woken under the same monitor it waits on, so the loop need not
      * sit out its 100 ms timeout. After this, pending and cache are null, and enqueue,
-     * updatePendingRequest and the cache listener methods do nothing. The thread cannot be restarted.
+     * updatePendingRequest and the cache listener methods do nothing. The thread cannot be
+     * restarted.
      */
     public synchronized void shutdown()
     {

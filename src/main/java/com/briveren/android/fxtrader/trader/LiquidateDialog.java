@@ -104,8 +104,8 @@ public class LiquidateDialog extends Dialog implements View.OnClickListener {
 					showError(message);
 					return;
 				}
-				// Slippage must be a multiple of slippageStep. With slippageStep 10, the values 0, 10 and 20
-				// pass and 15 fails.
+				// Slippage must be a multiple of slippageStep. With slippageStep 10, the values 0, 10
+				// and 20 pass and 15 fails.
 				if ((slippage % slippageStep) != 0) {
 					message = getContext().getResources().getString(
 							R.string.msg_736).replace("#s", Integer.toString(slippageStep));

@@ -47,8 +47,8 @@ public class HistoryEntry {
     }
     
     /**
-     * requestId passes through the constructor and the rest is copied one by one, so a new field must
-     * be added here too.
+     * requestId passes through the constructor and the rest is copied one by one, so a new field
+     * must be added here too.
      */
     public Object clone() {
         HistoryEntry obj = new HistoryEntry(requestId);

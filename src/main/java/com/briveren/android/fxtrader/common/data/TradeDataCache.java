@@ -802,8 +802,8 @@ public class TradeDataCache implements RefreshListener,
 					if (ai != null) {
 						TradeRecord acct = this.accounts.elementAt(ai
 								.getAccountIndex());
-						// accountCurrency holds the currency string from the account record and keeps the
-						// previous row's value when the slot is null.
+						// accountCurrency holds the currency string from the account record and keeps
+						// the previous row's value when the slot is null.
 						if (acct != null)
 							accountCurrency = acct.currency;
 						int index = indexOfPosition(pid);

@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.briveren.android.fxtrader.common.message.PropertyStore;
 
-import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
